@@ -5,7 +5,7 @@
 # package that the code imports, the binary resource package, and Robolectric's test config.
 set -e
 FRAMEWORK=$1
-T=target
+T=${2:-target}
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 RES=(-S src/main/res)
 PKGS=com.melnetor.common:com.melnetor.filter:com.melnetor.faceeditor:com.melnetor.makeup:com.ufotosoft.share
@@ -28,6 +28,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}
   -I "$FRAMEWORK" -J $T/generated-sources/r --extra-packages "$PKGS" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.taldetix.autostamper
 PROPS
