@@ -8,6 +8,7 @@ FRAMEWORK=$1
 T=${2:-target}
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 RES=(-S src/main/res)
+[ -d src/main/assets ] && RES+=(-A src/main/assets)
 PKGS=com.melnetor.common:com.melnetor.filter:com.melnetor.faceeditor:com.melnetor.makeup:com.ufotosoft.share
 for aar in $T/aar/*.aar; do
   dir=${aar%.aar}
@@ -24,7 +25,7 @@ for aar in $T/aar/*.aar; do
     PKGS=$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" -A src/main/assets \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" \
   -I "$FRAMEWORK" -J $T/generated-sources/r --extra-packages "$PKGS" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
