@@ -32,6 +32,10 @@ public class StubServer {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // one line an area: path prefix -> handler
+        server.createContext("/contest/", new ContestApi());
+        server.createContext("/collage/", new CollageApi());
+        server.createContext("/push/", new PushApi());
+        server.createContext("/makeup/", new MakeupApi());
         server.start();
     }
 

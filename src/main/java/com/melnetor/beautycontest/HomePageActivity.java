@@ -25,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.melnetor.stat.Analytics;
-import com.melnetor.stat.TimeTracker;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.beautycontest.mvp.presenter.RankPresenter;
 import com.melnetor.beautycontest.model.infos.CampaignInfo;
 import com.melnetor.beautycontest.model.infos.DetailWorkInfo;
@@ -50,10 +50,11 @@ import com.melnetor.util.ObjectCache;
 import com.melnetor.util.ScreenUtil;
 import com.melnetor.util.ToastUtil;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.thundersoft.hz.selfportrait.util.FilePathResolver;
+import com.melnetor.util.FilePathUtil;
+import com.taldetix.autostamper.AppGlobals;
 import com.taldetix.autostamper.BaseActivity;
 import com.taldetix.autostamper.dialog.DialogFactory;
-import com.ufotosoft.common.utils.image.ImageUrlUtil;
+import com.ufotosoft.common.utils.url.UrlUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     private ImageView noRankImage = null;
     private ImageView noWorksImage = null;
     private ImageView bannerImage = null;
-    private RankAdapter rankAdapter = null;
+    private RankListAdapter rankAdapter = null;
     private PersonalWorksAdapter worksAdapter = null;
     private int currentPage = 1;
     private int totalPages = 1; //总页数
@@ -119,15 +120,15 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
         // Without a network the activity finishes before the presenter exists, which is why
         // onDestroy checks for null.
-        if (!CommonUtil.isNetworkAvailable((Context) this)) {
-            ToastUtil.showToast(this, R.string.common_network_error);
+        if (!com.melnetor.util.AppUtil.isNetworkConnected((Context) this)) {
+            ToastUtil.show(this, R.string.common_network_error);
             finish();
         } else {
             // The slow-network dialog is skipped when the activity was opened with an image, since
             // that goes straight to the join flow.
             if (CommonUtil.is2GNetwork(this) && imageUri == null) {
                 DialogFactory.showSlowNetworkDialog(this);
-                Analytics.onEvent(getApplicationContext(), "challengeActivity_2gNetwork_show");
+                AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_2gNetwork_show");
             }
             setContentView(com.taldetix.autostamper.R.layout.activity_beautyct_homepage);
             presenter = new RankPresenter(this);
@@ -140,7 +141,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
             // When the permission check fails, loading happens later in
             // onRequestPermissionsResult.
-            if (AccessChecker.checkPermissions(this)) {
+            if (AccessChecker.checkStorage(this)) {
                 presenter.loadData();
             }
             VoteGuideAnimation.init(getApplicationContext());
@@ -189,11 +190,11 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
         rankRecycler = (RecyclerView) findViewById(com.taldetix.autostamper.R.id.recyclerview_ranklist);
         rankRecycler.setLayoutManager(new DesignGridLayoutManager(this, 2));
-        rankRecycler.addItemDecoration(new SpaceItemDecoration(DensityUtil.dp2px(this, 4.0F), true));
+        rankRecycler.addItemDecoration(new SpaceItemDecoration(DensityUtil.dpToPx(this, 4.0F), true));
 
         personalRecycler = (RecyclerView) findViewById(com.taldetix.autostamper.R.id.recyclerview_personalwks);
         personalRecycler.setLayoutManager(new DesignGridLayoutManager(this, 2));
-        personalRecycler.addItemDecoration(new SpaceItemDecoration(DensityUtil.dp2px(this, 8.0F), false));
+        personalRecycler.addItemDecoration(new SpaceItemDecoration(DensityUtil.dpToPx(this, 8.0F), false));
 
         tabLayout.setSelected(0);
 
@@ -317,7 +318,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             }
 
             if (!TextUtils.isEmpty(info.getBanner())) {
-                String bannerUrl = ImageUrlUtil.getImageUrl(info.getBanner(), getApplicationContext());
+                String bannerUrl = UrlUtil.resolveImageUrl(info.getBanner(), getApplicationContext());
                 Glide.with(getApplicationContext()).load(bannerUrl).placeholder(R.drawable.ic_defualt_banner).into(bannerImage);
             }
         }
@@ -338,7 +339,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             } else {
                 rankWorks.clear();
                 rankWorks.addAll(works);
-                rankAdapter = new RankAdapter(this, works);
+                rankAdapter = new RankListAdapter(this, works);
                 rankRecycler.setAdapter(rankAdapter);
                 rankAdapter.setItemClickListener(this);
                 updateListVisibility(true, true);
@@ -416,12 +417,12 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             findViewById(com.taldetix.autostamper.R.id.tv_personalwks_extra_alert).setVisibility(View.GONE);
             rankRecycler.setVisibility(View.GONE);
             personalRecycler.setVisibility(View.GONE);
-            int tmpPadding = DensityUtil.dp2px(this, 20.0F);
+            int tmpPadding = DensityUtil.dpToPx(this, 20.0F);
             // The bottom bar height is used as padding so the placeholder is not covered by the
             // bar. It is 0 if the bar has not been laid out yet.
             int paddingBottom = bottomLayout.getHeight();
             if (isRankList) {
-                int paddingTop = DensityUtil.dp2px(this, 12.0F);
+                int paddingTop = DensityUtil.dpToPx(this, 12.0F);
                 noRankImage.setVisibility(View.VISIBLE);
                 noWorksImage.setVisibility(View.GONE);
                 noRankImage.setImageResource(com.taldetix.autostamper.R.drawable.ic_rank_norank_alter);
@@ -468,7 +469,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             int count = rankAdapter.getItemCount() / 2 + rankAdapter.getItemCount() % 2;
             // This must match the 4 dp ItemDecoration spacing given to rankRecycler, or the
             // computed height drifts from the real layout.
-            int spacing = DensityUtil.dp2px(this, 4.0F);
+            int spacing = DensityUtil.dpToPx(this, 4.0F);
             int hashMargin = (int)getResources().getDimension(com.taldetix.autostamper.R.dimen.layout_two_label_bottom);
             params.height = count * (spacing + rankAdapter.computeItemSize().y) - spacing;
             // The bottom margin reserves room for the bottom bar only while it is visible. After
@@ -483,7 +484,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             // This is the same ceil(items/2) row count as the rank list. It requires worksAdapter
             // to be non-null, and the 8 dp spacing must match the decoration on personalRecycler.
             int count = worksAdapter.getItemCount() / 2 + worksAdapter.getItemCount() % 2;
-            int spacing = DensityUtil.dp2px(this, 8.0F);
+            int spacing = DensityUtil.dpToPx(this, 8.0F);
             params.height = count * (spacing + worksAdapter.computeItemSize().y) - spacing;
             personalRecycler.setLayoutParams(params);
         }
@@ -501,7 +502,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                 break;
             case com.taldetix.autostamper.R.id.layout_two_label_bottom:
                 if (checkIndex == 0) {
-                    Analytics.onEvent(getApplicationContext(), "challengeActivity_homepage_vote_click");
+                    AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_homepage_vote_click");
                     startActivity(new Intent(this, VoteActivity.class));
                 } else {
                     // A user may upload at most 50 works. At the limit, an alert is shown instead
@@ -510,7 +511,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                         DialogFactory.showAlertDialog(this, getResources().getString(R.string.text_bct_ok),
                                 getResources().getString(R.string.text_bct_upload_limit_alter));
                     else {
-                        Analytics.onEvent(getApplicationContext(), "challengeActivity_homepage_join_click");
+                        AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_homepage_join_click");
                         Intent intent = CommonUtil.getPickIntent(CommonUtil.TYPE.GALLERY);
                         intent.setClass(this, GalleryActivity.class);
                         // Request 257 returns the picked image through onActivityResult into the
@@ -527,7 +528,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         rankMode = true;
         getTicketText.setText(R.string.dialog_share_get_ticket_me);
         exitDeleteMode();
-        Analytics.onEvent(getApplicationContext(), "challengeActivity_homepage_leaderboard_click");
+        AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_homepage_leaderboard_click");
         descText.setText(campaignDesc);
         if (rankAdapter != null) {
             rankRecycler.setAdapter(rankAdapter);
@@ -540,7 +541,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     private void showPersonalList() {
         rankMode = false;
         getTicketText.setText(R.string.dialog_share_get_ticket_me);
-        Analytics.onEvent(getApplicationContext(), "challengeActivity_homepage_me_click");
+        AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_homepage_me_click");
         descText.setText(R.string.text_bct_personal_desc0);
         if (worksAdapter != null) {
             personalRecycler.setAdapter(worksAdapter);
@@ -581,7 +582,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case com.taldetix.autostamper.R.id.iv_personalwks_delete:
-                TimeTracker.onEvent(this, "challengeActivity_delete_click");
+                AnalyticsLogger.logEvent(this, "challengeActivity_delete_click");
                 deleteDialog = DialogFactory.createConfirmDialog(this, getResources().getString(R.string.dialog_delete_alter_wks), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -613,7 +614,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showShareMenu(){
-        TimeTracker.onEvent(this, "challengeActivity_share_click");
+        AnalyticsLogger.logEvent(this, "challengeActivity_share_click");
         shareGrid.setVisibility(View.VISIBLE);
         overlayView.setVisibility(View.VISIBLE);
         shareAdapter = new ShareAdapter(getApplicationContext());
@@ -637,7 +638,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                         break;
                 }
                 Log.e("ShareLog",share_name);
-                TimeTracker.onEventWithParam(HomePageActivity.this, "challengeActivity_share_detail", "share_name", share_name);
+                AnalyticsLogger.logEvent(HomePageActivity.this, "challengeActivity_share_detail", "share_name", share_name);
 
                 String lg = Locale.getDefault().getLanguage();
                 String deviceId = presenter.getDeviceId();
@@ -779,7 +780,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         }
         Intent intent = new Intent(this, JoinActivity.class);
         // When the resolver yields null, the URI-to-path helper is tried as a fallback.
-        String path = FilePathResolver.resolvePath(this, imageUri);
+        String path = FilePathUtil.getPathFromUri(this, imageUri);
         if (path == null) {
             path = FilePathUtil.getPathFromUri(this, imageUri);
         }
@@ -802,7 +803,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             }
             // On N and later, a file whose decoded size has a zero side is rejected, so the join
             // flow only starts with a readable image.
-            Rect size = BitmapUtil.getImageFileSize(path);
+            Rect size = BitmapUtil.getImageSize(path);
             if (size.width() == 0 || size.height() == 0) {
                 path = null;
             }
@@ -831,8 +832,8 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.melnetor.beautycontest.HomePageActivity");
         super.onResume();
-        Analytics.onEvent(getApplicationContext(), "challengeActivity_homepage_onresume");
-        TimeTracker.startTiming("challengeActivity_home_time");
+        AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_homepage_onresume");
+        AnalyticsLogger.startTiming("challengeActivity_home_time");
         // The flag is cleared before reloading, so one change triggers one reload.
         if(AppGlobals.worksChanged){
             AppGlobals.worksChanged = false;
@@ -845,7 +846,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         super.onPause();
         // Delete mode never survives leaving the screen.
         exitDeleteMode();
-        TimeTracker.endTiming(getApplicationContext(), "challengeActivity_home_time");
+        AnalyticsLogger.endTiming(getApplicationContext(), "challengeActivity_home_time");
     }
 
     /**

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melnetor.stat.Analytics;
-import com.melnetor.stat.TimeTracker;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.beautycontest.upload.UploadCallback;
 import com.melnetor.beautycontest.upload.impl.JoinUploader;
 import com.melnetor.beautycontest.model.resp.BooleanResponse;
@@ -171,7 +171,7 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 				try {
 					// The image is decoded with a 1024x1024 bound. If decoding fails, the view
 					// stays empty and contentBitmap stays null.
-					contentBitmap = BitmapUtil.decodeSampled(imagePath, 1024, 1024);
+					contentBitmap = BitmapUtil.decodeFile(imagePath, 1024, 1024);
 					contentImageView.setImageBitmap(contentBitmap);
 					contentImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				} catch (Exception e) {
@@ -192,7 +192,7 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 	public void onSubmitClick(View v) {
 		if (submitting)
 			return;
-		Analytics.onEvent(getApplicationContext(), "challengeActivity_joinpage_done_click");
+		AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_joinpage_done_click");
 		String newInstagramId = instagramIdEdit.getText().toString();
 		// An empty id passes validation, so the upload still goes ahead with an empty string.
 		if(!validateInstagramId(newInstagramId)){
@@ -221,14 +221,14 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 	protected void onResume() {
 		AppStartTrace.setLauncherActivityOnResumeTime("com.melnetor.beautycontest.JoinActivity");
 		super.onResume();
-		Analytics.onEvent(getApplicationContext(), "challengeActivity_joinpage_onresume");
-		TimeTracker.begin("challengeActivity_join_time");
+		AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_joinpage_onresume");
+		AnalyticsLogger.startTiming("challengeActivity_join_time");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		TimeTracker.end(getApplicationContext(), "challengeActivity_join_time");
+		AnalyticsLogger.endTiming(getApplicationContext(), "challengeActivity_join_time");
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 			String iid = instagramIdEdit == null ? null : instagramIdEdit.getText().toString();
 			// Only whether an id was given is reported, never the id itself.
 			ext.put("instagram", TextUtils.isEmpty(iid) ? "no" : "yes");
-			Analytics.onEventWithParams(getApplicationContext(), "challengeActivity_joinpage_upload_ok", ext);
+			AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_joinpage_upload_ok", ext);
 			setResult(Activity.RESULT_OK);
 			finish();
 		} else {
@@ -277,7 +277,7 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 		dismissLoading();
 		String btnText = getResources().getString(R.string.text_bct_ok);
 		String msgText = getResources().getString(R.string.text_bct_upload_limit_alter);
-		DialogFactory.showAlert(this, btnText, msgText);
+		DialogFactory.showAlertDialog(this, btnText, msgText);
 	}
 
 	private void showNetworkError() {

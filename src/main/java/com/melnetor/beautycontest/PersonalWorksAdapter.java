@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.melnetor.beautycontest.model.infos.DetailWorkInfo;
+import com.melnetor.beautycontest.ui.adapter.listener.WorksCallback;
 import com.melnetor.common.R;
 import com.melnetor.util.AppUtil;
 import com.ufotosoft.common.utils.url.UrlUtil;
@@ -33,9 +34,9 @@ public class PersonalWorksAdapter extends RecyclerView.Adapter {
      */
     STATUS status = STATUS.NORMAL;
     private SelectionListener selectionListener = null;
-    private ItemClickListener clickListener = null;
+    private WorksCallback clickListener = null;
 
-    public void setClickListener(ItemClickListener clickListener) {
+    public void setClickListener(WorksCallback clickListener) {
         this.clickListener = clickListener;
     }
 
@@ -182,7 +183,7 @@ public class PersonalWorksAdapter extends RecyclerView.Adapter {
                     case NORMAL:
                         if (clickListener != null){
                             // The first argument is always 1.
-                            clickListener.onItemClick(1,position);
+                            clickListener.onWorkClick(1,position);
                         }
                         break;
                     default:

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.melnetor.beautycontest.model.infos.DetailWorkInfo;
+import com.melnetor.beautycontest.ui.adapter.listener.WorksCallback;
 import com.melnetor.util.AppUtil;
 import com.melnetor.util.DensityUtil;
 import com.taldetix.autostamper.R;
@@ -98,14 +99,14 @@ public class RankListAdapter extends RecyclerView.Adapter {
         // A holder without a content image is left unbound.
         if(null == holder.contentImage) return;
         final DetailWorkInfo detailWorkInfo = details.get(position);
-        String finalPath = com.ufotosoft.common.utils.image.ImageUrlUtil.resolveUrl(detailWorkInfo.getImgUrl(), context);
+        String finalPath = com.ufotosoft.common.utils.url.UrlUtil.resolveImageUrl(detailWorkInfo.getImgUrl(), context);
         Glide.with(context).load(finalPath).placeholder(R.drawable.ic_browse_default_34).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.contentImage);
         holder.contentImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (null != itemClickListener) {
                     // The first argument is always 0; only the position varies.
-                    itemClickListener.onItemClick(0, position);
+                    itemClickListener.onWorkClick(0, position);
                 }
             }
         });
@@ -147,9 +148,9 @@ public class RankListAdapter extends RecyclerView.Adapter {
         return createItemHolder(parent, viewType);
     }
 
-    private ItemClickListener itemClickListener = null;
+    private WorksCallback itemClickListener = null;
 
-    public void setItemClickListener(ItemClickListener itemClickListener) {
+    public void setItemClickListener(WorksCallback itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 

@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.melnetor.stat.Analytics;
-import com.melnetor.stat.TimeTracker;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.beautycontest.presenter.impl.VotePresenter;
 import com.melnetor.beautycontest.model.infos.VoteWorkInfo;
 import com.melnetor.beautycontest.ui.view.callback.VoteListener;
@@ -36,7 +36,7 @@ import com.melnetor.util.FilePathUtil;
 import com.melnetor.util.NetworkUtil;
 import com.melnetor.util.ToastUtil;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.thundersoft.hz.selfportrait.util.FilePathResolver;
+import com.melnetor.util.FilePathUtil;
 import com.taldetix.autostamper.AppConfig;
 import com.taldetix.autostamper.BaseActivity;
 import com.taldetix.autostamper.R;
@@ -329,7 +329,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
             showNextWork();
             Map<String, String> param = new HashMap<>();
             param.put("select","yes");
-            Analytics.logEvent(this.getApplicationContext(), "challengeActivity_votepage_operate", param);
+            AnalyticsLogger.logEvent(this.getApplicationContext(), "challengeActivity_votepage_operate", param);
         }
     }
 
@@ -340,7 +340,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
         showNextWork();
         Map<String, String> param = new HashMap<>();
         param.put("select","no");
-        Analytics.logEvent(this.getApplicationContext(), "challengeActivity_votepage_operate", param);
+        AnalyticsLogger.logEvent(this.getApplicationContext(), "challengeActivity_votepage_operate", param);
     }
 
     private synchronized void showContinueDialog() {
@@ -356,19 +356,19 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
                         showLoadingDialog();
                         Map<String, String> param = new HashMap<>();
                         param.put("button_click","continue_button");
-                        Analytics.logEvent(getApplicationContext(), "challengeActivity_continueVote_operate", param);
+                        AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_continueVote_operate", param);
                     }
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The gallery result comes back as request 257 in onActivityResult.
                         finishOnDismiss = false;
-                        Intent intent = CommonUtil.getIntent(CommonUtil.TYPE.GALLERY);
+                        Intent intent = CommonUtil.getPickIntent(CommonUtil.TYPE.GALLERY);
                         intent.setClass(VoteActivity.this, GalleryActivity.class);
                         startActivityForResult(intent, 257);
                         Map<String, String> param = new HashMap<>();
                         param.put("button_click","post_button");
-                        Analytics.logEvent(getApplicationContext(), "challengeActivity_continueVote_operate", param);
+                        AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_continueVote_operate", param);
                     }
                 });
 
@@ -382,7 +382,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
         }
         Map<String, String> param = new HashMap<>();
         param.put("show","show");
-        Analytics.logEvent(this.getApplicationContext(), "challengeActivity_continueVote_operate", param);
+        AnalyticsLogger.logEvent(this.getApplicationContext(), "challengeActivity_continueVote_operate", param);
     }
 
     // finishes the activity unless a dialog button cleared the flag; the flag is then reset
@@ -455,7 +455,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             case R.id.iv_instgramid_large: {
-                Analytics.logSimpleEvent(getApplicationContext(), "challengeActivity_votepage_follow_click");
+                AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_votepage_follow_click");
                 if (currentWork == null || TextUtils.isEmpty(currentWork.getInsgramId())) {
                     showBottomToast(com.melnetor.common.R.string.text_bct_no_instagram_alter);
                 } else {
@@ -505,11 +505,11 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
                         final Intent intent = new Intent(this, JoinActivity.class);
                         // 根据URI获取File路径
                         Uri uri = data.getData();
-                        String path = FilePathResolver.getPath(this, uri);// 根据URI获取File路径
+                        String path = FilePathUtil.getPathFromUri(this, uri);// 根据URI获取File路径
                         // When the first resolver returns null, the second one is tried. If the
                         // path is still empty, JoinActivity is not started.
                         if (path == null) {
-                            path = FilePathUtil.getPath(this, uri);
+                            path = FilePathUtil.getPathFromUri(this, uri);
                         }
                         if (!TextUtils.isEmpty(path)) {
                             intent.putExtra("img_path", path);
@@ -519,7 +519,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
                     break;
                 case 259:
                     // After a successful join, refreshNeeded is set and this screen closes.
-                    appGlobals.refreshNeeded = true;
+                    appGlobals.worksChanged = true;
                     finish();
                     break;
                 default:
@@ -559,13 +559,13 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
         AppStartTrace.setLauncherActivityOnResumeTime("com.melnetor.beautycontest.VoteActivity");//performance
         super.onResume();
         // Timing starts on resume and ends on pause, so only visible time is measured.
-        TimeTracker.start("challengeActivity_vote_time");
+        AnalyticsLogger.startTiming("challengeActivity_vote_time");
     }
 
     @Override
     protected void onPause() {
 		super.onPause();
-		TimeTracker.end(this.getApplicationContext(), "challengeActivity_vote_time");
+		AnalyticsLogger.endTiming(this.getApplicationContext(), "challengeActivity_vote_time");
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.NotificationTarget;
 import com.melnetor.common.R;
-import com.melnetor.tracker.BannerTracker;
+import com.melnetor.analytics.AnalyticsLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,7 +148,7 @@ public class PushNotifier {
                 // The fixed id means each push replaces the previous one instead of stacking. The
                 // Glide targets use the same id to re-post late images onto this notification.
                 mNotificationManager.notify(22168, notification);
-                BannerTracker.onEvent(context, "push_display");
+                AnalyticsLogger.logEvent(context, "push_display");
             }
 
         } catch (JSONException e) {

@@ -16,11 +16,10 @@ import android.widget.TextView;
 
 import com.melnetor.ads.AdManager;
 import com.melnetor.ads.loader.AdLoader;
-import com.melnetor.logger.ClickLogger;
-import com.melnetor.logger.ResumeLogger;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
-import com.facebook.ads.R;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.taldetix.autostamper.AppConfig;
 import com.taldetix.autostamper.BaseActivity;
@@ -61,12 +60,12 @@ public class MakeupShareActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         FacebookSdk.sdkInitialize(getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
-        setContentView(R.color.common_google_signin_btn_text_light_default);
+        setContentView(com.ufotosoft.share.R.layout.activity_share);
         Intent intent = getIntent();
         imageUri = intent.getData();
         imagePath = intent.getStringExtra("share_Image_Path");
         // 记录分享图地址
-        ShareSettings.put("path", imagePath);
+        ShareSettings.saveString("path", imagePath);
         // Defaults to 1 when the caller passes no value.
         fromActivity = intent.getIntExtra("share_from_activity", 1);
         // initViews must run before loadAd, which reads overlayView.
@@ -131,7 +130,7 @@ public class MakeupShareActivity extends BaseActivity {
         leftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClickLogger.log(getApplicationContext(), "share_makeup_continue_click");
+                AnalyticsLogger.logEvent(getApplicationContext(), "share_makeup_continue_click");
                 returnToCaller("com.taldetix.autostamper.makeup.MKCameraActivity");
             }
         });
@@ -234,7 +233,7 @@ public class MakeupShareActivity extends BaseActivity {
         }catch(NoClassDefFoundError ncde){
             ncde.printStackTrace();
         }
-        ResumeLogger.log(getApplicationContext(), "share_onresume");
+        AnalyticsLogger.logEvent(getApplicationContext(), "share_onresume");
     }
 
 
@@ -242,7 +241,7 @@ public class MakeupShareActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         overlayView.release();
-        AdLoader.destroy();
+        AdLoader.release();
     }
 
     private void loadAd() {
@@ -251,7 +250,7 @@ public class MakeupShareActivity extends BaseActivity {
         // users no ad is requested and the ad views keep their layout visibility.
         if (AppConfig.getInstance().isAdFree()) return;
 
-        AdLoader.load(MakeupShareActivity.this, overlayView.getAdRootView(), new AdManager.AdListener() {
+        AdLoader.loadAd(MakeupShareActivity.this, overlayView.getAdRootView(), new AdManager.AdListener() {
             @Override
             public void onAdLoaded() {
                 overlayView.getAdRootView().setVisibility(View.VISIBLE);

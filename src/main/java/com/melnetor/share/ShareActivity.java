@@ -17,16 +17,15 @@ import android.widget.TextView;
 import com.melnetor.ads.AdManager;
 import com.melnetor.ads.loader.AdLoader;
 import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.ResumeLogger;
-import com.melnetor.analytics.ClickLogger;
-import com.melnetor.analytics.ChannelLogger;
-import com.melnetor.tracker.BannerTracker;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.shop.ShopActivity;
 import com.melnetor.util.CommonUtil;
 import com.melnetor.util.DensityUtil;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
-import com.facebook.ads.R;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.taldetix.autostamper.BaseActivity;
 import com.taldetix.autostamper.AppConfig;
@@ -62,7 +61,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v){
 		switch(v.getId()){
 		case com.taldetix.autostamper.R.id.ll_right:
-			ClickLogger.logEvent(getApplicationContext(), "sharePage_edit_click");
+			AnalyticsLogger.logEvent(getApplicationContext(), "sharePage_edit_click");
 			returnWithTarget(12, "com.taldetix.autostamper.MainActivity");
 			break;
 		case com.taldetix.autostamper.R.id.ll_left:
@@ -71,25 +70,25 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			// matches.
 			if (getIntent().getIntExtra("shareActivityCallFromGallery", 1) == 2) {
 				returnWithTarget(13, "com.taldetix.autostamper.MainActivity");
-				ClickLogger.logEvent(getApplicationContext(), "sharePage_continue_edit_click");
+				AnalyticsLogger.logEvent(getApplicationContext(), "sharePage_continue_edit_click");
 			} else if (callSource == 3) {
 				returnWithTarget(14, "com.taldetix.autostamper.MainActivity");
-				ClickLogger.logEvent(getApplicationContext(), "sharePage_continue_collage_click");
+				AnalyticsLogger.logEvent(getApplicationContext(), "sharePage_continue_collage_click");
 			} else if (getIntent().getIntExtra("shareActivityCallFromBrowseimage", 1) == 5) {
-				ClickLogger.logEvent(getApplicationContext(), "sharePage_edit_click");
+				AnalyticsLogger.logEvent(getApplicationContext(), "sharePage_edit_click");
 				returnWithTarget(12, "com.taldetix.autostamper.MainActivity");
 			} else {
-				ClickLogger.logEvent(getApplicationContext(), "sharePage_selfie_click");
+				AnalyticsLogger.logEvent(getApplicationContext(), "sharePage_selfie_click");
     			// Type -1 leaves the stored "from_type" unchanged.
     			returnWithTarget(-1, "com.taldetix.autostamper.camera.CameraActivity");
 			}
 			break;
 		case com.taldetix.autostamper.R.id.ll_beautycontest:
-			ChannelLogger.logEvent(getApplicationContext(), "share_challenge_click", "share_channel", shareChannel);
+			AnalyticsLogger.logEvent(getApplicationContext(), "share_challenge_click", "share_channel", shareChannel);
 			returnWithTarget(18, "com.taldetix.autostamper.MainActivity");
 			break;
 		case com.taldetix.autostamper.R.id.ll_makeup:
-			ChannelLogger.logEvent(getApplicationContext(), "share_photobooth_click", "share_channel", shareChannel);
+			AnalyticsLogger.logEvent(getApplicationContext(), "share_photobooth_click", "share_channel", shareChannel);
 			returnWithTarget(17, "com.taldetix.autostamper.MainActivity");
 			break;
     	case com.ufotosoft.share.R.id.share_camera_image:
@@ -164,7 +163,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         FacebookSdk.sdkInitialize(getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
-        setContentView(R.color.common_google_signin_btn_text_light_default);
+        setContentView(com.ufotosoft.share.R.layout.activity_share);
         imageUri = getIntent().getData();
         // This may be null when the extra is absent. It is stored as is.
         sharePath = getIntent().getStringExtra("shareImagePath");
@@ -410,7 +409,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
         }
-		ResumeLogger.logEvent(getApplicationContext(), "share_onresume");
+		AnalyticsLogger.logEvent(getApplicationContext(), "share_onresume");
     }
 
 	@Override
@@ -436,11 +435,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
                 HashMap<String, String> params2 = new HashMap<>();
                 params2.put("banner_event", "FILTER");
-                BannerTracker.track(ShareActivity.this, "share_activity", params2);
+                AnalyticsLogger.logEvent(ShareActivity.this, "share_activity", params2);
                 if (callSource == 3) {
                 	HashMap<String, String> collageParams = new HashMap<>();
                 	collageParams.put("banneritem", "Shop");
-                    AnalyticsLogger.logEventWithParams(getApplicationContext(), "collage_sharepage_banneritem", collageParams);
+                    AnalyticsLogger.logEvent(getApplicationContext(), "collage_sharepage_banneritem", collageParams);
                 }
 			}
 

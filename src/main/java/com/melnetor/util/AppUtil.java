@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melnetor.collage.CollageManager;
-import com.melnetor.stats.StatsReporter;
-import com.melnetor.tracker.BannerTracker;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.filter.FilterManager;
 import com.melnetor.filter.R;
 import com.taldetix.autostamper.AppConfig;
@@ -33,6 +33,11 @@ import java.util.HashMap;
 public class AppUtil {
 
     public interface Callback {
+    }
+
+    /** Registers the camera's start: records the filter launch for the activity. */
+    public static void registerCallback(Activity activity, Callback callback) {
+        recordFilterLaunch(activity, callback);
     }
 
     public static void joinThread(Thread thread) {
@@ -311,7 +316,7 @@ public class AppUtil {
                             Uri marketUri = Uri.parse("market://details?id="
                                     + activity.getPackageName());
                             Intent mIntent = new Intent();
-                            if(CommonUtil.isAppInstalled(activity, "com.android.vending")){
+                            if(ShareUtil.isAppInstalled(activity, "com.android.vending")){
                                 mIntent.setData(marketUri);
                                 mIntent.setComponent( new ComponentName("com.android.vending",
                                         "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
@@ -334,11 +339,11 @@ public class AppUtil {
                     }
                     HashMap<String, String> map2 = new HashMap<>();
                     map2.put("click_button", "sure");
-                    BannerTracker.onEvent(activity, "page_event", map2);
+                    AnalyticsLogger.logEvent(activity, "page_event", map2);
                     try {
                         HashMap stats = new HashMap();
                         stats.put("star_name", ratingStars + "");
-                        StatsReporter.onEvent(activity, "evaluate_dialog_rate_click", stats);
+                        AnalyticsLogger.logEvent(activity, "evaluate_dialog_rate_click", stats);
                     }catch (Exception e){
 
                     }
@@ -551,7 +556,7 @@ public class AppUtil {
                     stats.put("feedback_name5", "1");
                 else
                     stats.put("feedback_name5", "0");
-                StatsReporter.onEvent(activity, "evaluate_dialog_submit_click", stats);
+                AnalyticsLogger.logEvent(activity, "evaluate_dialog_submit_click", stats);
                 dialog.dismiss();
             }
         });

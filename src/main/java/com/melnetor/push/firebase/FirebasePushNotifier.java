@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.melnetor.common.R;
 import com.melnetor.push.PushNotifier;
-import com.melnetor.tracker.BannerTracker;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
@@ -121,7 +121,7 @@ public class FirebasePushNotifier extends PushNotifier {
             // This uses the same id as PushNotifier, so a push from either path replaces the
             // other's notification.
             mNotificationManager.notify(22168, notification);
-            BannerTracker.onEvent(context, "push_display");
+            AnalyticsLogger.logEvent(context, "push_display");
         }
 
     }

@@ -49,7 +49,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.melnetor.analytics.Analytics;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.collage.CollageConfig;
 import com.melnetor.filter.CameraFilterView;
 import com.melnetor.filter.FilterView;
@@ -70,6 +70,7 @@ import com.melnetor.util.ToastUtil;
 import com.taldetix.autostamper.AppConfig;
 import com.taldetix.autostamper.BaseActivity;
 import com.taldetix.autostamper.MainActivity;
+import com.taldetix.autostamper.R;
 import com.taldetix.autostamper.camera.display.PreviewSizeIsometricView;
 import com.taldetix.autostamper.editor.CollageActivity;
 import com.taldetix.autostamper.editor.PreEditorActivity;
@@ -164,7 +165,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
     public boolean fromExternalIntent = false;
     public boolean flagV = false;
-    public CameraController cameraController;
+    public CameraControls cameraController;
     public ContentResolver contentResolver;
 
     public boolean isFirstLaunch = AppConfig.getInstance().isFirstLaunch();
@@ -249,7 +250,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         // of two. from_web replaces EXTRA_OUTPUT with a new photo path.
         boolean imageCaptureFromIntent = MediaStore.ACTION_IMAGE_CAPTURE.equals(action);
         if (imageCaptureFromIntent) {
-            Analytics.logEvent(getApplicationContext(), "third_party_capture");
+            AnalyticsLogger.logEvent(getApplicationContext(), "third_party_capture");
         }
 
         if (imageCaptureFromIntent || fromWeb) {
@@ -264,7 +265,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 uri = (Uri) intent.getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
             }
             if (getIntent().getBooleanExtra("from_web", false)) {
-                String path = com.melnetor.util.CameraUtil.getPhotoPath(System.currentTimeMillis());
+                String path = com.melnetor.util.FileNameUtil.createFileName(System.currentTimeMillis());
                 uri = Uri.fromFile(new File(path));
             }
             if (uri != null) {
@@ -298,7 +299,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             cameraOpenThread.start();
         }
 
-        com.melnetor.tracking.BannerTracker.init(this);
+        com.melnetor.analytics.AnalyticsLogger.init(this);
         // Launch counters run once. A hop from the home screen into the camera skips the like and
         // total-launch counts.
         if (!settingsStore.isLaunchCounted()) {
@@ -332,7 +333,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         orientationSensor.setListener(orientationCallback);
 
         AppUtil.applyUnlocks(getApplicationContext());
-        AppUtil.registerCallback(this, new AppUtil.Callback() {
+        AppUtil.recordFilterLaunch(this, new AppUtil.Callback() {
         });
 
         initViews();
@@ -341,7 +342,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         shareReturnType = intent.getIntExtra("shareActivityReturnType", 0);
         if (getIntent().getBooleanExtra("filter_use", false)) {
             cameraController.selectDefaultFilter();
-            cameraController.showFilterList();
+            cameraController.showFilterPanel();
         }
 
         if (getIntent().getBooleanExtra("collage_use", false)){
@@ -366,7 +367,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     }
 
     private void showGalleryShortcutDialog() {
-        galleryShortcutDialog = com.taldetix.autostamper.dialog.DialogHelper.createDialog(this,
+        galleryShortcutDialog = com.taldetix.autostamper.dialog.DialogFactory.createDialog(this,
                 null,
                 getResources().getString(R.string.str_message_galleryshortcut),
                 getResources().getString(R.string.str_canceltxt_galleryshortcut),
@@ -398,7 +399,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     }
 
     private void openGalleryShortcut() {
-        ComponentName componentName = new ComponentName("com.seals.face.selfie.camera",
+        ComponentName componentName = new ComponentName(getPackageName(),
                 "com.melnetor.gallery.ShortCutEmptyActivity");
         Intent shortcutIntent = new Intent();
         shortcutIntent.setComponent(componentName);
@@ -605,7 +606,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         if(isFromShop){
             cameraController.selectDefaultFilter();
             if(cameraController.filterListView.getVisibility() == View.GONE){
-                cameraController.showFilterList();
+                cameraController.showFilterPanel();
             }
         }
     }
@@ -623,7 +624,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             countdownController.cancel();
         } else if (helpView.getVisibility() == View.VISIBLE) {
             helpView.setVisibility(View.GONE);
-        } else if (!cameraController.handleBackPressed()) {
+        } else if (!cameraController.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -643,7 +644,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         com.melnetor.collage.CollageManager.getInstance(appSettings.appContext).release();
         flashOverlay.setVisibility(View.GONE);
         if (cameraOpenThread != null && cameraOpenThread.isAlive()) {
-            CommonUtil.joinThread(cameraOpenThread);
+            AppUtil.joinThread(cameraOpenThread);
         }
 
         // Pending preview messages are dropped so none runs against the released camera.
@@ -726,7 +727,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         }
         HashMap<String, String> param = new HashMap<String,String>();
         param.put("capture_count", "" + captureCount);
-        com.melnetor.tracking.BannerTracker.logEvent(appSettings.appContext, "camera_count_capture", param);
+        com.melnetor.analytics.AnalyticsLogger.logEvent(appSettings.appContext, "camera_count_capture", param);
 
         super.finish();
     }
@@ -772,7 +773,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 surfaceHolder = holder;
-                CommonUtil.joinThread(cameraOpenThread);
+                AppUtil.joinThread(cameraOpenThread);
                 if (cameraDevice != null) {
                     startPreview();
                 }
@@ -802,7 +803,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
         RelativeLayout root = (RelativeLayout) findViewById(R.id.f9);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        root.addView(cameraController.getView(), params);
+        root.addView(cameraController.getRootView(), params);
 
         showHelpGuide();
 
@@ -875,14 +876,14 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     }
 
     protected void updateOrientation() {
-        cameraController.setOrientation(smoothedOrientation);
+        cameraController.updateOrientation(smoothedOrientation);
         Log.v("CameraActivity", "setChangeOrientation:" + smoothedOrientation);
         waveView.setOrientation(smoothedOrientation);
     }
 
     protected void initCameraController() {
         if (cameraController == null) {
-            cameraController = new CameraController(this, this.filterView);
+            cameraController = new CameraControls(this, this.filterView);
         }
     }
 
@@ -1514,7 +1515,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         if (tryFastSelfieSave(data)){
             if(appSettings.isSaveOriginal()){
                 long dateTaken = System.currentTimeMillis();
-                String filename = com.melnetor.util.CameraUtil.getPhotoPath(dateTaken);
+                String filename = com.melnetor.util.FileNameUtil.createFileName(dateTaken);
                 StorageUtil.prepare();
                 try {
                     StorageUtil.addImage(getContentResolver(),
@@ -1552,7 +1553,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 String sFilePath = null;
                 if(appSettings.isSaveOriginal()){
                     long dateTaken = System.currentTimeMillis();
-                    sFilePath = com.melnetor.util.CameraUtil.getPhotoPath(dateTaken);
+                    sFilePath = com.melnetor.util.FileNameUtil.createFileName(dateTaken);
                     StorageUtil.prepare();
                     try {
                         uri = StorageUtil.addImage(getContentResolver(),
@@ -1639,13 +1640,13 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             param.put("blur", filterView.getBlur() + "");
             param.put("vignette", filterView.getVignette() + "");
             param.put("aspect_ratio", collageConfig.getRatioLabel() + "");
-            com.melnetor.tracking.BannerTracker.logEvent(appSettings.appContext, "camera_click_capture_part1", param);
+            com.melnetor.analytics.AnalyticsLogger.logEvent(appSettings.appContext, "camera_click_capture_part1", param);
 
             HashMap<String, String> params = new HashMap<String,String>();
             params.put("camera_id", cameraId + "");
             params.put("flash", flashModes[flashModeIndex]);
-            params.put("delay_time", captureSettings.getDelayTime() + "");
-            params.put("touch_capture", captureSettings.isTouchCapture() ? "on" : "off");
+            params.put("delay_time", captureSettings.getTimerDelay() + "");
+            params.put("touch_capture", captureSettings.isTouchScreen() ? "on" : "off");
             params.put("save_origin", appSettings.isSaveOriginal() + "");
             // Grants a picture-size rule the tests can't: the chosen size is the smallest 4:3 size
             // whose width reaches the threshold, because the list is sorted widest first and
@@ -1654,7 +1655,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             // gets 2048x1536.
             params.put("water_mark", appSettings.isWatermarkEnabled() + "");
             params.put("is_mirror", filterView.isMirror()+"");
-            com.melnetor.tracking.BannerTracker.logEvent(appSettings.appContext, "camera_click_capture_part2", params);
+            com.melnetor.analytics.AnalyticsLogger.logEvent(appSettings.appContext, "camera_click_capture_part2", params);
         }catch(Exception e){
         }
     }
@@ -1742,7 +1743,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 param.put("collage_path", collageConfig.getPath());
                 param.put("water_mark", appSettings.isWatermarkEnabled() + "");
                 param.put("cell_count", collageConfig.getCellCount()+"");
-                com.melnetor.tracking.BannerTracker.logEvent(appSettings.appContext, "camera_click_capture_collage", param);
+                com.melnetor.analytics.AnalyticsLogger.logEvent(appSettings.appContext, "camera_click_capture_collage", param);
             }
             Intent onDoneintent = new Intent(this, CollageActivity.class);
             onDoneintent.putExtra("collage", collageConfig.getPath());
@@ -1816,7 +1817,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         if (cameraDevice == null) {
             return;
         }
-        if (captureSettings.isTouchCapture()) {
+        if (captureSettings.isTouchScreen()) {
             tryCaptureOnTap();
         } else if (touchFocusController.isFocusEnabled()) {
             RectF activeRect = previewSizeView.getActiveRectF();
@@ -1835,7 +1836,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     }
 
     protected void tryCaptureOnTap() {
-        if (captureSettings.isTouchCapture() && !isSaving) {
+        if (captureSettings.isTouchScreen() && !isSaving) {
             takePicture();
         }
     }
@@ -1848,7 +1849,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     @Override
     public void toggleFilterPanel() {
         if (cameraController.isFilterPanelShown()) {
-            cameraController.closeFilterPanel();
+            cameraController.closePanel();
         }
     }
 
@@ -1861,7 +1862,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         int num = cameraController.filterAdapter.getCurrentPosition();
         int count = cameraController.filterAdapter.getCount();
         int position = (num + direaction + count) % count;
-        cameraController.scrollToFilter(position, direaction > 0 ? 1 : -1);
+        cameraController.selectFilter(position, direaction > 0 ? 1 : -1);
     }
 
     /**
@@ -1876,7 +1877,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             brightness = 0;
         }
         filterView.setBrightness(brightness);
-        cameraController.setBrightness(brightness, autoReset);
+        cameraController.showBrightness(brightness, autoReset);
     }
 
     /**
@@ -2065,7 +2066,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                     if (data.getBooleanExtra("filter_use", false)) {
 
                         if(cameraController.filterListView.getVisibility() == View.GONE){
-                            cameraController.showFilterList();
+                            cameraController.showFilterPanel();
                         }
                         int total = com.melnetor.filter.FilterManager.getFilters().size()
                                 + com.melnetor.filter.FilterManager.getStoreFilters().size();

@@ -14,10 +14,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.melnetor.stats.ClickTracker;
-import com.melnetor.stats.StatTracker;
-import com.melnetor.tracking.BannerTracker;
-import com.melnetor.collage.CollageItem;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.collage.CollageConfig;
 import com.melnetor.collage.CollageListItemView;
 import com.melnetor.collage.CollageManager;
 import com.melnetor.config.FeatureFlags;
@@ -32,6 +32,7 @@ import com.melnetor.util.CommonUtil;
 import com.melnetor.util.DensityUtil;
 import com.melnetor.util.DeviceUtil;
 import com.melnetor.util.EffectSettings;
+import com.taldetix.autostamper.R;
 import com.taldetix.autostamper.preview.PreviewLoader;
 import com.taldetix.autostamper.setting.SettingActivity;
 import com.taldetix.autostamper.viewmode.BaseViewMode;
@@ -54,7 +55,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	public RotateImageView switchCameraButton;
 	public RotateImageView eventButton;
 	public RotateImageView backButton;
-	protected CollageItem selectedCollage;
+	protected CollageConfig selectedCollage;
 
 	/**
 	 * flashIcons, flashIconsAlt and flashModes share flashModeIndex and must keep the same length.
@@ -153,17 +154,17 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				break;
 			case R.id.a1e:
 				// A capture tap during a capture is dropped and not tracked.
-				if (CameraControls.this.cameraActivity.isCapturing) {
+				if (CameraControls.this.cameraActivity.isSaving) {
 					event = null;
 					break;
 				}
-				CameraControls.this.saveUnlockState();
-				CameraControls.this.updateShutterState(false);
+				CameraControls.this.hideAllPanels();
+				CameraControls.this.setCaptureButtonEnabled(false);
 				CameraControls.this.setTimerIcon(false);
 				if (CameraControls.this.cameraActivity.isFastSelfieMode()) {
-					ClickTracker.track(CameraControls.this.cameraActivity, "camera_click_capture_part2", "fastSelfie", "on");
+					AnalyticsLogger.logEvent(CameraControls.this.cameraActivity, "camera_click_capture_part2", "fastSelfie", "on");
 				} else {
-					ClickTracker.track(CameraControls.this.cameraActivity, "camera_click_capture_part2", "fastSelfie", "off");
+					AnalyticsLogger.logEvent(CameraControls.this.cameraActivity, "camera_click_capture_part2", "fastSelfie", "off");
 				}
 				if (handler != null) {
 					// Posting lets this click handler finish, including the panel hiding above,
@@ -189,7 +190,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				break;
 			}
 			case R.id.a1u:
-				CameraControls.this.saveUnlockState();
+				CameraControls.this.hideAllPanels();
 				CameraControls.this.cameraActivity.flashModeIndex = CameraControls.this.wrapIncrement(
 						CameraControls.this.cameraActivity.flashModeIndex, CameraControls.this.flashIcons.length - 1);
 				// Camera 0 takes the alternate icon set and any other id the main set. The index
@@ -199,9 +200,9 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 						: CameraControls.this.flashIcons[CameraControls.this.cameraActivity.flashModeIndex]);
 				// Camera 1 on soft-flash devices uses the soft flash when the chosen mode is "on".
 				// Every other case passes the mode string to setFlashMode.
-				if (CameraControls.this.cameraActivity.cameraId == 1 && DeviceUtil.isSoftFlashDevice()
+				if (CameraControls.this.cameraActivity.cameraId == 1 && DeviceUtil.needsTorchForFlash()
 						&& CameraControls.this.flashModes[CameraControls.this.cameraActivity.flashModeIndex].equals("on")) {
-					CameraControls.this.cameraActivity.enableSoftFlash();
+					CameraControls.this.cameraActivity.turnOnTorch();
 				} else {
 					CameraControls.this.cameraActivity.setFlashMode(
 							CameraControls.this.flashModes[CameraControls.this.cameraActivity.flashModeIndex]);
@@ -215,7 +216,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				}
 				// Panels are hidden before the opening check, so they close even when the switch
 				// is refused.
-				CameraControls.this.saveUnlockState();
+				CameraControls.this.hideAllPanels();
 				if (CameraControls.this.cameraActivity.isOpeningCamera()) {
 					event = null;
 					break;
@@ -248,7 +249,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				event = "camera_click_more";
 				break;
 			case R.id.a23:
-				CameraControls.this.saveUnlockState();
+				CameraControls.this.hideAllPanels();
 				CameraControls.this.openGallery();
 				event = "camera_click_gallery";
 				break;
@@ -274,7 +275,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 			}
 			// Only cases that set an event name are reported.
 			if (event != null) {
-				BannerTracker.track(CameraControls.this.settings.context, event);
+				AnalyticsLogger.logEvent(CameraControls.this.settings.context, event);
 			}
 		}
 	};
@@ -329,7 +330,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	}
 
 	protected void initSaveTips() {
-		List<CollageItem> list = CollageManager.getInstance(this.cameraActivity.getApplication())
+		List<CollageConfig> list = CollageManager.getInstance(this.cameraActivity.getApplication())
 				.getCollages();
 		// The saved position is restored only while the current collage is still in the list. It
 		// is clamped into range, so a saved 7 with 5 collages becomes 4.
@@ -341,7 +342,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				index = list.size() - 1;
 			}
 
-			CollageItem item = list.get(index);
+			CollageConfig item = list.get(index);
 			selectCollage(item);
 
 			if (this.filterRecyclerView != null && index >= 3) {
@@ -423,7 +424,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		// The selection is posted to cameraHandler so it runs after the setup above. A position of
 		// 0 skips it.
 		if (position > 0) {
-			this.cameraActivity.cameraHandler.post(new Runnable() {
+			this.cameraActivity.handler.post(new Runnable() {
 				@Override
 				public void run() {
 					CameraControls.this.bottomPanel.selectPosition(position);
@@ -513,7 +514,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		boolean has = this.settings.hasBadgeBeenSeen("collage_new");
 		if (has) {
 		}
-		List<CollageItem> list = CollageManager.getInstance(this.settings.context)
+		List<CollageConfig> list = CollageManager.getInstance(this.settings.context)
 				.getCollages();
 		int size = list.size();
 		// With no collages, the adapter and collageConfig are left as they were.
@@ -543,7 +544,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				index,
 				new CollageListItemView.OnCollageClickListener() {
 					@Override
-					public void onCollageClick(CollageItem item) {
+					public void onCollageClick(CollageConfig item) {
 						// A plain tap starts the collage at its first cell and clears retake.
 						CameraControls.this.cameraActivity.collageIndex = 0;
 						CameraControls.this.cameraActivity.isRetake = false;
@@ -551,7 +552,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 					}
 
 					@Override
-					public void onLockedCollageClick(CollageItem item) {
+					public void onLockedCollageClick(CollageConfig item) {
 						CameraControls.this.selectedCollage = item;
 						switch (item.getType()) {
 						default:
@@ -565,7 +566,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 									position);
 							HashMap<String, String> values = new HashMap<String, String>();
 							values.put("event_name", "click locked collage");
-							BannerTracker.track(CameraControls.this.settings.context,
+							AnalyticsLogger.logEvent(CameraControls.this.settings.context,
 									"share_to_unlock_collage",
 									values);
 							break;
@@ -586,7 +587,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		}
 	}
 
-	protected void selectCollage(CollageItem item) {
+	protected void selectCollage(CollageConfig item) {
 		this.cameraActivity.collageConfig = item;
 		// The item must not be null. collageConfig is dereferenced here, ahead of the item check
 		// further down.
@@ -611,8 +612,8 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 						// Removing any pending 32770 first leaves a single delayed message, sent
 						// 500 ms after the latest surface-ready callback. onPause and flushTracker
 						// also remove it.
-						CameraControls.this.cameraActivity.cameraHandler.removeMessages(32770);
-						CameraControls.this.cameraActivity.cameraHandler.sendEmptyMessageDelayed(
+						CameraControls.this.cameraActivity.handler.removeMessages(32770);
+						CameraControls.this.cameraActivity.handler.sendEmptyMessageDelayed(
 								32770, 500L);
 					}
 				});
@@ -622,7 +623,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 						: R.drawable.ba);
 				this.filterButton.setImageResource(squareRatio ? R.drawable.az
 						: R.drawable.b0);
-				this.beautyIconSet = (squareRatio ? this.beautyLevelSelectorIconsSquare
+				this.beautyIconSet = (squareRatio ? this.beautyLevelHdSelectorIcons
 						: this.beautyLevelSelectorIcons);
 				this.beautifyButton.setImageResource(this.beautyIconSet[this.beautyLevel]);
 				this.beautyLevelLayout.setBackgroundColor(squareRatio ? 0
@@ -637,7 +638,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		values.put("collage_path", this.cameraActivity.collageConfig.getPath());
 		values.put("water_mark", this.settings.getWatermarkType() + "");
 		values.put("cell_count", this.cameraActivity.collageConfig.getCellCount() + "");
-		BannerTracker.track(this.settings.context, "camera_select_collage", values);
+		AnalyticsLogger.logEvent(this.settings.context, "camera_select_collage", values);
 
 		String ratio = null;
 		String path = this.cameraActivity.collageConfig.getPath();
@@ -651,7 +652,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				ratio = "16x9";
 			}
 			if (ratio != null) {
-				StatTracker.track(this.cameraActivity.getApplicationContext(),
+				AnalyticsLogger.logEvent(this.cameraActivity.getApplicationContext(),
 						"preview_ratio_use",
 						"rateo_name",
 						ratio);
@@ -699,13 +700,13 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	@Override
 	public void flushTracker() {
 		super.flushTracker();
-		this.cameraActivity.cameraHandler.removeMessages(32770);
+		this.cameraActivity.handler.removeMessages(32770);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.cameraActivity.cameraHandler.removeMessages(32770);
+		this.cameraActivity.handler.removeMessages(32770);
 	}
 
 	@Override
@@ -824,7 +825,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 						break;
 					}
 					if (event != null)
-						BannerTracker.track(CameraControls.this.settings.context, event);
+						AnalyticsLogger.logEvent(CameraControls.this.settings.context, event);
 				}
 
 			});
@@ -946,7 +947,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				|| (this.filterRecyclerView.getVisibility() == View.VISIBLE) || super.isPanelShowing();
 	}
 
-	public void saveUnlockState() {
+	public void hideAllPanels() {
 		// Hides every bottom panel and shows the shuffle button again. Capture, flash, switch and
 		// gallery clicks call it first.
 		hideBottomPanels();
@@ -1011,6 +1012,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 
 	public void setNightMode(boolean isNightMode) {
 		this.nightMode = isNightMode;
+		this.isFullScreen = isNightMode;
 		applyTheme(this.nightMode);
 		if(this.nightMode) {
 			// Reapplying the current variant lets setZoomLevel's threshold replace the dark theme
@@ -1066,5 +1068,33 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		if(this.cameraActivity.isFastSelfieMode()){
 			this.fastSelfieButton.setImageResource(t? R.drawable.fl :R.drawable.ym);
 		}
+	}
+
+	/** The preview runs: the shutter takes presses again. */
+	public void onPreviewStarted() {
+		setCaptureButtonEnabled(true);
+	}
+
+	/** Enables the shutter again; timer picks the fast-selfie timer icon. */
+	public void resetCaptureButton(boolean timer) {
+		setCaptureButtonEnabled(true);
+		setTimerIcon(timer);
+	}
+
+	/** The current collage cell's width over height, framed on the preview. */
+	public void setAspectRatio(double ratio) {
+		this.cameraActivity.previewSizeView.setAspectRatio((float) ratio);
+	}
+
+	/** The number of filters changed (a filter came from the store): the list is rebuilt. */
+	public void updateFilterCount(int count) {
+		this.cameraSettings.setFilterCount(count);
+		FilterManager.refresh();
+		this.filterAdapter.notifyDataSetChanged();
+	}
+
+	public void release() {
+		CollageManager.getInstance(this.settings.context).removeListener(this);
+		this.handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -22,10 +22,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnetor.filter.Filter;
-import com.melnetor.stats.AnalyticsLogger;
-import com.melnetor.stats.ClickLogger;
-import com.melnetor.stats.EventLogger;
-import com.melnetor.stats.ResumeLogger;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.util.BitmapUtil;
 import com.melnetor.util.CommonUtil;
 import com.melnetor.util.Downloader;
@@ -52,6 +52,7 @@ import com.ufotosoft.template.TemplateLoader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -191,7 +192,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 
             Map<String, String> p = new HashMap<>();
             p.put("Border", bounderName);
-            EventLogger.logEvent(this.context.getApplicationContext(), "collage_editpage_Border_use", p);
+            AnalyticsLogger.logEvent(this.context.getApplicationContext(), "collage_editpage_Border_use", p);
 		}
 	}
 
@@ -291,7 +292,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 
         Map<String, String> p = new HashMap<>();
         p.put("Border", "1");
-        EventLogger.logEvent(context.getApplicationContext(), "collage_editpage_Border_use", p);
+        AnalyticsLogger.logEvent(context.getApplicationContext(), "collage_editpage_Border_use", p);
 
 		if (hostActivity != null){
 			showGiftBox();
@@ -404,7 +405,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 			callback.postBackground(new Runnable() {
 				@Override
 				public void run() {
-					PerfTrace.begin("getImageBmp");
+					PerfTrace.start("getImageBmp");
 					try {
 						if (photos != null) {
 							imageCount = photos.size();
@@ -427,11 +428,11 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 						return;
 					}
 
-					PerfTrace.end("getImageBmp");
+					PerfTrace.stop("getImageBmp");
 
 					if (photos != null && !photos.isEmpty()) {
 						int photoCount = photos.size();
-						PerfTrace.begin("getTemplateCollages");
+						PerfTrace.start("getTemplateCollages");
 						List<CollageTemplate> list = TemplateLoader.loadTemplates(context.getApplicationContext(), photoCount);
 						if (list.size() != 0) {
 							for (CollageTemplate template:list) {
@@ -454,7 +455,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 								}
 							}
 
-							PerfTrace.end("getTemplateCollages");
+							PerfTrace.stop("getTemplateCollages");
 
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
@@ -700,7 +701,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 				collageView.deselectCell();
 			}
 			String eventName = (id == R.id.iv_topbar_jump) ? "collage_editpage_share_click" : "collage_editpage_save_click";
-			AnalyticsLogger.logEventWithParams(context, eventName, reportParams);
+			AnalyticsLogger.logEvent(context, eventName, reportParams);
 		} else if (id == R.id.btn_dorge) {
 			// The grid tab always starts at the first template and shows the border button. The
 			// funny tab hides it.
@@ -711,10 +712,10 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 			reportParams.put("TemplateClass", "Gridcollage");
 			templateParams.put("TemplateClass", "Multi-Gridcollage");
 			//化统计
-			ClickLogger.logClick(context, "collage_editpage_Gridcollage_click");
+			AnalyticsLogger.logEvent(context, "collage_editpage_Gridcollage_click");
 		} else if (id == R.id.btn_cute) {
 			showFunnyCollages(0);
-            ClickLogger.logClick(context, "collage_editpage_Funnycollage_click");
+            AnalyticsLogger.logEvent(context, "collage_editpage_Funnycollage_click");
 		} else if (id == R.id.iv_topbar_left) {
 
 			switch (currentPage) {
@@ -889,8 +890,8 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 				}
 
 				String savePath = dd.getAbsolutePath() + "/" + ct.getFileName();
-				if (!CommonUtil.isNetworkAvailable(context)) {
-					ToastUtil.showToast(getContext(), R.string.sns_msg_network_unavailable);
+				if (!com.melnetor.util.AppUtil.isNetworkConnected(context)) {
+					ToastUtil.show(getContext(), R.string.sns_msg_network_unavailable);
 				} else {
 					// Downloads are keyed by URL, so a second tap during a download does nothing.
 					if (!downloadingIds.contains(id)) {
@@ -913,7 +914,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 							}
 
 							@Override
-							public void onFailed(String info) {
+							public void onFailure(String info) {
 								itemView.showFailure(info);
 								downloadingIds.remove(id);
 								Log.d("collage_dl", "onDownloadFailed " + info);
@@ -973,7 +974,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
                         Map<String, String> p = new HashMap<>();
                         p.put("TemplateClass", templateParams.get("TemplateClass"));
                         p.put("TemplateName", template.getPath());
-                        EventLogger.logEvent(context.getApplicationContext(), "collage_editpage_Template_use", p);
+                        AnalyticsLogger.logEvent(context.getApplicationContext(), "collage_editpage_Template_use", p);
 					}
 				}
 			}
@@ -1009,6 +1010,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 					Bitmap swapBitmap = imageBitmaps[index1];
 					imageBitmaps[index1] = imageBitmaps[index2];
 					imageBitmaps[index2] = swapBitmap;
+					Collections.swap(photos, index1, index2);
 				}
 
 				Bitmap b1 = cachedBitmaps.remove(Integer.valueOf(index1));
@@ -1129,7 +1131,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 		super.onResume();
 		refreshBuckets();
 
-		ResumeLogger.logResume(context, "collage_edit_onresume");
+		AnalyticsLogger.logEvent(context, "collage_edit_onresume");
 	}
 
 	@Override

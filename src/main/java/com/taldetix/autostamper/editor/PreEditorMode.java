@@ -14,13 +14,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.melnetor.analytics.BannerTracker;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.filter.Filter;
 import com.melnetor.filter.FilterView;
 import com.melnetor.share.ShareActivity;
-import com.melnetor.stat.ClickLogger;
-import com.melnetor.stat.ResumeLogger;
-import com.melnetor.stat.StatLogger;
 import com.melnetor.util.CommonUtil;
 import com.melnetor.util.DensityUtil;
 import com.melnetor.util.NetworkUtil;
@@ -29,7 +26,6 @@ import com.taldetix.autostamper.R;
 import com.taldetix.autostamper.camera.CameraManager;
 import com.taldetix.autostamper.camera.RotateImageView;
 import com.taldetix.autostamper.viewmode.BaseViewMode;
-import com.ufotosoft.common.utils.DisplayUtil;
 import com.ufotosoft.watermark.WatermarkCallbacks;
 import com.ufotosoft.watermark.WatermarkItem;
 import com.ufotosoft.watermark.WatermarkLayoutHelper;
@@ -123,7 +119,7 @@ public class PreEditorMode extends BaseViewMode {
                     });
                     break;
                 case R.id.ctpercent:
-                    if (beautyPanel.getVisibility() == View.VISIBLE) {
+                    if (beautyLevelLayout.getVisibility() == View.VISIBLE) {
                         showPanel(PANEL_NONE);
                     } else {
                         String promptText = activity.getResources().getString(R.string.makeup_level_hint);
@@ -132,7 +128,7 @@ public class PreEditorMode extends BaseViewMode {
                         beautifyButton.setImageResource(beautyIconSet[beautyLevel]);
                         beautifyButton.setSelected(true);
                     }
-                    StatLogger.logEvent(appConfig.appContext, "preedit_click_beautify");
+                    AnalyticsLogger.logEvent(appConfig.appContext, "preedit_click_beautify");
                     break;
                 case R.id.ctfilter:
                     if (filterPanel.getVisibility() == View.VISIBLE) {
@@ -152,7 +148,7 @@ public class PreEditorMode extends BaseViewMode {
                             scrollToAuroraFilter();
                         }
                     }
-                    StatLogger.logEvent(appConfig.appContext, "preedit_click_filter");
+                    AnalyticsLogger.logEvent(appConfig.appContext, "preedit_click_filter");
                     break;
                 case R.id.iv_save_img:
                     logEvent = "preview_click_save";
@@ -177,7 +173,7 @@ public class PreEditorMode extends BaseViewMode {
                     int watermarkIndex = appConfig.getWatermarkIndex();
                     HashMap<String, String> flurry = new HashMap<String, String>();
                     flurry.put("watermark_name", Integer.toString(watermarkIndex));
-                    ResumeLogger.logEvent(activity, "preedit_watermark_save_click", flurry);
+                    AnalyticsLogger.logEvent(activity, "preedit_watermark_save_click", flurry);
                     }
 
                     break;
@@ -203,7 +199,7 @@ public class PreEditorMode extends BaseViewMode {
                         closePanel();
                         actionButton.setImageResource(R.drawable.share_pressed);
                         saveUnlockState();
-                        ClickLogger.logEvent(activity, "preedit_saveShare_click");
+                        AnalyticsLogger.logEvent(activity, "preedit_saveShare_click");
 
                     }
 
@@ -212,7 +208,7 @@ public class PreEditorMode extends BaseViewMode {
             }
 
             if (logEvent != null)
-                BannerTracker.logEvent(appConfig.appContext, logEvent);
+                AnalyticsLogger.logEvent(appConfig.appContext, logEvent);
         }
     };
 
@@ -232,7 +228,7 @@ public class PreEditorMode extends BaseViewMode {
             if (filterAdapter.getFilter(index).getName().equals(filter)) {
                 // Filters are matched by name and the first match wins. If none matches, the
                 // stored index is left as it was.
-                appConfig.filterIndex = index;
+                appConfig.currentFilterIndex = index;
                 cameraManager.setFilterIndex(index);
                 break;
             }
@@ -349,6 +345,17 @@ public class PreEditorMode extends BaseViewMode {
         showPanel(PANEL_NONE);
     }
 
+    private void hideWatermarkList() {
+        watermarkList.setVisibility(View.GONE);
+        watermarkList.startAnimation(pushOutAnim);
+    }
+
+    // the save is over: clicks are taken again and the tip tells the result
+    private void onSaveFinished(boolean ok) {
+        busy = false;
+        showSaveTips(ok);
+    }
+
     // save, then open the share screen
     private void saveUnlockState() {
         ((PreEditorActivity) activity).saveImage(new PreEditorActivity.SaveCallback() {
@@ -443,7 +450,7 @@ public class PreEditorMode extends BaseViewMode {
                                 showPanel(PANEL_NONE + 4);
                                 HashMap<String, String> flurry = new HashMap<String, String>();
                                 flurry.put("activity", "PreEditor");
-                                BannerTracker.logEvent(appConfig.appContext, "watermark_show_list", flurry);
+                                AnalyticsLogger.logEvent(appConfig.appContext, "watermark_show_list", flurry);
                             }
                         }
                     });
@@ -470,7 +477,7 @@ public class PreEditorMode extends BaseViewMode {
                 public void onClick(View v) {
                     // The down button hides the list with a slide animation and closes all panels.
                     watermarkList.setVisibility(View.GONE);
-                    watermarkList.startAnimation(slideDownAnimation);
+                    watermarkList.startAnimation(pushOutAnim);
                     showPanel(0);
                 }
             });
@@ -522,11 +529,11 @@ public class PreEditorMode extends BaseViewMode {
             filterIndex = (filterIndex + orientation + filterAdapter.getFilterCount()) % filterAdapter.getFilterCount();
             filter = filterAdapter.getFilter(filterIndex);
         }
-        appConfig.filterIndex = filterIndex;
+        appConfig.currentFilterIndex = filterIndex;
         ((PreEditorActivity) activity).applyFilter(filterAdapter.getFilter(filterIndex));
         // reset the filter strength
         filterView.setStrength(0.7F);
-        filterAdapter.setSelectedPosition(filterIndex);
+        filterAdapter.setSelectedIndex(filterIndex);
 
         // Only the very first selection after construction skips the hint. Every later one shows
         // the filter name.
@@ -535,8 +542,8 @@ public class PreEditorMode extends BaseViewMode {
         } else {
             showHint(filterAdapter.getFilter(filterIndex).getDisplayName(), 30);
         }
-        refreshFilterState();
-        return appConfig.filterIndex;
+        refreshVisibleFilterItems();
+        return appConfig.currentFilterIndex;
     }
 
     // layout adjustment
@@ -554,20 +561,20 @@ public class PreEditorMode extends BaseViewMode {
                     CameraManager.getInstance(activity).setLightTheme(false);
                     filterAdapter.notifyDataSetChanged();
                     //layout size
-                    watermarkList.getLayoutParams().height = DisplayUtil.dpToPx(activity, 130);
+                    watermarkList.getLayoutParams().height = DensityUtil.dpToPx(activity, 130);
                     // In done mode the bottom bar is never inflated and stays null.
                     if(bottomBar != null)
-                        bottomBar.getLayoutParams().height = DisplayUtil.dpToPx(activity, 190);
-                    filterPanel.getLayoutParams().height = DisplayUtil.dpToPx(activity, 105);
-                    beautyPanel.getLayoutParams().height = DisplayUtil.dpToPx(activity, 95);
+                        bottomBar.getLayoutParams().height = DensityUtil.dpToPx(activity, 190);
+                    filterPanel.getLayoutParams().height = DensityUtil.dpToPx(activity, 105);
+                    beautyLevelLayout.getLayoutParams().height = DensityUtil.dpToPx(activity, 95);
 
                     backButton.setImageResource(R.drawable.close_btn_white_selector);
                     filterButton.setImageResource(R.drawable.camera_filter_btn_hd_selector);
-                    beautyIconSet = hdBeautyIconSet;
+                    beautyIconSet = beautyLevelHdSelectorIcons;
                     beautifyButton.setImageResource(beautyIconSet[beautyLevel]);
                     
                     // transparent backgrounds
-                    beautyPanel.setBackgroundColor(0);
+                    beautyLevelLayout.setBackgroundColor(0);
                     filterPanel.setBackgroundColor(0);
                 } else {
                     CameraManager.getInstance(activity).setLightTheme(true);

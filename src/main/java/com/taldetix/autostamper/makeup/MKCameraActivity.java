@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.melnetor.stats.Statistics;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.util.CommonUtil;
-import com.melnetor.util.MediaStoreUtil;
+import com.melnetor.util.StorageUtil;
 import com.melnetor.util.ToastUtil;
 import com.melnetor.util.FileNameUtil;
 import com.melnetor.util.NetworkUtil;
@@ -23,7 +23,7 @@ import com.melnetor.util.AppUtil;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.taldetix.autostamper.R;
 import com.taldetix.autostamper.camera.CameraActivity;
-import com.taldetix.autostamper.makeup.data.MakeupRepository;
+import com.taldetix.autostamper.makeup.model.MakeupRepository;
 
 import java.io.File;
 
@@ -61,9 +61,9 @@ public class MKCameraActivity extends CameraActivity{
 	private void showGalleryShortcutDialog() {
 
 		cameraController.collageButton.setVisibility(View.GONE);
-		cameraController.firstToolButton.setVisibility(View.GONE);
-		cameraController.secondToolButton.setVisibility(View.GONE);
-		cameraController.thirdToolButton.setVisibility(View.GONE);
+		cameraController.beautifyButton.setVisibility(View.GONE);
+		cameraController.filterButton.setVisibility(View.GONE);
+		cameraController.shuffleButton.setVisibility(View.GONE);
 
 		panelLayout = (RelativeLayout) findViewById(R.id.rl_panel);
 		RelativeLayout v = (RelativeLayout) getLayoutInflater().inflate(
@@ -78,8 +78,8 @@ public class MKCameraActivity extends CameraActivity{
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		layoutParams.bottomMargin = DensityUtil.dip2px(this, 25);
-		layoutParams.rightMargin = DensityUtil.dip2px(this, 10);
+		layoutParams.bottomMargin = DensityUtil.dpToPx(this, 25);
+		layoutParams.rightMargin = DensityUtil.dpToPx(this, 10);
 		panelLayout.addView(helpTipImage, layoutParams);
 		guideView = findViewById(R.id.tip_dialog_guide);
 		cameraTipLayout = (RelativeLayout) findViewById(R.id.tip_dialog_camera_rl);
@@ -144,14 +144,14 @@ public class MKCameraActivity extends CameraActivity{
 	public void showTip(boolean isShow) {
 
 		int half = settingsStore.screenWidth / 2;
-		int btnPosx = half - DensityUtil.dip2px(this, 20) - DensityUtil.dip2px(this, 10);
+		int btnPosx = half - DensityUtil.dpToPx(this, 20) - DensityUtil.dpToPx(this, 10);
 
-		int camera_tip_height = DensityUtil.dip2px(this, 20)
-				+ DensityUtil.dip2px(this, 111);
+		int camera_tip_height = DensityUtil.dpToPx(this, 20)
+				+ DensityUtil.dpToPx(this, 111);
 
 		int half2 = settingsStore.screenHeight / 2;
 
-		int btnPosy = half2 - camera_tip_height - DensityUtil.dip2px(this, 10);
+		int btnPosy = half2 - camera_tip_height - DensityUtil.dpToPx(this, 10);
 
 		// Showing goes from scale 0 at (btnPosx, btnPosy) to scale 1 at offset 0; hiding runs the
 		// same path backwards.
@@ -226,7 +226,7 @@ public class MKCameraActivity extends CameraActivity{
 	@Override
 	public void openEditor(Uri uri, String path) {
 
-		Statistics.onEvent(getApplicationContext(), "beautyCamera_capture_click");
+		AnalyticsLogger.logEvent(getApplicationContext(), "beautyCamera_capture_click");
 
 		boolean mirror = false;
 		// Mirroring applies only to the front camera, and then follows the user setting.
@@ -281,15 +281,15 @@ public class MKCameraActivity extends CameraActivity{
 		if (storageSettings.isSaveToAlbum()) {
 			long nowtime = System.currentTimeMillis();
 			path = FileNameUtil.createFileName(nowtime);
-			MediaStoreUtil.prepare();
+			StorageUtil.prepare();
 			try {
 
-				uri = MediaStoreUtil.insertImage(
+				uri = StorageUtil.addImage(
 						getContentResolver(), path, nowtime, null, jpeg, 0, 0);
 			} catch (Exception e) {
 				// When the insert fails, a toast is shown, uri stays null, and openEditor still
 				// runs with the path.
-				ToastUtil.showToast(settingsStore.appContext,
+				ToastUtil.show(settingsStore.appContext,
 						R.string.file_save_failed);
 			}
 		} else {
@@ -297,7 +297,7 @@ public class MKCameraActivity extends CameraActivity{
 			// over it.
 			path = getFilesDir().getAbsolutePath() + "/" + collageIndex
 					+ ".jpg";
-			CommonUtil.writeBytes(jpeg, path);
+			CommonUtil.saveToFile(jpeg, path);
 
 			uri = Uri.fromFile(new File(path));
 		}

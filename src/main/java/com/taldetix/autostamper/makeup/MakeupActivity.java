@@ -30,7 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melnetor.stats.Statistics;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.share.MakeupShareActivity;
 import com.melnetor.util.BitmapUtil;
 import com.melnetor.util.CommonUtil;
@@ -40,8 +40,8 @@ import com.melnetor.util.AppUtil;
 import com.melnetor.util.PerfTrace;
 import com.melnetor.util.ToastUtil;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.thundersoft.hz.selfportrait.storage.MediaInserter;
-import com.thundersoft.hz.selfportrait.storage.PathNamer;
+import com.melnetor.util.StorageUtil;
+import com.melnetor.util.FileNameUtil;
 import com.thundersoft.hz.selfportrait.detect.FaceInfo;
 import com.thundersoft.hz.selfportrait.makeup.MKFacePointActivity;
 import com.taldetix.autostamper.AppConfig;
@@ -55,7 +55,7 @@ import com.taldetix.autostamper.makeup.widget.MakeupAdapter;
 import com.taldetix.autostamper.makeup.widget.MakeupFaceEditor;
 import com.taldetix.autostamper.makeup.widget.ScaledImageView;
 import com.ufotosoft.engine.MakeUpEngine;
-import com.ufotosoft.shop.util.NetworkUtil;
+import com.melnetor.util.NetworkUtil;
 import com.ufotosoft.watermark.WatermarkCallbacks;
 import com.ufotosoft.watermark.WatermarkItem;
 import com.ufotosoft.watermark.WatermarkListView;
@@ -243,7 +243,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 HashMap<String, String> watermarkMap = new HashMap<String, String>();
                 watermarkMap.put("watermark_name", index + "");
                 watermarkIndex = index;
-                Statistics.onEventWithParams(MakeupActivity.this.getApplicationContext(), "beautyEdit_watermark_click", watermarkMap);
+                AnalyticsLogger.logEvent(MakeupActivity.this.getApplicationContext(), "beautyEdit_watermark_click", watermarkMap);
                 displayView.setWaterMark(item,index);
                 watermarkChanged = true;
                 try {
@@ -547,7 +547,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
     public void onMakeupItemClick(final MakeListItemView itemView, final MakeupItem item, final int position) {
         // Remote items need a download, so offline taps only show a toast and keep the current
         // selection.
-        if (item != null && (item instanceof RemoteMakeupItem) && !NetworkUtil.isNetworkAvailable(this)) {
+        if (item != null && (item instanceof RemoteMakeupItem) && !AppUtil.isNetworkConnected(this)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -646,7 +646,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         if (!applying && selectedItem != null && selectedItem.isValid()) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("beauty_name", selectedItem.getName());
-            Statistics.onEventWithParams(getApplicationContext(), "beautyEdit_beautyItem_click", map);
+            AnalyticsLogger.logEvent(getApplicationContext(), "beautyEdit_beautyItem_click", map);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -723,7 +723,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onBackPressed() {
-        Statistics.onEvent(this.getApplicationContext(), "beautyEdit_back_click");
+        AnalyticsLogger.logEvent(this.getApplicationContext(), "beautyEdit_back_click");
         // In adjust mode, back closes the first-time help (and records that it has been seen),
         // then the tip, and only then cancels the adjustment.
         if (adjustPointView.getVisibility() == View.VISIBLE) {
@@ -874,11 +874,11 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         paraMaps.put("beauty_name", selectedItem.getName());
         paraMaps.put("beauty_level", "" + beautyLevel);
         paraMaps.put("come_from", intent);
-        Statistics.onEventWithParams(getApplicationContext(), "beautyEdit_save_click", paraMaps);
+        AnalyticsLogger.logEvent(getApplicationContext(), "beautyEdit_save_click", paraMaps);
 
         HashMap<String, String> watermarkpara = new HashMap<String, String>();
         watermarkpara.put("watermark_name", watermarkIndex + "");
-        Statistics.onEventWithParams(getApplicationContext(), "beautyEdit_watermark_save_click", watermarkpara);
+        AnalyticsLogger.logEvent(getApplicationContext(), "beautyEdit_watermark_save_click", watermarkpara);
 
         // A new file is written unless nothing changed since the last save and a saved path and
         // Uri already exist. In that case the previous file is shared again.
@@ -1162,8 +1162,8 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
 
     private void saveBitmapToFile() {
         long currentTime = System.currentTimeMillis();
-        sharePath = PathNamer.buildPath(currentTime);
-        MediaInserter.ensureDirectory();
+        sharePath = FileNameUtil.createFileName(currentTime);
+        StorageUtil.prepare();
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(sharePath);
@@ -1178,7 +1178,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
             }
             // Registers the file with the media store and also broadcasts a scan request, so
             // galleries pick it up.
-            shareUri = MediaInserter.insertImage(sharePath, currentTime, 0, 0L, null, getContentResolver());
+            shareUri = StorageUtil.addImage(getContentResolver(), sharePath, currentTime, null, null, 0, 0);
 
             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             Uri contentUri = Uri.fromFile(new File(sharePath));

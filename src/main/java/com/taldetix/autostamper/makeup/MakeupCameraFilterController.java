@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.melnetor.stats.Statistics;
-import com.melnetor.analytics.BannerTracker;
+import com.melnetor.analytics.AnalyticsLogger;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.collage.CollageListItemView;
-import com.melnetor.collage.Collage;
+import com.melnetor.collage.CollageConfig;
 import com.melnetor.collage.CollageManager;
 import com.melnetor.filter.FilterView;
 import com.melnetor.gallery.GalleryActivity;
@@ -77,7 +77,7 @@ public class MakeupCameraFilterController extends CameraControls {
 
 	@Override
 	public void openGallery() {
-		Statistics.onEvent(FacebookSdk.getApplicationContext(),"beautyCamera_gallery_click");
+		AnalyticsLogger.logEvent(FacebookSdk.getApplicationContext(),"beautyCamera_gallery_click");
 		Intent intent = new Intent(cameraActivity, GalleryActivity.class);
 		intent.putExtra("fromMKCamera", true);
 		// Requires cameraActivity to be an MKCameraActivity. The makeup folder is passed on so the
@@ -107,13 +107,13 @@ public class MakeupCameraFilterController extends CameraControls {
 	protected void showFacebookConnecting() {
 
 		cameraActivity.collageIndex = 0;
-		collageRecyclerView = (RecyclerView) rootView.findViewById(R.id.collage_recyclerView_view);
-		collageIndicator = (ImageView) rootView.findViewById(R.id.camera_collage_indicator);
+		filterRecyclerView = (RecyclerView) rootView.findViewById(R.id.a21);
+		previewImage = (ImageView) rootView.findViewById(R.id.a1m);
 		
 		boolean isNew = appConfig.hasNewTag("collage_new");
 		if (isNew) {
 		}
-		List<Collage> list = CollageManager
+		List<CollageConfig> list = CollageManager
 				.getInstance(appConfig.appContext).getCollages();
 		// With no collages the list stays without an adapter.
 		if (list.size() == 0) {
@@ -132,12 +132,12 @@ public class MakeupCameraFilterController extends CameraControls {
 		}
 		cameraActivity.collageConfig = list.get(selectPos);
 		final int selectedIndex = selectPos;
-		collageAdapter = new CollageAdapter(cameraActivity,
+		bottomPanel = new CollageAdapter(cameraActivity,
 				list, selectPos,
 				new CollageListItemView.OnCollageClickListener() {
 
 					@Override
-					public void onLockedCollageClick(Collage modelPp) {
+					public void onLockedCollageClick(CollageConfig modelPp) {
 						selectedCollage = modelPp;
 						// Only lock type 1 (share to unlock) gets a dialog and a tracking event;
 						// other lock types are ignored.
@@ -147,7 +147,7 @@ public class MakeupCameraFilterController extends CameraControls {
 
 							HashMap<String, String> values = new HashMap<String, String>();
 							values.put("event_name", "click locked collage");
-							BannerTracker.onEvent(appConfig.appContext, "share_to_unlock_collage", values);
+							AnalyticsLogger.logEvent(appConfig.appContext, "share_to_unlock_collage", values);
 							break;
 						}
 						default:
@@ -156,7 +156,7 @@ public class MakeupCameraFilterController extends CameraControls {
 					}
 
 					@Override
-					public void onCollageClick(Collage m) {
+					public void onCollageClick(CollageConfig m) {
 						// A new collage starts at its first frame and is not a retake.
 						cameraActivity.collageIndex = 0;
 						cameraActivity.isRetake = false;
@@ -168,10 +168,10 @@ public class MakeupCameraFilterController extends CameraControls {
 		ms.setOrientation(LinearLayoutManager.HORIZONTAL);
 				// In right-to-left layouts the list is reversed so it starts from the right edge.
 				ms.setReverseLayout(CommonUtil.isRtl());
-		collageRecyclerView.setLayoutManager(ms);
+		filterRecyclerView.setLayoutManager(ms);
 
-		collageRecyclerView.setAdapter(collageAdapter);
+		filterRecyclerView.setAdapter(bottomPanel);
 		// Scrolls so the preselected collage is visible.
-		collageRecyclerView.scrollToPosition(selectPos);
+		filterRecyclerView.scrollToPosition(selectPos);
 	}
 }

@@ -24,20 +24,19 @@ import com.melnetor.filter.FilterManager;
 import com.melnetor.filter.FilterView;
 import com.melnetor.filter.ui.FilterListItemView;
 import com.melnetor.filter.ui.FilterListView;
-import com.melnetor.stats.BannerTracker;
+import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.util.AppUtil;
 import com.taldetix.autostamper.R;
 import com.taldetix.autostamper.camera.RotateImageTextView;
 import com.taldetix.autostamper.camera.RotateImageView;
 import com.taldetix.autostamper.camera.display.FilterStrengthBar;
-import com.ufotosoft.share.util.ShareUtil;
-import com.ufotosoft.share.util.ToastUtil;
+import com.melnetor.util.ToastUtil;
 
 import java.util.HashMap;
 
 public class BaseViewMode extends ViewMode {
     protected ImageView previewImage;
-    protected CollageAdapter bottomPanel;
+    public CollageAdapter bottomPanel;
 
     public View filterPanel;
     public RecyclerView filterRecyclerView;
@@ -84,12 +83,12 @@ public class BaseViewMode extends ViewMode {
     protected int[] beautyIconSet = beautyLevelSelectorIcons;
     protected RotateImageView[] beautyLevelButtons = new RotateImageView[beautyLevelIds.length];
     protected Handler handler = new Handler();
-    protected FilterListView filterListView;
-    protected com.taldetix.autostamper.extra.ExtraPanel extraPanel;
+    public FilterListView filterListView;
+    protected com.taldetix.autostamper.preview.PreviewLoader extraPanel;
     protected FilterListItemView selectedFilterItem = null;
     protected boolean controlsDisabled;
     protected int beautyLevel = 2;
-    public com.melnetor.tracker.ClickTracker tracker = new com.melnetor.tracker.ClickTracker();
+    public com.melnetor.analytics.AnalyticsLogger tracker = new com.melnetor.analytics.AnalyticsLogger();
     protected View.OnClickListener toolbarClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -136,7 +135,7 @@ public class BaseViewMode extends ViewMode {
                     break;
             }
             if (eventName != null) {
-                BannerTracker.onEvent(app.appContext, eventName);
+                AnalyticsLogger.logEvent(app.appContext, eventName);
             }
             // Shuffle clicks are only counted. They are reported with the next other toolbar click
             // or with flushTracker.
@@ -235,7 +234,7 @@ public class BaseViewMode extends ViewMode {
 
                             HashMap<String, String> args = new HashMap<String, String>();
                             args.put("beauty_strength", "" + beautyStrength);
-                            BannerTracker.onEvent(app.appContext, "camera_select_beautify", args);
+                            AnalyticsLogger.logEvent(app.appContext, "camera_select_beautify", args);
                         }
                     }, handler);
                 }
@@ -380,7 +379,7 @@ public class BaseViewMode extends ViewMode {
                     showHint(filter.getName(), 30);
                     HashMap<String, String> args = new HashMap<String, String>();
                     args.put("filter_name", filter.getName());
-                    BannerTracker.onEvent(app.appContext, "camera_select_filter", args);
+                    AnalyticsLogger.logEvent(app.appContext, "camera_select_filter", args);
                 }
             }
 
@@ -665,6 +664,10 @@ public class BaseViewMode extends ViewMode {
         }
     }
 
+    public boolean isFilterPanelShown() {
+        return filterPanel.getVisibility() == View.VISIBLE;
+    }
+
     public void showFilterPanel() {
         showPanel(2);
         filterButton.setSelected(true);
@@ -752,7 +755,7 @@ public class BaseViewMode extends ViewMode {
                         // The Facebook path records the unlock as soon as the share is started.
                         // The WeChat and Twitter paths below record it only when share() returns
                         // true.
-                        if (ShareUtil.isNetworkAvailable(context)) {
+                        if (AppUtil.isNetworkConnected(context)) {
                             showFacebookConnecting();
                             com.ufotosoft.share.module.sns.FacebookShare.share(context);
                             HashMap<String, String> args = new HashMap<String, String>();
@@ -764,7 +767,7 @@ public class BaseViewMode extends ViewMode {
                                     args.put("event_name", "share on facebook to unlock filter");
                                     break;
                             }
-                            BannerTracker.onEvent(app.appContext, "share_to_unlock_collage", args);
+                            AnalyticsLogger.logEvent(app.appContext, "share_to_unlock_collage", args);
                             saveUnlockState();
                             shareDialog.dismiss();
                         } else {
@@ -776,7 +779,7 @@ public class BaseViewMode extends ViewMode {
                 .OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ShareUtil.isNetworkAvailable(context)) {
+                if (AppUtil.isNetworkConnected(context)) {
                     if (com.ufotosoft.share.module.sns.WechatShare
                             .getInstance(activity.getApplicationContext()).share()) {
                         HashMap<String, String> args = new HashMap<String, String>();
@@ -788,7 +791,7 @@ public class BaseViewMode extends ViewMode {
                                 args.put("event_name", "share on wechat to unlock filter");
                                 break;
                         }
-                        BannerTracker.onEvent(app.appContext, "share_to_unlock_collage", args);
+                        AnalyticsLogger.logEvent(app.appContext, "share_to_unlock_collage", args);
                         saveUnlockState();
                         shareDialog.dismiss();
                     }
@@ -801,7 +804,7 @@ public class BaseViewMode extends ViewMode {
                 .OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ShareUtil.isNetworkAvailable(context)) {
+                if (AppUtil.isNetworkConnected(context)) {
                     if (com.ufotosoft.share.module.sns.TwitterShare.getInstance().share(activity)) {
                         HashMap<String, String> args = new HashMap<String, String>();
                         switch (hintResId) {
@@ -812,7 +815,7 @@ public class BaseViewMode extends ViewMode {
                                 args.put("event_name", "share on twitter to unlock filter");
                                 break;
                         }
-                        BannerTracker.onEvent(app.appContext, "share_to_unlock_collage", args);
+                        AnalyticsLogger.logEvent(app.appContext, "share_to_unlock_collage", args);
                         saveUnlockState();
                         shareDialog.dismiss();
                     }

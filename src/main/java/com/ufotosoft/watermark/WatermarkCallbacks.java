@@ -1,0 +1,8 @@
+package com.ufotosoft.watermark;
+
+public class WatermarkCallbacks {
+
+    public interface OnWatermarkSelectedListener {
+        void onWatermarkSelected(WatermarkItem item, int position);
+    }
+}

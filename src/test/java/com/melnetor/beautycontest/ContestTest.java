@@ -1,0 +1,510 @@
+package com.melnetor.beautycontest;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melnetor.beautycontest.model.ContestRequest;
+import com.melnetor.beautycontest.model.infos.CampaignInfo;
+import com.melnetor.beautycontest.model.infos.DetailWorkInfo;
+import com.melnetor.beautycontest.voteview.VoteView;
+import com.melnetor.gallery.GalleryActivity;
+import com.taldetix.autostamper.R;
+import com.taldetix.stub.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The contest's jobs as a user runs them, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ContestTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start(StubServer.PORT);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    // helpers: wait for the app's background calls; talk to the server as other devices
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static void waitForFinish(final Activity activity) throws Exception {
+        waitFor("finish", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static JSONObject call(String pathAndQuery, byte[] form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.PORT + "/contest/" + pathAndQuery).openConnection();
+        if (form != null) {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = conn.getOutputStream();
+            out.write(form);
+            out.close();
+        }
+        return new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    private static int upload(String device, String insId) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.PORT + "/contest/upload?"
+                + ContestRequest.query("deviceId", device, "insId", insId)).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(picture());
+        return new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getInt("workId");
+    }
+
+    private static void vote(String device, int workId) throws Exception {
+        call("vote", ContestRequest.query("deviceId", device, "workId", "" + workId).getBytes());
+    }
+
+    /** The device's works, newest first. */
+    private static JSONArray worksOf(String device) throws Exception {
+        return call("works?" + ContestRequest.query("deviceId", device, "page", "1", "pageSize", "100"), null).getJSONArray("list");
+    }
+
+    private static byte[] picture() throws Exception {
+        return Files.readAllBytes(Paths.get("src/main/res/drawable-xhdpi/ic_defualt_banner.png"));
+    }
+
+    private static File pictureFile(String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "contest/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), picture());
+        return file;
+    }
+
+    /** A server with no works yet, so that a device's vote batch is known. */
+    private static void restartServer() throws Exception {
+        StubServer.stop();
+        StubServer.start(StubServer.PORT);
+    }
+
+    private static VoteView cardsOf(Activity vote) {
+        ViewGroup root = (ViewGroup) vote.findViewById(R.id.activity_vote);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof VoteView) {
+                return (VoteView) root.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    // 1. contest home
+
+    @Test
+    public void homeShowsCampaignRankAndOwnWorksAndDeletesThem() throws Exception {
+        String me = ContestRequest.getDeviceId(app);
+        String other = UUID.randomUUID().toString();
+        vote(me, upload(other, "anna"));
+        for (int i = 0; i < 3; i++) {
+            upload(other, "");
+        }
+        int kept = upload(me, "me");
+        upload(me, "me");
+
+        final HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        final RecyclerView rank = (RecyclerView) home.findViewById(R.id.recyclerview_ranklist);
+        waitFor("rank list", new Callable<Boolean>() {
+            public Boolean call() {
+                return rank.getVisibility() == View.VISIBLE && rank.getAdapter() != null;
+            }
+        });
+        assertEquals("Ends on 2033-05-18", text(home, R.id.tv_lable_desc));
+        View winning = home.findViewById(R.id.tv_expand_winning);
+        assertEquals(View.GONE, winning.getVisibility());
+        home.findViewById(R.id.tv_expand_toggle).performClick();
+        assertEquals(View.VISIBLE, winning.getVisibility());
+        assertTrue(text(home, R.id.tv_expand_winning).contains("most likes win"));
+        ViewGroup bottom = (ViewGroup) home.findViewById(R.id.layout_two_label_bottom);
+        assertTrue(bottom.getChildAt(0).isEnabled());
+
+        // ordered by likes; the first three get icons, the others "Nth"; a tap opens the details
+        RecyclerView.Adapter adapter = rank.getAdapter();
+        assertTrue(adapter.getItemCount() >= 6);
+        RankListAdapter.ItemViewHolder first = (RankListAdapter.ItemViewHolder) adapter.createViewHolder(rank, 0);
+        adapter.bindViewHolder(first, 0);
+        assertEquals(View.VISIBLE, first.topRankIcon.getVisibility());
+        assertEquals(View.GONE, first.rankText.getVisibility());
+        RankListAdapter.ItemViewHolder fourth = (RankListAdapter.ItemViewHolder) adapter.createViewHolder(rank, 0);
+        adapter.bindViewHolder(fourth, 3);
+        assertEquals("4th", fourth.rankText.getText().toString());
+        fourth.contentImage.performClick();
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+        ArrayList<DetailWorkInfo> ranked = details.getParcelableArrayListExtra("key_detailinfo");
+        for (int i = 1; i < ranked.size(); i++) {
+            assertTrue(ranked.get(i - 1).getLikesCount() >= ranked.get(i).getLikesCount());
+        }
+        assertEquals(3, details.getIntExtra("key_position", -1));
+        assertEquals(0, details.getIntExtra("key_type", -1));
+
+        // "me": the device's works; the ticket opens the share grid; a long press starts deleting
+        ((ViewGroup) home.findViewById(R.id.layout_two_labele)).getChildAt(1).performClick();
+        final RecyclerView own = (RecyclerView) home.findViewById(R.id.recyclerview_personalwks);
+        waitFor("own works", new Callable<Boolean>() {
+            public Boolean call() {
+                return own.getAdapter() != null && own.getAdapter().getItemCount() == 2;
+            }
+        });
+        home.findViewById(R.id.ticket_btn).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.get_ticket_grid_view).getVisibility());
+        home.onBackPressed();
+        assertEquals(View.GONE, home.findViewById(R.id.get_ticket_grid_view).getVisibility());
+
+        RecyclerView.ViewHolder item = own.getAdapter().createViewHolder(own, 0);
+        own.getAdapter().bindViewHolder(item, 0);
+        item.itemView.performLongClick();
+        View delete = home.findViewById(R.id.iv_personalwks_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_second).performClick();
+        waitFor("deletion", new Callable<Boolean>() {
+            public Boolean call() {
+                return own.getAdapter().getItemCount() == 1;
+            }
+        });
+        assertEquals(View.GONE, delete.getVisibility());
+        JSONArray left = worksOf(me);
+        assertEquals(1, left.length());
+        assertEquals(kept, left.getJSONObject(0).getInt("workId"));
+
+        bottom.getChildAt(0).performClick();
+        assertEquals(VoteActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeWithoutNetworkToastsAndFinishes() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        assertTrue(home.isFinishing());
+        assertEquals(app.getString(R.string.common_network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ownWorksLoadPageByPageWithoutDuplicates() throws Exception {
+        String me = ContestRequest.getDeviceId(app);
+        for (int i = 0; i < 12; i++) {
+            upload(me, "");
+        }
+        final HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        ((ViewGroup) home.findViewById(R.id.layout_two_labele)).getChildAt(1).performClick();
+        final RecyclerView own = (RecyclerView) home.findViewById(R.id.recyclerview_personalwks);
+        waitFor("first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return own.getAdapter() != null && own.getAdapter().getItemCount() >= 10;
+            }
+        });
+        // binding the last work asks for the next page; past the last page nothing is asked
+        RecyclerView.ViewHolder holder = own.getAdapter().createViewHolder(own, 0);
+        own.getAdapter().bindViewHolder(holder, own.getAdapter().getItemCount() - 1);
+        waitFor("second page", new Callable<Boolean>() {
+            public Boolean call() {
+                return own.getAdapter().getItemCount() == 12;
+            }
+        });
+        own.getAdapter().bindViewHolder(holder, 11);
+        own.getAdapter().bindViewHolder(holder, 11);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, own.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void disabledCampaignFadesTheBottomBarOut() throws Exception {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.onCampaignInfo(new CampaignInfo(new JSONObject("{\"endTime\":0,\"isEnable\":false}")));
+        ViewGroup bottom = (ViewGroup) home.findViewById(R.id.layout_two_label_bottom);
+        assertFalse(bottom.getChildAt(0).isEnabled());
+        idleFor(1000);
+        assertEquals(View.GONE, bottom.getVisibility());
+    }
+
+    @Test
+    public void pickedPictureOpensJoinOnlyInsideExternalStorage() throws Exception {
+        File picture = pictureFile("picked.png");
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        String prefix = "content://com.taldetix.autostamper.provider/images";
+        ViewGroup bottom = (ViewGroup) home.findViewById(R.id.layout_two_label_bottom);
+        bottom.getChildAt(1).performClick();
+        Intent gallery = shadowOf(home).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(prefix + "/../../../../etc/hosts")));
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        bottom.getChildAt(1).performClick();
+        gallery = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(prefix + "/contest/picked.png")));
+        Intent join = shadowOf(home).getNextStartedActivity();
+        assertEquals(JoinActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals(picture.getCanonicalPath(), new File(join.getStringExtra("img_path")).getCanonicalPath());
+    }
+
+    @Test
+    public void formatDateTakesSecondsPastTheIntRangeOfMillis() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            assertNull(HomePageActivity.formatDate(null));
+            assertEquals("2033-05-18", HomePageActivity.formatDate(2000000000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    // 2. join
+
+    private JoinActivity join(String path) {
+        Intent intent = new Intent(app, JoinActivity.class).putExtra("img_path", path);
+        return Robolectric.buildActivity(JoinActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void joinUploadsPictureAndKeepsTheInstagramId() throws Exception {
+        String path = pictureFile("join.png").getPath();
+        JoinActivity first = join(path);
+        EditText id = (EditText) first.findViewById(R.id.edit_instagram_id);
+        id.setText("anna-b");
+        first.findViewById(R.id.tv_submit).performClick();
+        assertEquals(View.VISIBLE, first.findViewById(R.id.tv_instagram_id_error_msg).getVisibility());
+        assertFalse(first.isFinishing());
+
+        id.setText("anna.b_1");
+        first.findViewById(R.id.tv_submit).performClick();
+        waitForFinish(first);
+        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+        JSONArray works = worksOf(ContestRequest.getDeviceId(app));
+        assertEquals(1, works.length());
+        assertEquals("anna.b_1", works.getJSONObject(0).getString("insId"));
+
+        // the id is offered again; an empty one forgets it and still uploads
+        JoinActivity second = join(path);
+        EditText again = (EditText) second.findViewById(R.id.edit_instagram_id);
+        assertEquals("anna.b_1", again.getText().toString());
+        again.setText("");
+        second.findViewById(R.id.tv_submit).performClick();
+        waitForFinish(second);
+        assertEquals(2, worksOf(ContestRequest.getDeviceId(app)).length());
+        assertEquals("", text(join(path), R.id.edit_instagram_id));
+    }
+
+    @Test
+    public void joinAtTheLimitShowsTheAlert() throws Exception {
+        String me = ContestRequest.getDeviceId(app);
+        for (int i = 0; i < 50; i++) {
+            upload(me, "");
+        }
+        final JoinActivity join = join(pictureFile("limit.png").getPath());
+        join.findViewById(R.id.tv_submit).performClick();
+        waitFor("alert", new Callable<Boolean>() {
+            public Boolean call() {
+                TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.km);
+                return message != null && message.getText().toString().equals(join.getString(R.string.text_bct_upload_limit_alter));
+            }
+        });
+        assertFalse(join.isFinishing());
+    }
+
+    @Test
+    public void joinWithoutAnswerClosesAfter30Seconds() throws Exception {
+        StubServer.stop();
+        ServerSocket silent = new ServerSocket(StubServer.PORT, 50, InetAddress.getByName("127.0.0.1"));
+        try {
+            JoinActivity join = join(pictureFile("silent.png").getPath());
+            join.findViewById(R.id.tv_submit).performClick();
+            idleFor(29000);
+            assertFalse(join.isFinishing());
+            idleFor(1000);
+            assertTrue(join.isFinishing());
+            assertEquals(app.getString(R.string.common_network_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            silent.close();
+            StubServer.start(StubServer.PORT);
+        }
+    }
+
+    // 3. vote
+
+    private VoteActivity voteScreen() throws Exception {
+        final VoteActivity vote = Robolectric.buildActivity(VoteActivity.class).setup().get();
+        waitFor("card stack", new Callable<Boolean>() {
+            public Boolean call() {
+                return cardsOf(vote) != null;
+            }
+        });
+        return vote;
+    }
+
+    @Test
+    public void voteLikesAndSkipsUntilTheBatchIsUsedThenContinues() throws Exception {
+        restartServer();
+        String other = UUID.randomUUID().toString();
+        int liked = upload(other, "anna");
+        int skipped = upload(other, "");
+        final VoteActivity vote = voteScreen();
+        View guide = vote.findViewById(R.id.boot_animation_include);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        final VoteView cards = cardsOf(vote);
+        assertEquals(View.INVISIBLE, cards.getVisibility());
+        idleFor(6000);
+        assertEquals(View.GONE, guide.getVisibility());
+        assertEquals(View.VISIBLE, cards.getVisibility());
+
+        // one card a work, the three padding cards are never voted: like the first, skip the second
+        vote.findViewById(R.id.iv_like).performClick();
+        idleFor(400);
+        assertTrue(cards.canVote());
+        vote.findViewById(R.id.iv_unlike).performClick();
+        idleFor(400);
+        assertFalse(cards.canVote());
+        Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(more.isShowing());
+        assertFalse(vote.findViewById(R.id.iv_like).isClickable());
+        JSONArray works = worksOf(other);
+        assertEquals(skipped, works.getJSONObject(0).getInt("workId"));
+        assertEquals(0, works.getJSONObject(0).getInt("likes"));
+        assertEquals(liked, works.getJSONObject(1).getInt("workId"));
+        assertEquals(1, works.getJSONObject(1).getInt("likes"));
+
+        // continue loads a new batch (only the skipped work) and keeps the screen
+        more.findViewById(R.id.dialog_first).performClick();
+        assertFalse(vote.isFinishing());
+        waitFor("new batch", new Callable<Boolean>() {
+            public Boolean call() {
+                return cardsOf(vote) != cards;
+            }
+        });
+        VoteView again = cardsOf(vote);
+        assertTrue(again.canVote());
+        vote.findViewById(R.id.iv_unlike).performClick();
+        idleFor(400);
+        assertFalse(again.canVote());
+        // closing the dialog without a button ends the screen
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(vote.isFinishing());
+    }
+
+    @Test
+    public void votePostButtonPicksAPhotoAndInstagramNeedsAnId() throws Exception {
+        restartServer();
+        String other = UUID.randomUUID().toString();
+        upload(other, "anna");
+        upload(other, "");
+        VoteActivity vote = voteScreen();
+        idleFor(6000);
+        View instagram = vote.findViewById(R.id.iv_instgramid_large);
+        instagram.performClick();
+        assertEquals("https://www.instagram.com/anna/", shadowOf(vote).getNextStartedActivity().getDataString());
+        vote.findViewById(R.id.iv_unlike).performClick();
+        idleFor(400);
+        instagram.performClick();
+        assertNull(shadowOf(vote).getNextStartedActivity());
+        assertEquals(vote.getString(R.string.text_bct_no_instagram_alter),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        vote.findViewById(R.id.iv_unlike).performClick();
+        idleFor(400);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_second).performClick();
+        assertEquals(GalleryActivity.class.getName(), shadowOf(vote).getNextStartedActivity().getComponent().getClassName());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(vote.isFinishing());
+    }
+
+    @Test
+    public void voteLoadFailureToastsAndFinishes() throws Exception {
+        StubServer.stop();
+        try {
+            VoteActivity vote = Robolectric.buildActivity(VoteActivity.class).setup().get();
+            waitForFinish(vote);
+            assertEquals(app.getString(R.string.common_network_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            StubServer.start(StubServer.PORT);
+        }
+    }
+
+    // 4. details
+
+    @Test
+    public void detailsShowRankOrDefeatAndMoveToNeighbours() throws Exception {
+        ArrayList<DetailWorkInfo> works = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            works.add(new DetailWorkInfo(new JSONObject("{\"workId\":" + i + ",\"likes\":" + (10 - i) + ",\"defeat\":" + (60 - 10 * i) + "}")));
+        }
+        Intent intent = new Intent(app, DetailsActivity.class).putParcelableArrayListExtra("key_detailinfo", works)
+                .putExtra("key_position", 1).putExtra("key_type", 0);
+        DetailsActivity rank = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        assertEquals("Rank 2", text(rank, R.id.tv_detail_rank));
+        assertEquals("8", text(rank, R.id.tv_detail_likes));
+        rank.findViewById(R.id.iv_detail_next).performClick();
+        assertEquals("Rank 3", text(rank, R.id.tv_detail_rank));
+        assertEquals(View.INVISIBLE, rank.findViewById(R.id.iv_detail_next).getVisibility());
+
+        intent.putExtra("key_type", 1).putExtra("key_position", 0);
+        DetailsActivity own = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        assertEquals("Beat 50% of works", text(own, R.id.tv_detail_rank));
+        assertEquals(View.INVISIBLE, own.findViewById(R.id.iv_detail_prev).getVisibility());
+    }
+}
