@@ -14,7 +14,7 @@ for aar in $T/aar/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
   case $(basename "$aar") in
-    monitor-*|espresso-*) out=$T/test-classes ;;
+    *.monitor-*|*.espresso-*) out=$T/test-classes ;;
     *) out=$T/classes ;;
   esac
   if [ -f "$dir/classes.jar" ]; then

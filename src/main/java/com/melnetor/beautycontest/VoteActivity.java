@@ -466,7 +466,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
 
             case R.id.iv_unlike: {
                 // Both heart buttons do nothing without a network connection.
-                if(NetworkUtil.isNetworkConnected()){
+                if(NetworkUtil.isConnected()){
                     // The swipe only starts while the view is idle and allows voting. rejectWork
                     // runs either way.
                     if(null != voteView && !voteView.isAnimating() && voteView.canVote()){
@@ -479,7 +479,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             case R.id.iv_like: {
-                if(NetworkUtil.isNetworkConnected()) {
+                if(NetworkUtil.isConnected()) {
                     if(null != voteView && !voteView.isAnimating() && voteView.canVote()){
                         voteView.swipeLike();
                         likeHeart.playAnimation();

@@ -83,11 +83,6 @@ public class CollageConfig {
         return lockType;
     }
 
-    /** The lock type, as getLockType. */
-    public int getType() {
-        return getLockType();
-    }
-
     public int getCellCount() {
         return cellAspects.length;
     }

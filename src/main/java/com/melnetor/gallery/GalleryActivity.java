@@ -106,9 +106,7 @@ public class GalleryActivity extends BaseActivity implements PhotoList.Listener,
 			onBackPressed();
 		} else if (id == R.id.gallery_title) {
 			if (galleryLayout.getType() == 2) {
-				galleryLayout.showBucketPhotos((BucketInfo)null);
-				titleText.setText(R.string.gallery_all_photos);
-				bucketId = 0;
+				showAllPhotos();
 			} else if (buckets != null) {
 				galleryLayout.showBuckets(buckets);
 			}
@@ -171,10 +169,16 @@ public class GalleryActivity extends BaseActivity implements PhotoList.Listener,
 			return;
 		}
 		if (galleryLayout.getType() == 2) {
-			galleryLayout.showBucketPhotos((BucketInfo)null);
+			showAllPhotos();
 			return;
 		}
 		super.onBackPressed();
+	}
+
+	private void showAllPhotos() {
+		galleryLayout.showBucketPhotos((BucketInfo)null);
+		titleText.setText(R.string.gallery_all_photos);
+		bucketId = 0;
 	}
 
 	@Override

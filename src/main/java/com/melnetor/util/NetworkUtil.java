@@ -12,10 +12,6 @@ public class NetworkUtil {
         return AppUtil.isNetworkConnected(AppConfig.getInstance().appContext);
     }
 
-    public static boolean isNetworkConnected() {
-        return isConnected();
-    }
-
     public static boolean isAvailable() {
         if (!Boolean.TRUE.equals(available)) {
             available = isConnected();

@@ -12,8 +12,10 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -44,9 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +95,12 @@ public class GalleryActivityTest {
         public Uri insert(Uri uri, ContentValues values) {
             inserted.add(values);
             return ContentUris.withAppendedId(uri, 100 + inserted.size());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".jpg"),
+                    ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
@@ -189,10 +199,11 @@ public class GalleryActivityTest {
             click((AdapterView<?>) activity.findViewById(R.id.gallery_photo_list), position);
         }
         activity.findViewById(R.id.gallery_collage_next).performClick();
-        final CollageView view = (CollageView) activity.findViewById(R.id.collage_view);
+        final GalleryActivity host = activity;
         await(new Cond() {
             public boolean met() {
-                return view.getTemplate() != null;
+                CollageView view = (CollageView) host.findViewById(R.id.collage_view);
+                return view != null && view.getTemplate() != null;
             }
         });
         return activity;
@@ -388,8 +399,13 @@ public class GalleryActivityTest {
                 }
             });
 
-            shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+            ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+                shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        type, 0, false, NetworkInfo.State.DISCONNECTED));
+            }
             templateItem(activity, 7).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(activity.getString(R.string.sns_msg_network_unavailable), ShadowToast.getTextOfLatestToast());
         } finally {
             StubServer.stop();

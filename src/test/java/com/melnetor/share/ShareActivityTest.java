@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.melnetor.shop.ShopActivity;
 import com.taldetix.autostamper.R;
@@ -147,7 +148,13 @@ public class ShareActivityTest {
         share.onActivityResult(4931, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(share.isFinishing());
-        share.onActivityResult(4931, Activity.RESULT_OK, new Intent().putExtra("filter_use", true));
+
+        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, started.intent).setup().get();
+        ListView list = (ListView) shop.findViewById(R.id.shop_filter_list);
+        assertEquals("Gold", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertTrue(shop.isFinishing());
+        share.onActivityResult(4931, Activity.RESULT_OK, shadowOf(shop).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(share.isFinishing());
         assertEquals(5, shadowOf(share).getResultIntent().getIntExtra("shareActivityReturnType", -1));

@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 
 import com.melnetor.collage.CollageManager;
 import com.taldetix.autostamper.AppConfig;
-import com.taldetix.autostamper.BaseActivity;
 import com.taldetix.autostamper.R;
 
 import org.junit.Test;
@@ -60,7 +59,7 @@ public class AppUtilTest {
 
     @Test
     public void cameraRegistrationCountsFilterLaunchesAndDayStreak() {
-        Activity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         AppUtil.Callback callback = new AppUtil.Callback() {
         };
         SharedPreferences p = prefs("isFilterUnlocked");

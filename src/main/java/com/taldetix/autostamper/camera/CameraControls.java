@@ -15,8 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.collage.CollageConfig;
 import com.melnetor.collage.CollageListItemView;
 import com.melnetor.collage.CollageManager;
@@ -367,6 +365,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		this.rightContainer.findViewById(R.id.a26).setVisibility(View.VISIBLE);
 		this.backButton = (RotateImageView) this.topContainer.findViewById(R.id.a1t);
 		this.eventButton = (RotateImageView) this.topContainer.findViewById(R.id.a1r);
+		this.eventButton.setOnClickListener(this.controlClickListener);
 		this.topContainer.findViewById(R.id.a1q).setVisibility(View.GONE);
 		this.topContainer.findViewById(R.id.mz).setVisibility(View.GONE);
 		this.topContainer.findViewById(R.id.a1s).setVisibility(View.VISIBLE);
@@ -554,7 +553,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 					@Override
 					public void onLockedCollageClick(CollageConfig item) {
 						CameraControls.this.selectedCollage = item;
-						switch (item.getType()) {
+						switch (item.getLockType()) {
 						default:
 							break;
 						// Only type 1 opens the unlock dialog. Other types just record the item.

@@ -42,9 +42,9 @@ public class ViewMode {
     protected CameraManager settings;
     protected CameraManager collagePrefs;
 
-    public int viewModeType = 1;
-    public int viewModeState = 0;
-    public boolean isFullScreen = false;
+    public int viewModeType;
+    public int viewModeState;
+    public boolean isFullScreen;
 
     public ViewMode(Activity activity) {
         this.activity = activity;

@@ -206,7 +206,9 @@ public class CameraActivityTest {
         final Intent[] started = new Intent[1];
         waitFor(new Cond() {
             public boolean met() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
+                org.robolectric.shadows.ShadowActivity.IntentForResult next =
+                        shadowOf(activity).getNextStartedActivityForResult();
+                started[0] = next == null ? null : next.intent;
                 return started[0] != null;
             }
         });
@@ -371,7 +373,7 @@ public class CameraActivityTest {
             }
         });
         assertEquals(1, Photos.inserted.size());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(1, activity.captureState);
         assertFalse(activity.isSaving);
     }
@@ -438,7 +440,7 @@ public class CameraActivityTest {
     public void eventResultOpensFilterPanel() throws Exception {
         final CameraActivity activity = open(new Intent());
         activity.findViewById(R.id.a1r).performClick();
-        Intent event = shadowOf(activity).getNextStartedActivity();
+        Intent event = nextStarted(activity);
         shadowOf(activity).receiveResult(event, Activity.RESULT_OK, new Intent().putExtra("filter_use", true));
         assertEquals(View.VISIBLE, activity.cameraController.filterPanel.getVisibility());
     }
@@ -449,7 +451,7 @@ public class CameraActivityTest {
         settings.findViewById(R.id.setting_fast_selfie).performClick();
         assertTrue(config.isFastSelfieMode());
         settings.findViewById(R.id.setting_calibrate_back).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra("cameraID", -1));
         assertEquals("setting", intent.getStringExtra("is_from_setting"));

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melnetor.gallery.GalleryActivity;
 import com.taldetix.autostamper.R;
 
 import org.junit.Before;
@@ -137,6 +138,17 @@ public class CameraControlsTest {
         boolean touch = manager.isTouchScreen();
         activity.findViewById(R.id.a17).performClick();
         assertEquals(!touch, manager.isTouchScreen());
+        activity.findViewById(R.id.a15).performClick();
+        assertEquals(1f, activity.filterView.getBlur(), 0f);
+        activity.findViewById(R.id.a15).performClick();
+        assertEquals(0f, activity.filterView.getBlur(), 0f);
+
+        activity.findViewById(R.id.a23).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("gallery", gallery.getStringExtra("enter_edit"));
+        activity.findViewById(R.id.a1t).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -6,15 +6,17 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,8 +43,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -57,35 +61,30 @@ public class PreEditorActivityTest {
     private Application app;
     private AppConfig config;
 
-    /** The device's MediaStore: rows get ids, files are kept in the cache. */
-    public static class Media extends ContentProvider {
-        private int rows;
+    /** A MediaStore that gives no uri for an insert. */
+    public static class NoUriMedia extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return ContentUris.withAppendedId(u, ++rows); }
+        public Uri insert(Uri u, ContentValues v) { return null; }
         public int delete(Uri u, String s, String[] a) { return 0; }
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), u.getLastPathSegment()),
-                    ParcelFileDescriptor.parseMode(mode));
-        }
-    }
-
-    /** A MediaStore that gives no uri for an insert. */
-    public static class NoUriMedia extends Media {
-        public Uri insert(Uri u, ContentValues v) { return null; }
     }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         config = AppConfig.getInstance();
+        config.appContext = null;
         config.init(app);
         config.firstWatermarkShow = false;
         config.setWatermarkEnabled(true);
         config.setWatermarkIndex(0);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        // the MediaStore's copies of the saved pictures
+        for (int id = 1; id < 4; id++) {
+            shadowOf(app.getContentResolver()).registerOutputStream(
+                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), new ByteArrayOutputStream());
+        }
     }
 
     private Uri photo() throws Exception {
@@ -183,8 +182,10 @@ public class PreEditorActivityTest {
         activity.findViewById(R.id.iv_save_img).performClick();
         settle(activity);
         assertEquals(app.getString(R.string.edit_save_succeed), tip(activity));
-        File[] saved = new File(StorageUtil.DIRECTORY).listFiles();
-        Bitmap picture = BitmapFactory.decodeFile(saved[saved.length - 1].getPath());
+        String[] saved = new File(StorageUtil.DIRECTORY).list();
+        java.util.Arrays.sort(saved);
+        Bitmap picture = BitmapFactory.decodeStream(new BufferedInputStream(
+                new FileInputStream(new File(StorageUtil.DIRECTORY, saved[saved.length - 1]))));
         Rect where = WatermarkLayoutHelper.computeWatermarkRect(app.getResources(),
                 WatermarkManager.getWatermarks().get(3), new Rect(0, 0, 400, 300), new Rect(0, 0, 400, 300));
         assertTrue(Color.red(picture.getPixel(where.centerX(), where.centerY())) > 150);
@@ -209,6 +210,18 @@ public class PreEditorActivityTest {
         settle(activity);
         assertEquals(app.getString(R.string.file_save_failed), tip(activity));
         dir.delete();
+    }
+
+    @Test
+    public void saveButtonSavesNothingWithoutNetwork() throws Exception {
+        PreEditorActivity activity = launch(PreEditorActivity.class, shot("filters/base/00_Origin"));
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        activity.findViewById(R.id.iv_save_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_save_tips).getVisibility());
     }
 
     @Test

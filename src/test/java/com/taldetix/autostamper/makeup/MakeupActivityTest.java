@@ -14,7 +14,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -45,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,7 +75,6 @@ public class MakeupActivityTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start(StubServer.PORT);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @After
@@ -118,8 +115,6 @@ public class MakeupActivityTest {
     /** Opens the photo and waits until the first makeup is applied. */
     private MakeupActivity applied(File file, int source) throws Exception {
         final MakeupActivity a = open(file, source);
-        for (int i = 0; i < 300; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(2); } // DEBUG
-        System.out.println("DEBUG items=" + folders(items(a)) + " faceCount=" + field(a, "faceCount") + " sel=" + field(a, "selectedItem") + " bitmap=" + field(a, "bitmap") + " applying=" + a.applying + " dlg=" + ShadowDialog.getLatestDialog()); // DEBUG
         waitFor(new Cond() {
             public boolean met() {
                 return a.findViewById(R.id.makeup_seek).isEnabled();
@@ -215,14 +210,13 @@ public class MakeupActivityTest {
     public void remoteItemToastsOfflineAndDownloadsOnline() throws Exception {
         final MakeupActivity a = applied(photo(600, 800, true), 1);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).setDefaultNetworkActive(false);
         tap(a, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.sns_msg_network_unavailable), ShadowToast.getTextOfLatestToast());
         assertTrue(items(a).get(1) instanceof RemoteMakeupItem);
 
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setDefaultNetworkActive(true);
         tap(a, 1);
         waitFor(lastItemIs("plum"));
         assertEquals("rose plum coral peach* nude", folders(items(a)));

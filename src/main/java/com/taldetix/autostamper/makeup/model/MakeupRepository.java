@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -73,8 +75,11 @@ public class MakeupRepository {
     public List<MakeupItem> loadLocalItems(Context context) {
         List<MakeupItem> items = new ArrayList<MakeupItem>();
         try {
-            String[] names = context.getAssets().list(MakeupItem.FOLDER);
-            Arrays.sort(names);
+            // the folder names, sorted (a listing may also name the files inside them)
+            Set<String> names = new TreeSet<String>();
+            for (String name : context.getAssets().list(MakeupItem.FOLDER)) {
+                names.add(name.split("/")[0]);
+            }
             for (String name : names) {
                 items.add(new MakeupItem(context, MakeupItem.FOLDER + "/" + name));
             }
