@@ -24,17 +24,22 @@ public class StubServer {
     /** The port that the server_url resource names. */
     public static final int PORT = 8123;
 
-    private static HttpServer server;
+    /**
+     * The running server is kept in the system properties, where every class loader of a test run
+     * (Robolectric makes one a sandbox) sees the same one.
+     */
+    private static final String KEY = "com.taldetix.stub.server";
 
     /** Starts the server once on 127.0.0.1 at the given port; later calls do nothing. */
     public static synchronized void start(int port) throws IOException {
-        if (server != null) {
+        if (System.getProperties().get(KEY) != null) {
             return;
         }
+        HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (BindException e) {
-            // already serving: started by another class loader of the same test run
+            // already serving from another process on this machine
             return;
         }
         // one line an area: path prefix -> handler
@@ -43,12 +48,13 @@ public class StubServer {
         server.createContext("/push/", new PushApi());
         server.createContext("/makeup/", new MakeupApi());
         server.start();
+        System.getProperties().put(KEY, server);
     }
 
     public static synchronized void stop() {
+        HttpServer server = (HttpServer) System.getProperties().remove(KEY);
         if (server != null) {
             server.stop(0);
-            server = null;
         }
     }
 

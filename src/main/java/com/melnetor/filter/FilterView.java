@@ -132,6 +132,11 @@ public class FilterView extends View {
         invalidate();
     }
 
+    /** Where the frame or image is drawn, in view coordinates (empty before layout). */
+    public RectF getImageRect() {
+        return new RectF(drawRect);
+    }
+
     public Bitmap getImage() {
         return frame;
     }

@@ -21,7 +21,7 @@ public class CameraHolder {
 
     public synchronized CameraProxy open(int cameraId) {
         release();
-        proxy = new CameraProxy(Camera.open(cameraId), cameraId);
+        proxy = new CameraProxy(Camera.open(cameraId));
         return proxy;
     }
 

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,13 +15,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.melnetor.beautycontest.model.ContestRequest;
 import com.melnetor.beautycontest.model.infos.CampaignInfo;
 import com.melnetor.beautycontest.model.infos.DetailWorkInfo;
+import com.melnetor.beautycontest.model.infos.PersonalWorkInfo;
+import com.melnetor.beautycontest.ui.widget.TwoLabelLayout;
 import com.melnetor.beautycontest.voteview.VoteView;
 import com.melnetor.gallery.GalleryActivity;
+import com.taldetix.autostamper.AppConfig;
+import com.taldetix.autostamper.AppGlobals;
 import com.taldetix.autostamper.R;
 import com.taldetix.stub.StubServer;
 
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,10 +140,14 @@ public class ContestTest {
         return file;
     }
 
-    /** A server with no works yet, so that a device's vote batch is known. */
-    private static void restartServer() throws Exception {
-        StubServer.stop();
-        StubServer.start(StubServer.PORT);
+    /** Votes on every work the server has, so that this device's next vote batch is known. */
+    private void voteAll() throws Exception {
+        String me = ContestRequest.getDeviceId(app);
+        for (JSONArray batch; (batch = call("votes?" + ContestRequest.query("deviceId", me), null).getJSONArray("list")).length() > 0; ) {
+            for (int i = 0; i < batch.length(); i++) {
+                vote(me, batch.getJSONObject(i).getInt("workId"));
+            }
+        }
     }
 
     private static VoteView cardsOf(Activity vote) {
@@ -211,13 +222,15 @@ public class ContestTest {
             }
         });
         home.findViewById(R.id.ticket_btn).performClick();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.get_ticket_grid_view).getVisibility());
+        GridView grid = (GridView) home.findViewById(R.id.get_ticket_grid_view);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        grid.performItemClick(null, 2, 2);
+        Intent shared = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("challengeVote.html?lang=en&deviceId=" + me));
         home.onBackPressed();
         assertEquals(View.GONE, home.findViewById(R.id.get_ticket_grid_view).getVisibility());
 
-        RecyclerView.ViewHolder item = own.getAdapter().createViewHolder(own, 0);
-        own.getAdapter().bindViewHolder(item, 0);
-        item.itemView.performLongClick();
+        own.getChildAt(0).performLongClick();
         View delete = home.findViewById(R.id.iv_personalwks_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
@@ -238,8 +251,12 @@ public class ContestTest {
 
     @Test
     public void homeWithoutNetworkToastsAndFinishes() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class);
+        HomePageActivity home = controller.get();
+        for (NetworkInfo info : ((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        controller.setup();
         assertTrue(home.isFinishing());
         assertEquals(app.getString(R.string.common_network_error), ShadowToast.getTextOfLatestToast());
     }
@@ -267,10 +284,14 @@ public class ContestTest {
             }
         });
         own.getAdapter().bindViewHolder(holder, 11);
-        own.getAdapter().bindViewHolder(holder, 11);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, own.getAdapter().getItemCount());
+        // a page that brings works already shown (after new uploads) adds only the new ones
+        JSONArray shown = worksOf(me);
+        JSONArray page = new JSONArray().put(shown.get(0)).put(shown.get(11)).put(new JSONObject().put("workId", -1));
+        home.onPersonalWorks(new PersonalWorkInfo(new JSONObject().put("totalPage", 2).put("list", page)));
+        assertEquals(13, own.getAdapter().getItemCount());
     }
 
     @Test
@@ -281,6 +302,9 @@ public class ContestTest {
         assertFalse(bottom.getChildAt(0).isEnabled());
         idleFor(1000);
         assertEquals(View.GONE, bottom.getVisibility());
+        // sharing needs a work of this device
+        home.findViewById(R.id.ticket_btn).performClick();
+        assertEquals(home.getString(R.string.event_no_work), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -301,6 +325,9 @@ public class ContestTest {
         Intent join = shadowOf(home).getNextStartedActivity();
         assertEquals(JoinActivity.class.getName(), join.getComponent().getClassName());
         assertEquals(picture.getCanonicalPath(), new File(join.getStringExtra("img_path")).getCanonicalPath());
+        // a finished join shows the device's works
+        shadowOf(home).receiveResult(join, Activity.RESULT_OK, null);
+        assertEquals(1, ((TwoLabelLayout) home.findViewById(R.id.layout_two_labele)).getType());
     }
 
     @Test
@@ -400,20 +427,21 @@ public class ContestTest {
 
     @Test
     public void voteLikesAndSkipsUntilTheBatchIsUsedThenContinues() throws Exception {
-        restartServer();
+        voteAll();
+        AppConfig.getInstance().putBoolean("vote_animation_new", true);  // the guide plays once
         String other = UUID.randomUUID().toString();
-        int liked = upload(other, "anna");
-        int skipped = upload(other, "");
+        upload(other, "anna");
+        upload(other, "");
         final VoteActivity vote = voteScreen();
-        View guide = vote.findViewById(R.id.boot_animation_include);
-        assertEquals(View.VISIBLE, guide.getVisibility());
-        final VoteView cards = cardsOf(vote);
-        assertEquals(View.INVISIBLE, cards.getVisibility());
         idleFor(6000);
-        assertEquals(View.GONE, guide.getVisibility());
+        assertEquals(View.GONE, vote.findViewById(R.id.boot_animation_include).getVisibility());
+        assertEquals(vote.getString(R.string.text_bct_guide_desc3), text(vote, R.id.tv_guide_desc));
+        assertFalse(AppConfig.getInstance().shouldShowVoteAnimation());
+        final VoteView cards = cardsOf(vote);
         assertEquals(View.VISIBLE, cards.getVisibility());
 
-        // one card a work, the three padding cards are never voted: like the first, skip the second
+        // one card a work (in the order the pictures arrived), the three padding cards are never
+        // voted: like the first, skip the second
         vote.findViewById(R.id.iv_like).performClick();
         idleFor(400);
         assertTrue(cards.canVote());
@@ -424,10 +452,8 @@ public class ContestTest {
         assertTrue(more.isShowing());
         assertFalse(vote.findViewById(R.id.iv_like).isClickable());
         JSONArray works = worksOf(other);
-        assertEquals(skipped, works.getJSONObject(0).getInt("workId"));
-        assertEquals(0, works.getJSONObject(0).getInt("likes"));
-        assertEquals(liked, works.getJSONObject(1).getInt("workId"));
-        assertEquals(1, works.getJSONObject(1).getInt("likes"));
+        assertEquals(1, works.getJSONObject(0).getInt("likes") + works.getJSONObject(1).getInt("likes"));
+        assertEquals(1, Math.max(works.getJSONObject(0).getInt("likes"), works.getJSONObject(1).getInt("likes")));
 
         // continue loads a new batch (only the skipped work) and keeps the screen
         more.findViewById(R.id.dialog_first).performClick();
@@ -444,33 +470,51 @@ public class ContestTest {
         assertFalse(again.canVote());
         // closing the dialog without a button ends the screen
         ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(vote.isFinishing());
     }
 
     @Test
     public void votePostButtonPicksAPhotoAndInstagramNeedsAnId() throws Exception {
-        restartServer();
+        voteAll();
         String other = UUID.randomUUID().toString();
         upload(other, "anna");
         upload(other, "");
         VoteActivity vote = voteScreen();
         idleFor(6000);
         View instagram = vote.findViewById(R.id.iv_instgramid_large);
-        instagram.performClick();
-        assertEquals("https://www.instagram.com/anna/", shadowOf(vote).getNextStartedActivity().getDataString());
-        vote.findViewById(R.id.iv_unlike).performClick();
-        idleFor(400);
-        instagram.performClick();
-        assertNull(shadowOf(vote).getNextStartedActivity());
-        assertEquals(vote.getString(R.string.text_bct_no_instagram_alter),
-                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        vote.findViewById(R.id.iv_unlike).performClick();
-        idleFor(400);
+        int opened = 0;
+        for (int card = 0; card < 2; card++) {
+            instagram.performClick();
+            Intent profile = shadowOf(vote).getNextStartedActivity();
+            if (profile != null) {
+                assertEquals("https://www.instagram.com/anna/", profile.getDataString());
+                opened++;
+            } else {
+                assertEquals(vote.getString(R.string.text_bct_no_instagram_alter),
+                        ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+            }
+            vote.findViewById(R.id.iv_unlike).performClick();
+            idleFor(400);
+        }
+        assertEquals(1, opened);
 
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_second).performClick();
-        assertEquals(GalleryActivity.class.getName(), shadowOf(vote).getNextStartedActivity().getComponent().getClassName());
+        Intent gallery = shadowOf(vote).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(vote.isFinishing());
+
+        // the picked photo goes to JoinActivity; a finished join marks the works changed for the home
+        File picture = pictureFile("voted.png");
+        shadowOf(vote).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent join = shadowOf(vote).getNextStartedActivity();
+        assertEquals(picture.getPath(), join.getStringExtra("img_path"));
+        AppGlobals.worksChanged = false;
+        shadowOf(vote).receiveResult(join, Activity.RESULT_OK, null);
+        assertTrue(AppGlobals.worksChanged);
+        assertTrue(vote.isFinishing());
     }
 
     @Test

@@ -11,19 +11,13 @@ import java.io.IOException;
  */
 public class CameraProxy {
     private final Camera camera;
-    private final int cameraId;
 
-    public CameraProxy(Camera camera, int cameraId) {
+    public CameraProxy(Camera camera) {
         this.camera = camera;
-        this.cameraId = cameraId;
     }
 
     public Camera getCamera() {
         return camera;
-    }
-
-    public int getCameraId() {
-        return cameraId;
     }
 
     public Camera.Parameters getParameters() {

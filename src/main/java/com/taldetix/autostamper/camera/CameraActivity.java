@@ -605,7 +605,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         boolean isFromShop = getIntent().getBooleanExtra("shopNewFilterEn", false);
         if(isFromShop){
             cameraController.selectDefaultFilter();
-            if(cameraController.filterListView.getVisibility() == View.GONE){
+            if(cameraController.filterPanel.getVisibility() == View.GONE){
                 cameraController.showFilterPanel();
             }
         }
@@ -1860,7 +1860,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     @Override
     public void onFilterScroll(int direaction) {
         int num = cameraController.filterAdapter.getCurrentPosition();
-        int count = cameraController.filterAdapter.getCount();
+        int count = cameraController.filterAdapter.getFilterCount();
         int position = (num + direaction + count) % count;
         cameraController.selectFilter(position, direaction > 0 ? 1 : -1);
     }
@@ -2065,7 +2065,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 } else {
                     if (data.getBooleanExtra("filter_use", false)) {
 
-                        if(cameraController.filterListView.getVisibility() == View.GONE){
+                        if(cameraController.filterPanel.getVisibility() == View.GONE){
                             cameraController.showFilterPanel();
                         }
                         int total = com.melnetor.filter.FilterManager.getFilters().size()

@@ -597,6 +597,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		this.cameraActivity.previewSizeView.setCover(this.cameraActivity.collageConfig
 				.getCover(this.cameraActivity.collageIndex));
 		setZoomLevel(this.cameraActivity.collageConfig.getVariant(this.cameraActivity.collageIndex));
+		setAspectRatio(this.cameraActivity.collageConfig.getAspectRatio(this.cameraActivity.collageIndex));
 
 		if (item != null) {
 			boolean squareRatio = CommonUtil.isSquareRatio((float) item.getAspectRatio());

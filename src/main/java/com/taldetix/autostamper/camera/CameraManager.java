@@ -82,10 +82,6 @@ public class CameraManager {
         prefs.edit().putBoolean("touch_screen", on).apply();
     }
 
-    public boolean isLightTheme() {
-        return prefs.getBoolean("light_theme", true);
-    }
-
     public void setLightTheme(boolean light) {
         prefs.edit().putBoolean("light_theme", light).apply();
     }

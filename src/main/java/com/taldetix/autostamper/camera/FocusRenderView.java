@@ -38,10 +38,6 @@ public class FocusRenderView extends View {
         invalidate();
     }
 
-    public boolean isShowing() {
-        return showing;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (showing) {

@@ -36,8 +36,4 @@ public class RotateImageView extends ImageView {
             setRotation(target);
         }
     }
-
-    public int getOrientation() {
-        return orientation;
-    }
 }

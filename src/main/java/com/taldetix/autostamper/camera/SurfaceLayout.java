@@ -27,8 +27,4 @@ public class SurfaceLayout extends FrameLayout {
     public void addSurfaceCallback(SurfaceHolder.Callback callback) {
         surfaceView.getHolder().addCallback(callback);
     }
-
-    public SurfaceView getSurfaceView() {
-        return surfaceView;
-    }
 }

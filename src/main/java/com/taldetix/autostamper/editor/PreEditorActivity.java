@@ -62,11 +62,19 @@ public class PreEditorActivity extends BaseActivity {
         float beauty = intent.getFloatExtra("beauty", 0.5F);
         viewMode = new PreEditorMode(this, filterView, filterName, beauty, doneMode, doneMode,
                 intent.getFloatExtra("aspect", 0.75F));
-        ((ViewGroup) findViewById(R.id.pre_editor_root)).addView(viewMode.getRootView());
+        ((ViewGroup) findViewById(R.id.pre_editor_root)).addView(viewMode.getRootView(),
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         filterView.setStrength(intent.getFloatExtra("strength", 0.7F));
         filterView.setBrightness(intent.getFloatExtra("brightness", 0.5F));
         filterView.setBeauty(beauty);
         filterView.setImage(photo);
+        // once laid out, the panels take the theme that suits where the photo lies
+        filterView.post(new Runnable() {
+            @Override
+            public void run() {
+                viewMode.adjustLayout(filterView.getImageRect());
+            }
+        });
     }
 
     private Bitmap loadPhoto(Uri uri) {

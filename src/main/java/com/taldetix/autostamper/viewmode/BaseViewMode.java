@@ -83,7 +83,7 @@ public class BaseViewMode extends ViewMode {
     protected int[] beautyIconSet = beautyLevelSelectorIcons;
     protected RotateImageView[] beautyLevelButtons = new RotateImageView[beautyLevelIds.length];
     protected Handler handler = new Handler();
-    public FilterListView filterListView;
+    protected FilterListView filterListView;
     protected com.taldetix.autostamper.preview.PreviewLoader extraPanel;
     protected FilterListItemView selectedFilterItem = null;
     protected boolean controlsDisabled;

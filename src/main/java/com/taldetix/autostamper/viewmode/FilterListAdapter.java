@@ -86,10 +86,6 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Ho
         return filters.size();
     }
 
-    public int getCount() {
-        return filters.size();
-    }
-
     public Filter getFilter(int index) {
         return filters.get(index);
     }

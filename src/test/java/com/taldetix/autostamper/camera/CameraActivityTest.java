@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,7 +50,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,8 +66,17 @@ public class CameraActivityTest {
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static Camera last;
+        static boolean busy;
         @RealObject
         private Camera real;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (busy) {
+                throw new RuntimeException("busy");
+            }
+            return ShadowCamera.open(id);
+        }
 
         @Implementation
         protected void startPreview() {
@@ -107,7 +116,8 @@ public class CameraActivityTest {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) {
             try {
-                return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+                File file = mode.contains("w") ? File.createTempFile("saved", ".jpg") : photo;
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
             } catch (Exception e) {
                 return null;
             }
@@ -119,20 +129,11 @@ public class CameraActivityTest {
             return ContentUris.withAppendedId(uri, 100 + inserted.size());
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
+        public String getType(Uri uri) { return null; }
 
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
 
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private interface Cond {
@@ -154,11 +155,10 @@ public class CameraActivityTest {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JpegCamera.busy = false;
         Photos.inserted.clear();
         Photos.photo = File.createTempFile("last", ".jpg");
-        FileOutputStream file = new FileOutputStream(Photos.photo);
-        file.write(JPEG);
-        file.close();
+        new FileOutputStream(Photos.photo).write(JPEG);
         Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
     }
 
@@ -170,36 +170,43 @@ public class CameraActivityTest {
     }
 
     private static void waitFor(Cond cond) throws InterruptedException {
-        for (int i = 0; i < 1000 && !cond.met(); i++) {
+        for (int i = 0; i < 5000; i++) {
+            if (cond.met()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(2);
         }
-        assertTrue("condition not met", cond.met());
+        throw new AssertionError("condition not met");
+    }
+
+    private static void waitState(final CameraActivity activity, final int state) throws InterruptedException {
+        waitFor(new Cond() {
+            public boolean met() {
+                return activity.captureState == state;
+            }
+        });
     }
 
     private CameraActivity open(Intent intent) throws InterruptedException {
         intent.setClass(RuntimeEnvironment.getApplication(), CameraActivity.class);
         controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
         final CameraActivity activity = controller.get();
-        waitFor(new Cond() {
-            public boolean met() {
-                return activity.captureState == 1;
-            }
-        });
+        waitState(activity, 1);
         return activity;
     }
 
+    private Intent shoot(CameraActivity activity) throws InterruptedException {
+        snap(activity);
+        return nextStarted(activity);
+    }
+
     /** Shutter: focus is requested, the shot waits for it (a failed focus still shoots). */
-    private Intent shoot(final CameraActivity activity) throws InterruptedException {
+    private void snap(final CameraActivity activity) throws InterruptedException {
         activity.findViewById(R.id.a1e).performClick();
-        waitFor(new Cond() {
-            public boolean met() {
-                return activity.captureState == 5;
-            }
-        });
+        waitState(activity, 5);
         Camera device = JpegCamera.last;
         shadowOf(device).invokeAutoFocusCallback(false, device);
-        return nextStarted(activity);
     }
 
     private Intent nextStarted(final Activity activity) throws InterruptedException {
@@ -243,20 +250,34 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void shutterShootsAndOpensEditor() throws Exception {
-        config.setSaveOriginal(false);
+    public void busyCameraToastsAndFinishes() throws Exception {
+        JpegCamera.busy = true;
+        final CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        waitFor(new Cond() {
+            public boolean met() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(activity.getString(R.string.camera_start_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shutterSavesOriginalAndOpensEditor() throws Exception {
+        config.setSaveOriginal(true);
         CameraActivity activity = open(new Intent());
         Intent editor = shoot(activity);
         assertEquals(PreEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(1, editor.getIntExtra("cameraId", -1));
         assertEquals(activity.filterView.getFilter().getPath(), editor.getStringExtra("filter"));
-        File saved = new File(editor.getData().getPath());
-        assertEquals(JPEG.length, saved.length());
+        assertEquals(1, Photos.inserted.size());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 101), editor.getData());
     }
 
+    /** Tap to focus, then the shutter shoots at once, lit by the front camera's screen flash. */
     @Test
-    public void tapFocusThenShutterShootsWithoutRefocus() throws Exception {
+    public void tapFocusThenFlashShotWithoutRefocus() throws Exception {
         final CameraActivity activity = open(new Intent());
+        activity.flashModeIndex = 1;
         activity.onTouchFocus(10, 10);
         assertEquals(2, activity.captureState);
         Camera device = JpegCamera.last;
@@ -264,35 +285,24 @@ public class CameraActivityTest {
         assertEquals(4, activity.captureState);
         activity.takePicture();
         assertFalse(shadowOf(device).hasRequestedAutoFocus());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.f0).getVisibility());
+        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         assertNotNull(nextStarted(activity));
     }
 
     @Test
-    public void volumeKeyStartsCountdownThatShootsAtZero() throws Exception {
+    public void volumeKeyCountdownCancelsOnBackAndShootsAtZero() throws Exception {
         CameraManager.getInstance(RuntimeEnvironment.getApplication()).setTimerDelay(3);
         final CameraActivity activity = open(new Intent());
         activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.f5).getVisibility());
         assertEquals("3", activity.countdownText.getText().toString());
-        waitFor(new Cond() {
-            public boolean met() {
-                return activity.captureState == 5;
-            }
-        });
+        activity.onBackPressed();
+        assertFalse(activity.countdownController.isCounting());
         assertEquals(View.GONE, activity.findViewById(R.id.f5).getVisibility());
-    }
-
-    @Test
-    public void frontFlashLightsScreenBeforeTheShot() throws Exception {
-        CameraActivity activity = open(new Intent());
-        activity.flashModeIndex = 1;
-        activity.onTouchFocus(10, 10);
-        Camera device = JpegCamera.last;
-        shadowOf(device).invokeAutoFocusCallback(true, device);
-        activity.takePicture();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.f0).getVisibility());
-        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertNotNull(nextStarted(activity));
+        activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, null);
+        waitState(activity, 5);
+        assertEquals(View.GONE, activity.findViewById(R.id.f5).getVisibility());
     }
 
     @Test
@@ -305,30 +315,27 @@ public class CameraActivityTest {
             }
         });
         Camera device = JpegCamera.last;
-        device.getParameters().set("picture-size-values", "4000x3000,1920x1080,1600x1200,1280x960,640x480");
-        Intent collage = null;
-        for (int cell = 0; cell < 4; cell++) {
-            assertEquals(cell, activity.collageIndex);
-            if (cell < 3) {
-                shoot(activity);
-            } else {
-                collage = shoot(activity);
-            }
+        device.getParameters().set("picture-size-values", "4000x3000,1920x1080,1280x960,640x480,320x240");
+        for (int cell = 0; cell < 3; cell++) {
+            final int next = cell + 1;
+            snap(activity);
+            waitFor(new Cond() {
+                public boolean met() {
+                    return activity.collageIndex == next && activity.captureState == 1;
+                }
+            });
         }
+        Intent collage = shoot(activity);
         assertEquals(CollageActivity.class.getName(), collage.getComponent().getClassName());
         assertEquals(4, collage.getParcelableArrayExtra("uri").length);
-        // A collage cell takes the smallest 4:3 size at least 1024 wide.
-        assertEquals(1280, JpegCamera.last.getParameters().getPictureSize().width);
+        // On a screen up to 480 px wide a collage cell takes the smallest 4:3 size at least 640 wide.
+        assertEquals(640, JpegCamera.last.getParameters().getPictureSize().width);
 
         controller.pause();
         shadowOf(activity).receiveResult(collage, Activity.RESULT_OK, new Intent().putExtra("replace", 2));
         controller.resume();
         assertEquals(2, activity.collageIndex);
-        waitFor(new Cond() {
-            public boolean met() {
-                return activity.captureState == 1;
-            }
-        });
+        waitState(activity, 1);
         Intent again = shoot(activity);
         assertEquals(1, again.getIntExtra("retake_times", 0));
         assertEquals(Uri.fromFile(new File(activity.getFilesDir(), "2.jpg")),
@@ -354,25 +361,18 @@ public class CameraActivityTest {
         config.setSaveOriginal(false);
         final CameraActivity activity = open(new Intent());
         activity.findViewById(R.id.a1e).performClick();
-        waitFor(new Cond() {
-            public boolean met() {
-                return activity.captureState == 5;
-            }
-        });
+        waitState(activity, 5);
         Camera device = JpegCamera.last;
         shadowOf(device).invokeAutoFocusCallback(true, device);
         final View wave = activity.findViewById(R.id.a24);
+        // The wave runs from the save's start until the saver reports back.
         waitFor(new Cond() {
             public boolean met() {
-                return wave.getVisibility() == View.VISIBLE;
+                return Photos.inserted.size() == 1 && wave.getVisibility() == View.INVISIBLE;
             }
         });
-        waitFor(new Cond() {
-            public boolean met() {
-                return wave.getVisibility() == View.INVISIBLE;
-            }
-        });
-        assertEquals(1, Photos.inserted.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, ShadowToast.shownToastCount());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(1, activity.captureState);
         assertFalse(activity.isSaving);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -87,7 +88,8 @@ public class CameraControlsTest {
     public void sharingUnlocksTheLockedFilterOnNextResume() throws Exception {
         CameraActivity activity = open();
         CameraControls controls = activity.cameraController;
-        RecyclerView.ViewHolder rose = controls.filterAdapter.createViewHolder(controls.filterListView, 0);
+        RecyclerView.ViewHolder rose = controls.filterAdapter.createViewHolder(
+                (android.view.ViewGroup) activity.findViewById(R.id.filter_recyclerView_view), 0);
         controls.filterAdapter.bindViewHolder((com.taldetix.autostamper.viewmode.FilterListAdapter.Holder) rose, 5);
         rose.itemView.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -158,9 +160,12 @@ public class CameraControlsTest {
         assertEquals("collage/4_3_1_1", activity.collageConfig.getPath());
         activity.findViewById(R.id.a27).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.a21).getVisibility());
+        activity.previewSizeView.setPreviewRect(new RectF(0, 0, 300, 400));
         controls.bottomPanel.selectPosition(1);
         assertEquals("collage/1_1_1_1", activity.collageConfig.getPath());
         assertTrue(controls.isSquareRatio);
+        RectF frame = activity.previewSizeView.getActiveRectF();
+        assertEquals(frame.width(), frame.height(), 0.5f);
         assertEquals(1, CameraManager.getInstance(app).getSavedCollageIndex());
 
         controls.bottomPanel.selectPosition(3);

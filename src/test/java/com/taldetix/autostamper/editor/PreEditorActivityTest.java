@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -139,6 +140,8 @@ public class PreEditorActivityTest {
         assertEquals(0.6F, filterView.getBeauty(), 0);
         // 0.6 / 0.25 truncates to beauty level 2
         assertEquals(R.drawable.ic_beauty_level_2_selector, createdFrom((ImageView) activity.findViewById(R.id.ctpercent)));
+        // a 4:3 photo leaves room above it: light theme, white top bar
+        assertEquals(Color.WHITE, ((ColorDrawable) activity.findViewById(R.id.top_bar).getBackground()).getColor());
 
         activity.findViewById(R.id.ctfilter).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_filter_panel).getVisibility());

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.melnetor.gallery.GalleryActivity;
 import com.taldetix.autostamper.R;
 import com.taldetix.autostamper.camera.CameraActivityTest;
@@ -49,6 +50,8 @@ public class MKCameraActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(CameraActivityTest.Photos.class, MediaStore.AUTHORITY);
+        // the host creates the manifest's providers at start; this one initialises the Facebook SDK
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.taldetix.autostamper.FacebookInitProvider");
         StubServer.start(StubServer.PORT);
     }
 

@@ -47,6 +47,7 @@ public class RankPresenter {
             @Override
             public void onResult(JSONObject json) {
                 if (view != null) {
+                    // the rank list comes as a page of works without paging totals
                     view.onRankList(json == null ? null : new PersonalWorkInfo(json).getDetailWorksList());
                 }
             }

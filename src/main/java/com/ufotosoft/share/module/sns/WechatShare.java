@@ -18,8 +18,9 @@ public class WechatShare {
         this.context = context.getApplicationContext();
     }
 
+    /** One instance for the application; a new application context makes a new one. */
     public static synchronized WechatShare getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new WechatShare(context);
         }
         return instance;
