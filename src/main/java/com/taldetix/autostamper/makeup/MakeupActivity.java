@@ -658,6 +658,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                     compareButton.setImageResource(R.drawable.but_original_normal);
                     adjustButton.setImageResource(R.drawable.makeup_adjust_btn_selector);
                     adjustButton.setEnabled(true);
+                    adjustButton.setVisibility(View.VISIBLE);
                     appGlobals.setLastMakeupPath(selectedItem.getPath());
                 }
             });

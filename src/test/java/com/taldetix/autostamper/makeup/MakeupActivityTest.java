@@ -229,6 +229,7 @@ public class MakeupActivityTest {
         View adjust = a.findViewById(R.id.minor_adjust_point_view);
         View help = a.findViewById(R.id.adjust_help);
         View tip = a.findViewById(R.id.adjust_tip);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.adjust_btn).getVisibility());
         a.findViewById(R.id.adjust_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, adjust.getVisibility());
