@@ -33,7 +33,6 @@ public class AppConfig {
     public boolean flashSupported;
     public boolean firstWatermarkShow = true;
     public String sendPath;
-    public int filterIndex;
     public int currentFilterIndex;
     public boolean launchCounted;
 
