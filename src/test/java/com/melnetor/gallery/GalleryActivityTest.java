@@ -220,11 +220,14 @@ public class GalleryActivityTest {
 
     private static View templateItem(GalleryActivity activity, int position) {
         RecyclerView strip = (RecyclerView) activity.findViewById(R.id.layout_dorgelayout);
-        strip.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        strip.measure(View.MeasureSpec.makeMeasureSpec(strip.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(strip.getHeight(), View.MeasureSpec.EXACTLY));
-        strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
+        // a download in flight may change the list: lay it out until the item is there
+        for (int i = 0; i < 100 && strip.findViewHolderForAdapterPosition(position) == null; i++) {
+            strip.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            strip.measure(View.MeasureSpec.makeMeasureSpec(strip.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(strip.getHeight(), View.MeasureSpec.EXACTLY));
+            strip.layout(strip.getLeft(), strip.getTop(), strip.getRight(), strip.getBottom());
+        }
         return strip.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -364,6 +367,7 @@ public class GalleryActivityTest {
 
     @Test
     public void onlineTemplateDownloadsOnceFailsVisiblyAndNeedsTheNetwork() throws Exception {
+        StubServer.stop(); // a server that another sandbox started counts in its own CollageApi
         StubServer.start(StubServer.PORT);
         try {
             final GalleryActivity activity = openCollage(0);
