@@ -2,7 +2,6 @@ package com.taldetix.autostamper.editor;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -20,11 +19,11 @@ import com.melnetor.collage.CollageConfig;
 import com.melnetor.filter.Filter;
 import com.melnetor.filter.FilterView;
 import com.melnetor.share.ShareActivity;
+import com.melnetor.util.BitmapUtil;
 import com.melnetor.util.ToastUtil;
 import com.taldetix.autostamper.BaseActivity;
 import com.taldetix.autostamper.R;
 
-import java.io.InputStream;
 
 /**
  * The camera collage result: the cells shot by CameraActivity, each through its own filter,
@@ -83,7 +82,7 @@ public class CollageActivity extends BaseActivity implements View.OnClickListene
         for (int i = 0; i < cells.length; i++) {
             RectF r = collage.getCellRect(i);
             cells[i] = new RectF(r.left * FRAME_WIDTH, r.top * height, r.right * FRAME_WIDTH, r.bottom * height);
-            Bitmap shot = uris != null && i < uris.length ? loadPhoto((Uri) uris[i]) : null;
+            Bitmap shot = uris != null && i < uris.length ? BitmapUtil.decodeUri((Uri) uris[i], this, Integer.MAX_VALUE, Integer.MAX_VALUE) : null;
             if (shot != null) {
                 Filter filter = filters[i] == null ? null : new Filter(this, filters[i]);
                 shot = FilterView.render(shot, filter, strengths[i], brightnesses[i]);
@@ -101,19 +100,6 @@ public class CollageActivity extends BaseActivity implements View.OnClickListene
         int w = (int) (cell.width() * scale), h = (int) (cell.height() * scale);
         int left = (shot.getWidth() - w) / 2, top = (shot.getHeight() - h) / 2;
         return new Rect(left, top, left + w, top + h);
-    }
-
-    private Bitmap loadPhoto(Uri uri) {
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** Maps the touch into the picture and returns that cell's index as "replace". */

@@ -2,7 +2,6 @@ package com.taldetix.autostamper.editor;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.melnetor.filter.Filter;
 import com.melnetor.filter.FilterView;
+import com.melnetor.util.BitmapUtil;
 import com.melnetor.util.AppUtil;
 import com.melnetor.util.FileNameUtil;
 import com.melnetor.util.StorageUtil;
@@ -23,7 +23,6 @@ import com.ufotosoft.watermark.WatermarkManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 
 /**
  * Shows a shot (from the camera or a picked photo) through the filter view, lets PreEditorMode
@@ -55,7 +54,7 @@ public class PreEditorActivity extends BaseActivity {
         launchSource = intent.getIntExtra("launchSource", 0);
         // An external capture returns the picture to its caller: done mode, and no watermark.
         doneMode = intent.getBooleanExtra("camera_start_from_what_intent", false);
-        photo = loadPhoto(intent.getData());
+        photo = BitmapUtil.decodeUri(intent.getData(), this, Integer.MAX_VALUE, Integer.MAX_VALUE);
         filterView = (FilterView) findViewById(R.id.pre_editor_filter_view);
         String filterPath = intent.getStringExtra("filter");
         String filterName = filterPath == null ? null : new Filter(this, filterPath).getName();
@@ -75,23 +74,6 @@ public class PreEditorActivity extends BaseActivity {
                 viewMode.adjustLayout(filterView.getImageRect());
             }
         });
-    }
-
-    private Bitmap loadPhoto(Uri uri) {
-        if (uri == null) {
-            return null;
-        }
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 
     /** The watermark to show, or null when watermarks are off. */
