@@ -13,9 +13,11 @@ import android.telephony.TelephonyManager;
 
 import com.taldetix.autostamper.AppConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class CommonUtil {
@@ -45,6 +47,17 @@ public class CommonUtil {
     }
 
     /** Writes the bytes to the file, making its folder; false when it cannot. */
+    /** Reads the stream to its end; the caller closes it. */
+    public static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     public static boolean saveToFile(byte[] data, String path) {
         if (data == null || path == null) {
             return false;

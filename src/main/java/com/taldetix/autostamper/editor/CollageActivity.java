@@ -149,6 +149,7 @@ public class CollageActivity extends BaseActivity implements View.OnClickListene
                 save(new PreEditorActivity.SaveCallback() {
                     @Override
                     public void onSaved(String pathName, Uri imgUri) {
+                        PreEditorActivity.writeOutputUris(CollageActivity.this, pathName);
                         Intent result = new Intent();
                         result.setData(imgUri);
                         result.putExtra("send_path", pathName);

@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import com.melnetor.filter.Filter;
 import com.melnetor.filter.FilterView;
 import com.melnetor.util.BitmapUtil;
+import com.melnetor.util.CommonUtil;
 import com.melnetor.util.AppUtil;
 import com.melnetor.util.FileNameUtil;
 import com.melnetor.util.StorageUtil;
+import com.taldetix.autostamper.AppConfig;
 import com.taldetix.autostamper.BaseActivity;
 import com.taldetix.autostamper.R;
 import com.ufotosoft.watermark.WatermarkItem;
@@ -23,6 +25,10 @@ import com.ufotosoft.watermark.WatermarkManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Shows a shot (from the camera or a picked photo) through the filter view, lets PreEditorMode
@@ -145,6 +151,25 @@ public class PreEditorActivity extends BaseActivity {
         }, activity.handler);
     }
 
+    /** Copies the saved JPEG to each output uri that an external caller gave the camera. */
+    static void writeOutputUris(BaseActivity activity, String path) {
+        if (path == null) {
+            return;
+        }
+        try {
+            InputStream in = new FileInputStream(path);
+            byte[] jpeg = CommonUtil.readBytes(in);
+            in.close();
+            for (Uri uri : AppConfig.getInstance().getOutputUris()) {
+                OutputStream out = activity.getContentResolver().openOutputStream(uri);
+                out.write(jpeg);
+                out.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void drawWatermark(Bitmap picture) {
         WatermarkItem item = getWatermark();
         if (item == null || doneMode || appGlobals.getWatermarkIndex() == 0) {
@@ -156,8 +181,14 @@ public class PreEditorActivity extends BaseActivity {
         mark.draw(new Canvas(picture));
     }
 
-    /** Returns the saved picture to the caller: its uri, with the file path as "send_path". */
+    /**
+     * Returns the saved picture to the caller: its uri, with the file path as "send_path". In done
+     * mode the caller's output uris get the JPEG first.
+     */
     public void finishWithResult() {
+        if (doneMode) {
+            writeOutputUris(this, savedPath);
+        }
         Intent result = new Intent();
         result.setData(savedUri);
         result.putExtra("send_path", savedPath);

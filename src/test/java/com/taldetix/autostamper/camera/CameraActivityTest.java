@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -344,15 +346,31 @@ public class CameraActivityTest {
 
     @Test
     public void externalCaptureReturnsPhotoToCaller() throws Exception {
-        Uri output = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.jpg"));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.jpg");
+        Uri output = Uri.fromFile(file);
         CameraActivity activity = open(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output));
         Intent editor = shoot(activity);
         assertTrue(editor.getBooleanExtra("camera_start_from_what_intent", false));
-        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, new Intent().setData(output));
+        // The pre-editor's done writes the JPEG where the caller asked, then answers the camera.
+        final PreEditorActivity done = Robolectric.buildActivity(PreEditorActivity.class, editor).setup().get();
+        done.findViewById(R.id.takePic).performClick();
+        waitFor(new Cond() {
+            public boolean met() {
+                return done.isFinishing();
+            }
+        });
+        Intent answer = shadowOf(done).getResultIntent();
+        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, answer);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(output, shadowOf(activity).getResultIntent().getData());
+        assertEquals(answer.getData(), shadowOf(activity).getResultIntent().getData());
         assertEquals("jpeg", shadowOf(activity).getResultIntent().getStringExtra("picFormat"));
+        Bitmap written = BitmapFactory.decodeFile(file.getPath());
+        // the shot's colour, 0x3366cc, through two JPEG encodings
+        int pixel = written.getPixel(written.getWidth() / 2, written.getHeight() / 2);
+        assertEquals(0x33, Color.red(pixel), 3);
+        assertEquals(0x66, Color.green(pixel), 3);
+        assertEquals(0xcc, Color.blue(pixel), 3);
     }
 
     @Test
