@@ -196,6 +196,10 @@ public class ContestTest {
         // ordered by likes; the first three get icons, the others "Nth"; a tap opens the details
         RecyclerView.Adapter adapter = rank.getAdapter();
         assertTrue(adapter.getItemCount() >= 6);
+        // two cells side by side, both inside the grid
+        idleFor(0);
+        assertTrue(rank.getChildAt(0).getRight() <= rank.getChildAt(1).getLeft()
+                && rank.getChildAt(1).getRight() <= rank.getWidth());
         RankListAdapter.ItemViewHolder first = (RankListAdapter.ItemViewHolder) adapter.createViewHolder(rank, 0);
         adapter.bindViewHolder(first, 0);
         assertEquals(View.VISIBLE, first.topRankIcon.getVisibility());

@@ -521,8 +521,8 @@ public class PreEditorMode extends BaseViewMode {
     @Override
     public int selectFilter(int filterIndex, int orientation) {
         Filter filter = filterAdapter.getFilter(filterIndex);
-        // skip filters of a non-zero type
-        while (filter.getType() != 0) {
+        // skip filters of a non-zero type and those still locked
+        while (filter.getType() != 0 || filter.getLockType() != 0) {
             // Adding the filter count keeps the index non-negative when orientation is -1; with 10
             // filters, index 0 and orientation -1 give (0 - 1 + 10) % 10 = 9, and orientation 1
             // from index 9 wraps to 0.

@@ -898,7 +898,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
 
     private void shareImage() {
         Intent shareIntent = new Intent(this, MakeupShareActivity.class);
-        shareIntent.putExtra("shareact_return_type", sourceType);
+        shareIntent.putExtra("share_from_activity", sourceType);
         shareIntent.setData(shareUri);
         shareIntent.putExtra("share_Image_Path", sharePath);
         try {

@@ -148,6 +148,12 @@ public class PreEditorActivityTest {
         activity.findViewById(R.id.beauty_level_five).performClick();
         settle(activity);
         assertEquals(1.0F, filterView.getBeauty(), 0);
+
+        // the shuffle passes over Rose (share to unlock) and Gold (store) while they are locked
+        for (int i = 0; i < 60; i++) {
+            activity.findViewById(R.id.ctshuffle).performClick();
+            assertEquals(0, filterView.getFilter().getLockType());
+        }
     }
 
     @Test

@@ -204,6 +204,19 @@ public class MakeupActivityTest {
         assertEquals(original, shown(a).getPixel(300, 520));
         compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(weak, shown(a).getPixel(300, 520));
+
+        // no watermark (index 0) is drawn, but after the first-time list is closed, a tap where
+        // it sits opens the list again
+        ImageView display = (ImageView) a.findViewById(R.id.iv_display);
+        RectF shownRect = new RectF(display.getDrawable().getBounds());
+        display.getImageMatrix().mapRect(shownRect);
+        Rect image = new Rect();
+        shownRect.round(image);
+        Rect mark = WatermarkLayoutHelper.computeWatermarkRect(a.getResources(), WatermarkManager.getWatermarks().get(0), image, null);
+        display.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, image.left + 1, image.top + 1, 0));
+        assertEquals(View.GONE, a.findViewById(R.id.watermark_list).getVisibility());
+        display.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mark.centerX(), mark.centerY(), 0));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.watermark_list).getVisibility());
     }
 
     @Test
@@ -292,10 +305,11 @@ public class MakeupActivityTest {
     @Test
     public void saveWritesTheWatermarkedPictureOnceAndBackAsksAfterChanges() throws Exception {
         AppConfig.getInstance().setWatermarkIndex(1);
-        MakeupActivity a = applied(photo(600, 800, true), 1);
+        MakeupActivity a = applied(photo(600, 800, true), 2);
         a.findViewById(R.id.iv_makeup_save).performClick();
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(MakeupShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(2, share.getIntExtra("share_from_activity", 0));
         String path = share.getStringExtra("share_Image_Path");
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(600, saved.getWidth());

@@ -29,6 +29,7 @@ public class ScaledImageView extends ImageView {
 
     private OnViewClickListener listener;
     private WatermarkItem watermark;
+    private int watermarkIndex;
 
     public ScaledImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,15 +40,16 @@ public class ScaledImageView extends ImageView {
         this.listener = listener;
     }
 
-    /** Index 0 ("no watermark") or a null item draws none. */
+    /** Index 0 ("no watermark") or a null item draws none; index 0 still takes the tap. */
     public void setWaterMark(WatermarkItem item, int index) {
-        watermark = index == 0 ? null : item;
+        watermark = item;
+        watermarkIndex = index;
         invalidate();
     }
 
     /** The picture with the watermark drawn in, a new bitmap; without a watermark the picture itself. */
     public Bitmap getResultBitmap(Bitmap bitmap) {
-        if (watermark == null || bitmap == null || bitmap.isRecycled()) {
+        if (watermark == null || watermarkIndex == 0 || bitmap == null || bitmap.isRecycled()) {
             return bitmap;
         }
         Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -80,7 +82,7 @@ public class ScaledImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Rect image = imageRect();
-        if (watermark != null && image != null) {
+        if (watermark != null && watermarkIndex != 0 && image != null) {
             drawWatermark(canvas, image);
         }
     }
