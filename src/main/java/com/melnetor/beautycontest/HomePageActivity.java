@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.beautycontest.mvp.presenter.RankPresenter;
 import com.melnetor.beautycontest.model.infos.CampaignInfo;
 import com.melnetor.beautycontest.model.infos.DetailWorkInfo;
@@ -50,7 +49,6 @@ import com.melnetor.util.ObjectCache;
 import com.melnetor.util.ScreenUtil;
 import com.melnetor.util.ToastUtil;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.melnetor.util.FilePathUtil;
 import com.taldetix.autostamper.AppGlobals;
 import com.taldetix.autostamper.BaseActivity;
 import com.taldetix.autostamper.dialog.DialogFactory;
@@ -779,7 +777,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         Intent intent = new Intent(this, JoinActivity.class);
-        // When the resolver yields null, the URI-to-path helper is tried as a fallback.
+        // When FilePathUtil.getPathFromUri yields null, the same call is tried once more.
         String path = FilePathUtil.getPathFromUri(this, imageUri);
         if (path == null) {
             path = FilePathUtil.getPathFromUri(this, imageUri);

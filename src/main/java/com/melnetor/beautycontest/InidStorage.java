@@ -1,5 +1,7 @@
 package com.melnetor.beautycontest;
 
+import com.melnetor.util.CommonUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,13 +21,7 @@ public class InidStorage {
         try {
             FileInputStream in = new FileInputStream(file);
             try {
-                byte[] data = new byte[(int) file.length()];
-                int off = 0;
-                int n;
-                while (off < data.length && (n = in.read(data, off, data.length - off)) > 0) {
-                    off += n;
-                }
-                return new String(data, 0, off, "UTF-8").trim();
+                return new String(CommonUtil.readBytes(in), "UTF-8").trim();
             } finally {
                 in.close();
             }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.beautycontest.upload.UploadCallback;
 import com.melnetor.beautycontest.upload.impl.JoinUploader;
 import com.melnetor.beautycontest.model.resp.BooleanResponse;

@@ -22,7 +22,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.beautycontest.presenter.impl.VotePresenter;
 import com.melnetor.beautycontest.model.infos.VoteWorkInfo;
 import com.melnetor.beautycontest.ui.view.callback.VoteListener;
@@ -36,7 +35,6 @@ import com.melnetor.util.FilePathUtil;
 import com.melnetor.util.NetworkUtil;
 import com.melnetor.util.ToastUtil;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.melnetor.util.FilePathUtil;
 import com.taldetix.autostamper.AppConfig;
 import com.taldetix.autostamper.BaseActivity;
 import com.taldetix.autostamper.R;
@@ -506,7 +504,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
                         // 根据URI获取File路径
                         Uri uri = data.getData();
                         String path = FilePathUtil.getPathFromUri(this, uri);// 根据URI获取File路径
-                        // When the first resolver returns null, the second one is tried. If the
+                        // When FilePathUtil.getPathFromUri returns null, it is tried once more. If the
                         // path is still empty, JoinActivity is not started.
                         if (path == null) {
                             path = FilePathUtil.getPathFromUri(this, uri);
@@ -518,7 +516,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     break;
                 case 259:
-                    // After a successful join, refreshNeeded is set and this screen closes.
+                    // After a successful join, worksChanged is set and this screen closes.
                     appGlobals.worksChanged = true;
                     finish();
                     break;

@@ -270,10 +270,6 @@ public class FilterView extends View {
         this.previewRotation = previewRotation;
     }
 
-    public int getPreviewRotation() {
-        return previewRotation;
-    }
-
     /** Rotation (degrees) and mirroring of the preview frames. */
     public void setRotation(int degrees, boolean front, boolean mirror) {
         this.rotation = degrees;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.melnetor.ads.AdManager;
 import com.melnetor.ads.loader.AdLoader;
 import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.google.firebase.perf.metrics.AppStartTrace;

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.melnetor.collage.CollageManager;
 import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.filter.FilterManager;
 import com.melnetor.filter.R;
 import com.taldetix.autostamper.AppConfig;
@@ -33,11 +32,6 @@ import java.util.HashMap;
 public class AppUtil {
 
     public interface Callback {
-    }
-
-    /** Registers the camera's start: records the filter launch for the activity. */
-    public static void registerCallback(Activity activity, Callback callback) {
-        recordFilterLaunch(activity, callback);
     }
 
     public static void joinThread(Thread thread) {

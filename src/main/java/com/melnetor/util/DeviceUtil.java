@@ -11,11 +11,6 @@ public class DeviceUtil {
         return Runtime.getRuntime().availableProcessors() >= 8;
     }
 
-    /** Devices whose front camera lights the face with the screen instead of a flash. */
-    public static boolean isSoftFlashDevice() {
-        return false;
-    }
-
     public static boolean needsTorchForFlash() {
         return false;
     }

@@ -61,11 +61,7 @@ public class StorageUtil {
             InputStream in = new FileInputStream(file);
             OutputStream out = resolver.openOutputStream(uri);
             try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
+                out.write(CommonUtil.readBytes(in));
             } finally {
                 in.close();
                 out.close();

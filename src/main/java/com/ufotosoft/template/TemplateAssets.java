@@ -2,7 +2,8 @@ package com.ufotosoft.template;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import com.melnetor.util.CommonUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,13 +48,7 @@ public class TemplateAssets {
 	}
 
 	static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
+		return new String(CommonUtil.readBytes(in), "UTF-8");
 	}
 
 	static boolean unzip(File zip, File folder) {
@@ -62,17 +57,13 @@ public class TemplateAssets {
 			ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
 			try {
 				ZipEntry entry;
-				byte[] buf = new byte[8192];
 				while ((entry = in.getNextEntry()) != null) {
 					File out = new File(folder, entry.getName());
 					if (entry.isDirectory()) {
 						continue;
 					}
 					OutputStream os = new FileOutputStream(out);
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						os.write(buf, 0, n);
-					}
+					os.write(CommonUtil.readBytes(in));
 					os.close();
 				}
 			} finally {

@@ -1,6 +1,5 @@
 package com.melnetor.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -12,11 +11,12 @@ import com.taldetix.autostamper.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,8 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilTest {
-
-    private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -42,8 +40,11 @@ public class AppUtilTest {
         assertEquals(2, p.getInt("TotalLaunchCount", 0));
         assertEquals(1, p.getInt("TotalLaunchDayCount", 0));
 
-        // A launch on another calendar day adds a day.
-        p.edit().putLong("LastLaunchTime", System.currentTimeMillis() - 2 * DAY).commit();
+        // A launch on another calendar date adds a day, even under 24 hours after 23:00 last night.
+        Calendar lastNight = Calendar.getInstance();
+        lastNight.add(Calendar.DAY_OF_MONTH, -1);
+        lastNight.set(Calendar.HOUR_OF_DAY, 23);
+        p.edit().putLong("LastLaunchTime", lastNight.getTimeInMillis()).commit();
         AppUtil.recordTotalLaunch(context);
         assertEquals(3, p.getInt("TotalLaunchCount", 0));
         assertEquals(2, p.getInt("TotalLaunchDayCount", 0));
@@ -55,40 +56,6 @@ public class AppUtilTest {
 
         AppUtil.countLikeLaunch(context);
         assertEquals(2, prefs("likeapp20151130").getInt("launchCountIn7days", 0));
-    }
-
-    @Test
-    public void cameraRegistrationCountsFilterLaunchesAndDayStreak() {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        AppUtil.Callback callback = new AppUtil.Callback() {
-        };
-        SharedPreferences p = prefs("isFilterUnlocked");
-
-        AppUtil.registerCallback(activity, callback);
-        assertEquals(1, p.getInt("launchFilterCount", 0));
-        assertFalse(p.getBoolean("isFilterUnlocked", true));
-
-        // Same 24-hour block: the count grows, the streak stays.
-        AppUtil.registerCallback(activity, callback);
-        assertEquals(2, p.getInt("launchFilterCount", 0));
-        assertEquals(1, p.getInt("launchFilterCountByDay", 1));
-
-        // 25 hours later the streak grows; 49 hours later it starts again.
-        p.edit().putLong("lastFilterLaunchTime", System.currentTimeMillis() - 25 * 60 * 60 * 1000L).commit();
-        AppUtil.registerCallback(activity, callback);
-        assertEquals(2, p.getInt("launchFilterCountByDay", 0));
-        p.edit().putLong("lastFilterLaunchTime", System.currentTimeMillis() - 49 * 60 * 60 * 1000L).commit();
-        // The stored flag also writes the new filter names.
-        AppConfig.getInstance().putBoolean("newFilterNameListNew", true);
-        AppUtil.registerCallback(activity, callback);
-        assertEquals(1, p.getInt("launchFilterCountByDay", 0));
-        assertEquals(4, p.getInt("launchFilterCount", 0));
-        assertEquals("Aurora;Belle;Elsa;Ariel", p.getString("newFilterNameList", ""));
-
-        // Once unlocked, launches are no longer counted.
-        p.edit().putBoolean("isFilterUnlocked", true).commit();
-        AppUtil.registerCallback(activity, callback);
-        assertEquals(4, p.getInt("launchFilterCount", 0));
     }
 
     @Test

@@ -8,10 +8,10 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.taldetix.autostamper.R;
+import com.melnetor.util.CommonUtil;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -98,14 +98,9 @@ public class ContestRequest {
                 throw new java.io.IOException("HTTP " + conn.getResponseCode() + " for " + url);
             }
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                bytes.write(buf, 0, n);
-            }
+            byte[] bytes = CommonUtil.readBytes(in);
             in.close();
-            return bytes.toString("UTF-8");
+            return new String(bytes, "UTF-8");
         } finally {
             conn.disconnect();
         }

@@ -420,7 +420,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		CollageManager.getInstance(this.settings.context).addListener(this);
 		selectFilter(this.cameraSettings.getFilterIndex(), 1);
 		final int position = getInitialPosition();
-		// The selection is posted to cameraHandler so it runs after the setup above. A position of
+		// The selection is posted to the activity's handler so it runs after the setup above. A position of
 		// 0 skips it.
 		if (position > 0) {
 			this.cameraActivity.handler.post(new Runnable() {

@@ -23,11 +23,7 @@ import android.widget.TextView;
 
 import com.melnetor.filter.Filter;
 import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.util.BitmapUtil;
-import com.melnetor.util.CommonUtil;
 import com.melnetor.util.Downloader;
 import com.melnetor.util.PerfTrace;
 import com.melnetor.util.ToastUtil;

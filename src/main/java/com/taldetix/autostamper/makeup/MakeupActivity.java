@@ -55,7 +55,6 @@ import com.taldetix.autostamper.makeup.widget.MakeupAdapter;
 import com.taldetix.autostamper.makeup.widget.MakeupFaceEditor;
 import com.taldetix.autostamper.makeup.widget.ScaledImageView;
 import com.ufotosoft.engine.MakeUpEngine;
-import com.melnetor.util.NetworkUtil;
 import com.ufotosoft.watermark.WatermarkCallbacks;
 import com.ufotosoft.watermark.WatermarkItem;
 import com.ufotosoft.watermark.WatermarkListView;

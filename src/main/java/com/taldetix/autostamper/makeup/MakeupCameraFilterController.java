@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.melnetor.analytics.AnalyticsLogger;
-import com.melnetor.analytics.AnalyticsLogger;
 import com.melnetor.collage.CollageListItemView;
 import com.melnetor.collage.CollageConfig;
 import com.melnetor.collage.CollageManager;

@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -236,6 +237,14 @@ public class CameraActivityTest {
         shadowOf(device).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.filterView.getImage());
+
+        // each start counts a filter launch; a start in the next 24-hour block grows the day streak
+        SharedPreferences launches = activity.getSharedPreferences("isFilterUnlocked", 0);
+        assertEquals(1, launches.getInt("launchFilterCount", 0));
+        launches.edit().putLong("lastFilterLaunchTime", System.currentTimeMillis() - 25 * 60 * 60 * 1000L).commit();
+        open(new Intent());
+        assertEquals(2, launches.getInt("launchFilterCount", 0));
+        assertEquals(2, launches.getInt("launchFilterCountByDay", 0));
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.melnetor.beautycontest.HomeView;
 import com.melnetor.beautycontest.model.ContestRequest;
 import com.melnetor.beautycontest.model.infos.CampaignInfo;
-import com.melnetor.beautycontest.model.infos.DetailWorkInfo;
 import com.melnetor.beautycontest.model.infos.PersonalWorkInfo;
 
 import org.json.JSONArray;

@@ -6,10 +6,10 @@ import com.melnetor.beautycontest.model.ContestRequest;
 import com.melnetor.beautycontest.model.resp.BooleanResponse;
 import com.melnetor.beautycontest.ui.join.callback.UploadResultCallback;
 import com.melnetor.beautycontest.upload.UploadCallback;
+import com.melnetor.util.CommonUtil;
 
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -58,18 +58,11 @@ public class JoinUploader implements UploadCallback {
     }
 
     private static byte[] readFile(String path) throws IOException {
-        File file = new File(path);
-        byte[] data = new byte[(int) file.length()];
-        FileInputStream in = new FileInputStream(file);
+        FileInputStream in = new FileInputStream(path);
         try {
-            int off = 0;
-            int n;
-            while (off < data.length && (n = in.read(data, off, data.length - off)) > 0) {
-                off += n;
-            }
+            return CommonUtil.readBytes(in);
         } finally {
             in.close();
         }
-        return data;
     }
 }

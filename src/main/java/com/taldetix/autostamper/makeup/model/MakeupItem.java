@@ -5,7 +5,8 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import com.melnetor.util.CommonUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -58,14 +59,9 @@ public class MakeupItem {
         }
         try {
             InputStream in = open(context, path + "/" + CONFIG);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            byte[] config = CommonUtil.readBytes(in);
             in.close();
-            return new JSONObject(out.toString("UTF-8"));
+            return new JSONObject(new String(config, "UTF-8"));
         } catch (IOException e) {
             return null;
         } catch (JSONException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melnetor.util.Downloader;
 import com.taldetix.autostamper.R;
 import com.taldetix.autostamper.makeup.widget.MakeListItemView;
+import com.melnetor.util.CommonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -185,11 +186,7 @@ public class MakeupRepository {
 
     /** Copies in to its end into out, and closes out. */
     private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
+        out.write(CommonUtil.readBytes(in));
         out.close();
     }
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the face SDK's FaceInfo: a face's bounding rectangle, passed as a Parcelable. */
 package com.thundersoft.hz.selfportrait.detect;
 
 import android.graphics.Rect;
