@@ -25,6 +25,7 @@ import com.melnetor.beautycontest.model.infos.PersonalWorkInfo;
 import com.melnetor.beautycontest.ui.widget.TwoLabelLayout;
 import com.melnetor.beautycontest.voteview.VoteView;
 import com.melnetor.gallery.GalleryActivity;
+import com.melnetor.share.ShareActivityTest;
 import com.taldetix.autostamper.AppConfig;
 import com.taldetix.autostamper.AppGlobals;
 import com.taldetix.autostamper.R;
@@ -229,8 +230,17 @@ public class ContestTest {
         GridView grid = (GridView) home.findViewById(R.id.get_ticket_grid_view);
         assertEquals(View.VISIBLE, grid.getVisibility());
         grid.performItemClick(null, 2, 2);
-        Intent shared = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("challengeVote.html?lang=en&deviceId=" + me));
+        assertEquals(app.getString(R.string.dialog_share_get_ticket_title), shared.getStringExtra(Intent.EXTRA_SUBJECT));
+        // an installed channel gets the link itself
+        ShareActivityTest.install("com.whatsapp");
+        grid.performItemClick(null, 1, 1);
+        Intent whatsapp = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.whatsapp", whatsapp.getPackage());
+        assertEquals(shared.getStringExtra(Intent.EXTRA_TEXT), whatsapp.getStringExtra(Intent.EXTRA_TEXT));
         home.onBackPressed();
         assertEquals(View.GONE, home.findViewById(R.id.get_ticket_grid_view).getVisibility());
 

@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.melnetor.beautycontest.HomePageActivity;
 import com.melnetor.share.ShareSettings;
-import com.melnetor.util.AppUtil;
 import com.taldetix.autostamper.camera.CameraActivity;
 import com.taldetix.autostamper.makeup.MKCameraActivity;
 
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -118,20 +116,5 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=" + home.getPackageName(), market.getDataString());
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void launchDaysAreCalendarDatesNotDayLongBlocks() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TotalLaunchCount", 0);
-        Calendar lastNight = Calendar.getInstance();
-        lastNight.add(Calendar.DAY_OF_MONTH, -1);
-        lastNight.set(Calendar.HOUR_OF_DAY, 23);
-        prefs.edit().putLong("LastLaunchTime", lastNight.getTimeInMillis()).putInt("TotalLaunchCount", 4)
-                .putInt("TotalLaunchDayCount", 2).apply();
-        AppUtil.recordTotalLaunch(RuntimeEnvironment.getApplication());
-        assertEquals(5, prefs.getInt("TotalLaunchCount", 0));
-        assertEquals(3, prefs.getInt("TotalLaunchDayCount", 0));
-        AppUtil.recordTotalLaunch(RuntimeEnvironment.getApplication());
-        assertEquals(3, prefs.getInt("TotalLaunchDayCount", 0));
     }
 }

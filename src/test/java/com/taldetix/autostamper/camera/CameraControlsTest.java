@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melnetor.gallery.GalleryActivity;
+import com.melnetor.share.ShareActivityTest;
 import com.taldetix.autostamper.R;
 
 import org.junit.Before;
@@ -96,7 +97,15 @@ public class CameraControlsTest {
         assertEquals(activity.getString(R.string.share_to_unlock_filter_hint),
                 ((TextView) dialog.findViewById(R.id.dialog_text_share_to_unlock_hint)).getText().toString());
         assertEquals("Origin", activity.filterView.getFilter().getName());
+        // no Twitter on the device: nothing starts and the dialog stays
+        dialog.findViewById(R.id.dialog_btn_twitter_ll).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(dialog.isShowing());
+        ShareActivityTest.install("com.facebook.katana");
         dialog.findViewById(R.id.dialog_btn_facebook_ll).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.facebook.katana", sent.getPackage());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("id=" + activity.getPackageName()));
         controller.pause().resume();
         assertEquals("Rose", activity.filterView.getFilter().getName());
         assertEquals(5, controls.selectFilter(5, 1));
