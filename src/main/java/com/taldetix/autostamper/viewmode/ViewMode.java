@@ -88,9 +88,9 @@ public class ViewMode {
         actionButton.setEnabled(!editing);
     }
 
-    /** Done mode: the action button takes the shutter's place. */
+    /** Done mode: the action button takes the shutter's place, which stays for the buttons beside it. */
     protected void applyDoneMode() {
-        fastSelfieButton.setVisibility(View.GONE);
+        fastSelfieButton.setVisibility(View.INVISIBLE);
         delayButton.setVisibility(View.GONE);
         actionButton.setVisibility(View.VISIBLE);
     }
