@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.taldetix.autostamper.R;
 import com.melnetor.util.CommonUtil;
+import com.taldetix.autostamper.R;
 
 import org.json.JSONObject;
 

@@ -2,10 +2,10 @@ package com.taldetix.autostamper.makeup.model;
 
 import android.content.Context;
 
+import com.melnetor.util.CommonUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import com.melnetor.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,10 +2,10 @@ package com.taldetix.autostamper.makeup.model;
 
 import android.content.Context;
 
+import com.melnetor.util.CommonUtil;
 import com.melnetor.util.Downloader;
 import com.taldetix.autostamper.R;
 import com.taldetix.autostamper.makeup.widget.MakeListItemView;
-import com.melnetor.util.CommonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
