@@ -46,7 +46,6 @@ public class CommonUtil {
         return Math.abs(ratio - 1f) < 0.01f;
     }
 
-    /** Writes the bytes to the file, making its folder; false when it cannot. */
     /** Reads the stream to its end; the caller closes it. */
     public static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -58,6 +57,7 @@ public class CommonUtil {
         return out.toByteArray();
     }
 
+    /** Writes the bytes to the file, making its folder; false when it cannot. */
     public static boolean saveToFile(byte[] data, String path) {
         if (data == null || path == null) {
             return false;
