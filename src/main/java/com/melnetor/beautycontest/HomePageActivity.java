@@ -292,14 +292,15 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             // Only the final frame reaches exactly 0. The bar is removed then, and
-                            // the rank height is recomputed so its bottom margin collapses. The
-                            // recompute is posted so it runs after the current animation frame.
+                            // while the rank list shows, the rank height is recomputed so its bottom
+                            // margin collapses. The recompute is posted so it runs after the
+                            // current animation frame.
                             if((float)animation.getAnimatedValue() == 0f) {
                                 if (bottomLayout != null) {
                                     bottomLayout.setVisibility(View.GONE);
                                 }
 
-                                if(rankAdapter != null)
+                                if(rankAdapter != null && rankRecycler.getVisibility() == View.VISIBLE)
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -376,9 +377,9 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             worksAdapter.setSelectionListener(selectionListener);
         }
         // The list is kept even when the rank tab is showing. Visibility is only refreshed if the
-        // personal tab is selected.
+        // personal tab is selected; an empty later page keeps the works already shown.
         if (tabLayout.getType() == 1) {
-            updateListVisibility(hasData, false);
+            updateListVisibility(hasData || !personalWorks.isEmpty(), false);
 
         }
     }

@@ -270,9 +270,10 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 
 	@Override
 	public void onUploadLimitReached() {
-		// uploadFinished is not set here. The pending timeout still does nothing, because the
-		// loading dialog is no longer showing.
+		// uploadFinished is not set here. The pending timeout is removed, so it cannot close the
+		// screen during a later submit.
 		submitting = false;
+		handler.removeCallbacks(timeoutRunnable);
 		dismissLoading();
 		String btnText = getResources().getString(R.string.text_bct_ok);
 		String msgText = getResources().getString(R.string.text_bct_upload_limit_alter);

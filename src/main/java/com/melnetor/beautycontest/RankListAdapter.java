@@ -112,8 +112,8 @@ public class RankListAdapter extends RecyclerView.Adapter {
         });
         holder.likesText.setText(AppUtil.formatCount(detailWorkInfo.getLikesCount()));
 
-        // Positions 3 and up use the last icon and show position + 1 with "th", for example
-        // position 3 shows "4th".
+        // Positions 3 and up use the last icon and show position + 1 as an ordinal, for example
+        // position 3 shows "4th" and position 20 shows "21st".
         int index = position < 3 ? position : rankIcons.length - 1;
         int iconResId = rankIcons[index];
         if (position < 3) {
@@ -127,7 +127,9 @@ public class RankListAdapter extends RecyclerView.Adapter {
             holder.topRankIcon.setVisibility(View.GONE);
             holder.afterThreeRankIcon.setVisibility(View.VISIBLE);
             holder.rankText.setVisibility(View.VISIBLE);
-            holder.rankText.setText((position+1) + "th");
+            int rank = position + 1;
+            String suffix = rank % 100 / 10 == 1 || rank % 10 > 3 ? "th" : new String[]{"th", "st", "nd", "rd"}[rank % 10];
+            holder.rankText.setText(rank + suffix);
         }
     }
 

@@ -465,13 +465,13 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.iv_unlike: {
                 // Both heart buttons do nothing without a network connection.
                 if(NetworkUtil.isConnected()){
-                    // The swipe only starts while the view is idle and allows voting. rejectWork
-                    // runs either way.
+                    // The swipe only starts while the view is idle and allows voting, and only
+                    // then does the current work move on, so it stays the card shown.
                     if(null != voteView && !voteView.isAnimating() && voteView.canVote()){
                         voteView.swipeUnlike();
                         unlikeHeart.playAnimation();
+                        rejectWork();
                     }
-                    rejectWork();
                 }
                 break;
             }
@@ -481,9 +481,8 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
                     if(null != voteView && !voteView.isAnimating() && voteView.canVote()){
                         voteView.swipeLike();
                         likeHeart.playAnimation();
+                        submitVote(currentWork);
                     }
-                    // This runs whether or not the swipe above started.
-                    submitVote(currentWork);
                 }
                 break;
             }

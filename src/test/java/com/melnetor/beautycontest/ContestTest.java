@@ -306,16 +306,30 @@ public class ContestTest {
         JSONArray page = new JSONArray().put(shown.get(0)).put(shown.get(11)).put(new JSONObject().put("workId", -1));
         home.onPersonalWorks(new PersonalWorkInfo(new JSONObject().put("totalPage", 2).put("list", page)));
         assertEquals(13, own.getAdapter().getItemCount());
+        // a later page that fails keeps the works shown
+        home.onPersonalWorks(null);
+        assertEquals(View.VISIBLE, own.getVisibility());
     }
 
     @Test
     public void disabledCampaignFadesTheBottomBarOut() throws Exception {
+        upload(UUID.randomUUID().toString(), "");
+        AppGlobals.worksChanged = false;
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        final RecyclerView rank = (RecyclerView) home.findViewById(R.id.recyclerview_ranklist);
+        waitFor("rank list", new Callable<Boolean>() {
+            public Boolean call() {
+                return rank.getAdapter() != null;
+            }
+        });
+        // the fade ends while the "me" tab shows: the rank list stays hidden
+        ((ViewGroup) home.findViewById(R.id.layout_two_labele)).getChildAt(1).performClick();
         home.onCampaignInfo(new CampaignInfo(new JSONObject("{\"endTime\":0,\"isEnable\":false}")));
         ViewGroup bottom = (ViewGroup) home.findViewById(R.id.layout_two_label_bottom);
         assertFalse(bottom.getChildAt(0).isEnabled());
         idleFor(1000);
         assertEquals(View.GONE, bottom.getVisibility());
+        assertEquals(View.GONE, rank.getVisibility());
         // sharing needs a work of this device
         home.findViewById(R.id.ticket_btn).performClick();
         assertEquals(home.getString(R.string.event_no_work), ShadowToast.getTextOfLatestToast());
@@ -455,7 +469,8 @@ public class ContestTest {
         assertEquals(View.VISIBLE, cards.getVisibility());
 
         // one card a work (in the order the pictures arrived), the three padding cards are never
-        // voted: like the first, skip the second
+        // voted: like the first (a second tap while the card flies is ignored), skip the second
+        vote.findViewById(R.id.iv_like).performClick();
         vote.findViewById(R.id.iv_like).performClick();
         idleFor(400);
         assertTrue(cards.canVote());
@@ -469,7 +484,10 @@ public class ContestTest {
         assertEquals(1, works.getJSONObject(0).getInt("likes") + works.getJSONObject(1).getInt("likes"));
         assertEquals(1, Math.max(works.getJSONObject(0).getInt("likes"), works.getJSONObject(1).getInt("likes")));
 
-        // continue loads a new batch (only the skipped work) and keeps the screen
+        // continue loads a new batch (the skipped work and two new ones) and keeps the screen;
+        // skip the first (a second tap while the card flies is ignored), like the others
+        upload(other, "");
+        upload(other, "");
         more.findViewById(R.id.dialog_first).performClick();
         assertFalse(vote.isFinishing());
         waitFor("new batch", new Callable<Boolean>() {
@@ -480,8 +498,23 @@ public class ContestTest {
         VoteView again = cardsOf(vote);
         assertTrue(again.canVote());
         vote.findViewById(R.id.iv_unlike).performClick();
+        vote.findViewById(R.id.iv_unlike).performClick();
+        idleFor(400);
+        vote.findViewById(R.id.iv_like).performClick();
+        idleFor(400);
+        vote.findViewById(R.id.iv_like).performClick();
         idleFor(400);
         assertFalse(again.canVote());
+        waitFor("three likes", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int likes = 0;
+                JSONArray all = worksOf(other);
+                for (int i = 0; i < all.length(); i++) {
+                    likes += all.getJSONObject(i).getInt("likes");
+                }
+                return likes == 3;
+            }
+        });
         // closing the dialog without a button ends the screen
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
