@@ -39,13 +39,13 @@ public class PushNotifier {
 
     /**
      * Parses the JSON payload and posts one notification. The payload needs "action", "display"
-     * and "notify" objects. optJSONObject returns null for a missing key, and only JSONException
-     * is caught, so malformed JSON just logs and posts nothing.
+     * and "notify" objects; getJSONObject throws JSONException for a missing one, so malformed
+     * JSON or a missing object just logs and posts nothing.
      */
     public void showNotification() {
         try {
             JSONObject object = new JSONObject(json);
-            JSONObject action = object.optJSONObject("action");
+            JSONObject action = object.getJSONObject("action");
             int actionType = action.optInt("type");
             String url = action.optString("uri");
 
@@ -87,7 +87,7 @@ public class PushNotifier {
             // PendingIntent, so an older notification still on screen opens the newest target.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 22136, intentBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            JSONObject display = object.optJSONObject("display");
+            JSONObject display = object.getJSONObject("display");
             String icon = display.optString("icon");
             String title = display.optString("title");
             String literal = display.optString("description");
@@ -120,7 +120,7 @@ public class PushNotifier {
                     notification.icon = R.mipmap.ic_launcher;
                 }
                 notification.tickerText = title;
-                JSONObject notify = object.optJSONObject("notify");
+                JSONObject notify = object.getJSONObject("notify");
                 // notify.type goes straight into Notification.defaults as a bit mask:
                 // DEFAULT_SOUND 1, DEFAULT_VIBRATE 2, DEFAULT_LIGHTS 4. For example, 3 means sound
                 // plus vibration.

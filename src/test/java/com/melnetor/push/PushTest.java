@@ -79,6 +79,9 @@ public class PushTest {
     public void badJsonPostsNothing() {
         new PushNotifier(app, "{not json", "m5").showNotification();
         assertNull(posted());
+        // a payload without its notify object
+        new PushNotifier(app, json(1, "", 1).replace(",\"notify\":{\"type\":3}", ""), "m6").showNotification();
+        assertNull(posted());
     }
 
     @Test
