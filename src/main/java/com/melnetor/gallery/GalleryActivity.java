@@ -311,7 +311,7 @@ public class GalleryActivity extends BaseActivity implements PhotoList.Listener,
 		new Thread(runnable, "collageBackground").start();
 	}
 
-	/** 1: the server's templates; 2: whether the last saved style was funny; 3: its name. */
+	/** 1: the server's templates; 2: whether the last saved style was funny (yes before any save); 3: its name. */
 	@Override
 	public Object request(Object... params) {
 		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -319,7 +319,7 @@ public class GalleryActivity extends BaseActivity implements PhotoList.Listener,
 		case 1:
 			return TemplateLoader.loadOnlineTemplates(this);
 		case 2:
-			return prefs.getBoolean("last_funny", false);
+			return prefs.getBoolean("last_funny", true);
 		case 3:
 			return prefs.getString("last_template", null);
 		default:

@@ -419,6 +419,8 @@ public class GalleryActivityTest {
     @Test
     public void saveStoresTheCollageAndShareOpensTheShareScreen() throws Exception {
         GalleryActivity activity = openCollage(0, 1);
+        activity.findViewById(R.id.btn_dorge).performClick();
+        templateItem(activity, 1).performClick();
         activity.findViewById(R.id.iv_save_img).performClick();
         assertEquals(1, Photos.inserted.size());
         TextView toast = (TextView) activity.findViewById(R.id.gallery_collage_save_toast_text);
@@ -431,6 +433,15 @@ public class GalleryActivityTest {
         assertEquals(3, share.getIntExtra("shareActivityCallFromCollage", 0));
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 101), share.getData());
         assertEquals("unchanged since the save: no second copy", 1, Photos.inserted.size());
+
+        // the next collage opens on the saved style's tab and template
+        final GalleryActivity next = openCollage(0, 1);
+        await(new Cond() {
+            public boolean met() {
+                return ((CollageView) next.findViewById(R.id.collage_view)).getTemplate().getName().equals("c_2_2");
+            }
+        });
+        assertTrue(next.findViewById(R.id.btn_dorge).isSelected());
     }
 
     @Test

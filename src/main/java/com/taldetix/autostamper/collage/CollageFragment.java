@@ -471,7 +471,15 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 												}
 											}
 										}
-										showFunnyCollages(tIndex);
+										// the tab of the last saved style opens, at its template
+										if (bFunny) {
+											showFunnyCollages(tIndex);
+										} else {
+											collageListView.setTemplates(normalCollages, tIndex);
+											gridTabButton.setSelected(true);
+											funnyTabButton.setSelected(false);
+											loadTemplates(false);
+										}
 										//如果是第一次进入Collage，让List View自动滑动一段按钮控件宽度的距离
 										int scrolling = AppConfig.getInstance().getInt("dorge20161208");
 										// Auto-scrolls the tab strip once, only while this config
@@ -549,12 +557,17 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 				// Buckets are queried on this worker thread only when none were supplied. UI
 				// changes are posted back to the main thread.
 				buckets = buckets == null ? GalleryUtil.getBuckets(context.getContentResolver()) : buckets;
+				// the fragment may have been detached while the query ran
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
 				boolean showed = false;
 				for (final BucketInfo bucket : buckets) {
 
 					if (bucket.id == id) {
 
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								bucketId = bucket.id;
@@ -568,7 +581,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 				}
 				// An unknown id falls back to the general photo view.
 				if (!showed) {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// show general photos
@@ -1068,14 +1081,13 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 			// With one photo, all cells show the same image, so every cached edit is discarded and
 			// all cells are redrawn from the new photo.
 			if (imageBitmaps.length == 1) {
-				int pos = cachedBitmaps.size();
-				for (int i = 0; i < pos; i++) {
-					Bitmap bp = cachedBitmaps.remove(0);
+				for (Bitmap bp : cachedBitmaps.values()) {
 					if (bp != null && !bp.isRecycled()) {
 						bp.recycle();
 					}
 				}
 				cachedBitmaps.clear();
+				effectsByCell.clear();
 
 				imageBitmaps[0] = loadBitmap(photoInfo.path);
 				collageView.setImage(imageBitmaps);
@@ -1177,9 +1189,14 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 			@Override
 			public void run() {
 				buckets = GalleryUtil.getBuckets(context.getContentResolver());
+				// the fragment may have been detached while the query ran
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
 				for (final BucketInfo bucket : buckets) {
 					if (bucket.name.equals(bucketName)) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								bucketName = bucket.name;
