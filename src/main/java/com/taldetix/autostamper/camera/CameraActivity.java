@@ -658,6 +658,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             cameraDevice = null;
             // Tells onResume to reopen, and makes onPreviewFrame ignore late frames.
             needReopenCamera = true;
+            shouldStartCamera = true;
         }
 
         orientationSensor.disable();
@@ -869,7 +870,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
      * Shown once per "help_camera" key, and only for a non-MAIN launch or when forceHelp is set.
      */
     protected void showHelpGuide() {
-        if ((getIntent().getAction() != Intent.ACTION_MAIN || settingsStore.forceHelp) && settingsStore.isFirstShow("help_camera")) {
+        if ((!Intent.ACTION_MAIN.equals(getIntent().getAction()) || settingsStore.forceHelp) && settingsStore.isFirstShow("help_camera")) {
             helpView.setVisibility(View.VISIBLE);
             helpImage.startAnimation(helpAnimUp);
         }
@@ -1280,6 +1281,9 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         boolean success = false;
         Log.e("guochao", "camera=======");
         if (captureState != CAMERA_CAPTURING && cameraDevice != null) {
+            // The state is set before the shot is posted, so a second trigger during the flash
+            // delay is blocked by the CAPTURING check.
+            captureState = CAMERA_CAPTURING;
 
             if (shouldUseFlash()) {
                 showFlashOverlay(1f);
@@ -1324,9 +1328,6 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                         cameraDevice.setPreviewCallbackWithBuffer((Camera.PreviewCallback) null);
                         filterView.freezePreview();
                         cameraDevice.takePicture(null, null, null, jpegHandler);
-                        // The state is set only after takePicture is issued, so a second trigger
-                        // before then is not blocked by the CAPTURING check.
-                        captureState = CAMERA_CAPTURING;
                         faceRect = filterView.getFaceRect();
                     }
                 }

@@ -70,6 +70,7 @@ public class CameraActivityTest {
     public static class JpegCamera extends ShadowCamera {
         static Camera last;
         static boolean busy;
+        static int shots;
         @RealObject
         private Camera real;
 
@@ -90,6 +91,7 @@ public class CameraActivityTest {
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw,
                 Camera.PictureCallback postview, final Camera.PictureCallback jpeg) {
+            shots++;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -159,6 +161,7 @@ public class CameraActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         JpegCamera.busy = false;
+        JpegCamera.shots = 0;
         Photos.inserted.clear();
         Photos.photo = File.createTempFile("last", ".jpg");
         new FileOutputStream(Photos.photo).write(JPEG);
@@ -245,6 +248,13 @@ public class CameraActivityTest {
         open(new Intent());
         assertEquals(2, launches.getInt("launchFilterCount", 0));
         assertEquals(2, launches.getInt("launchFilterCountByDay", 0));
+
+        // without the storage permission the camera still reopens after every pause
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int i = 0; i < 2; i++) {
+            controller.pause().resume();
+            waitState(controller.get(), 1);
+        }
     }
 
     @Test
@@ -295,10 +305,14 @@ public class CameraActivityTest {
         shadowOf(device).invokeAutoFocusCallback(true, device);
         assertEquals(4, activity.captureState);
         activity.takePicture();
+        // a second shutter key press while the flash lights up takes no second picture
+        activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, null);
         assertFalse(shadowOf(device).hasRequestedAutoFocus());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.f0).getVisibility());
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         assertNotNull(nextStarted(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, JpegCamera.shots);
     }
 
     @Test
