@@ -241,7 +241,7 @@ public class MKCameraActivity extends CameraActivity{
 		intent.putExtra("path", path);
 		intent.putExtra("share_from_activity", 1);
 		intent.putExtra("mirror", mirror);
-		if(!TextUtils.isEmpty("makeup_resfolder_name")) {
+		if(!TextUtils.isEmpty(makeupFolderName)) {
 			intent.putExtra("makeup_resfolder_name", makeupFolderName);
 		}
 		// 4609 is handled in onActivityResult together with 4610 from the gallery.

@@ -131,8 +131,10 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         }
         engine = new MakeUpEngine(getApplicationContext());
 
-        imagePath = getIntent().getStringExtra("path");
-        // A "path" extra overrides the Intent's data Uri.
+        // A "path" extra overrides the Intent's data Uri; without one the path stays empty.
+        if (getIntent().getStringExtra("path") != null) {
+            imagePath = getIntent().getStringExtra("path");
+        }
         if (!TextUtils.isEmpty(imagePath)) {
             imageUri = Uri.fromFile(new File(imagePath));
         }
@@ -191,8 +193,9 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         try {
             input = getAssets().open(url);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            while ((input.read(readBuff)) != -1) {
-                output.write(readBuff);
+            int count;
+            while ((count = input.read(readBuff)) != -1) {
+                output.write(readBuff, 0, count);
             }
             buff = output.toByteArray();
 
@@ -1176,6 +1179,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                     saveBitmap.recycle();
                 }
             }
+            fos.close();
             // Registers the file with the media store and also broadcasts a scan request, so
             // galleries pick it up.
             shareUri = StorageUtil.addImage(getContentResolver(), sharePath, currentTime, null, null, 0, 0);

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -342,6 +343,15 @@ public class MakeupActivityTest {
         // 0.75 lies in the band that is never cut
         Bitmap inBand = shown(applied(photo(600, 800, true), 2));
         assertEquals(Arrays.asList(600, 800), Arrays.asList(inBand.getWidth(), inBand.getHeight()));
+        // a picture given by its uri alone opens too, uncropped
+        final MakeupActivity byUri = Robolectric.buildActivity(MakeupActivity.class, new Intent(app, MakeupActivity.class)
+                .setData(Uri.fromFile(photo(450, 800, true))).putExtra("share_from_activity", 2)).setup().get();
+        waitFor(new Cond() {
+            public boolean met() {
+                return byUri.findViewById(R.id.makeup_seek).isEnabled();
+            }
+        });
+        assertEquals(Arrays.asList(448, 800), Arrays.asList(shown(byUri).getWidth(), shown(byUri).getHeight()));
     }
 
     @Test
