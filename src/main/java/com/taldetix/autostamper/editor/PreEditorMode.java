@@ -356,11 +356,16 @@ public class PreEditorMode extends BaseViewMode {
         showSaveTips(ok);
     }
 
-    // save, then open the share screen
+    // save, then open the share screen; a failed save only shows its tip
     private void saveUnlockState() {
         ((PreEditorActivity) activity).saveImage(new PreEditorActivity.SaveCallback() {
             @Override
             public void onSaved(String pathName, Uri imgUri) {
+                if (pathName == null && imgUri == null) {
+                    actionButton.setImageResource(R.drawable.share_normal);
+                    onSaveFinished(false);
+                    return;
+                }
                 Intent intent = new Intent(activity, ShareActivity.class);
                 intent.setData(imgUri);
                 intent.putExtra("shareImagePath", pathName);
