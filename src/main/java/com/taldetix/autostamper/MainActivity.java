@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
     }
 
     private void bind(int id, final int route) {
-        ((HomeBtnItem) findViewById(id)).setClickListeren(new HomeBtnItem.HomeBtnItemClickListener() {
+        ((HomeBtnItem) findViewById(id)).setClickListener(new HomeBtnItem.HomeBtnItemClickListener() {
             @Override
             public void onClick() {
                 open(route);
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
      * most once a day (the day's key that AppUtil.markDateShown writes).
      */
     private void maybeShowRateDialog() {
-        SharedPreferences prefs = getSharedPreferences("likeapp20151130", 0);
+        SharedPreferences prefs = getSharedPreferences("likeapp20151130", MODE_PRIVATE);
         String today = new SimpleDateFormat("yyyy:MM:dd").format(new Date());
         if (prefs.getBoolean("likeappOk", false) || prefs.getBoolean(today, false)
                 || prefs.getInt("launchCountIn7days", 1) < RATE_LAUNCHES) {

@@ -55,7 +55,7 @@ public class WatermarkListView extends LinearLayout {
         downButton.setOnClickListener(listener);
     }
 
-    public void setOnWaterSelectedListener(WatermarkCallbacks.OnWatermarkSelectedListener listener) {
+    public void setOnWatermarkSelectedListener(WatermarkCallbacks.OnWatermarkSelectedListener listener) {
         selectedListener = listener;
     }
 }

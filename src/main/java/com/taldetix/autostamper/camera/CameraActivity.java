@@ -107,7 +107,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     private static final int MESSAGE_RESET_THUMBNAIL = 8198;
     private static final int MESSAGE_PREVIEW_READY = 8199;
     private static final int MESSAGE_RESUME_PREVIEW = 32769;
-    private static final int MESSAGE_CLEAR_HINT = 32770;
+    static final int MESSAGE_CLEAR_HINT = 32770;
 
     private static final int REQUEST_CODE_FILTER_STORE = 1;
     private static final int REQUEST_CODE_FILTER_DETAIL = 5;
@@ -179,7 +179,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
     private Dialog galleryShortcutDialog = null;
 
-    private boolean isRotating = true;
+    private boolean canRotate = true;
     float rotationDegrees = 0;
     Bitmap previewBitmap = null;
 
@@ -255,7 +255,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
         if (imageCaptureFromIntent || fromWeb) {
             fromExternalIntent = true;
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 if (intent.getClipData() != null) {
                     appSettings.addOutputUri(intent.getClipData().getItemAt(0).getUri());
                 }
@@ -315,11 +315,11 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         // The watermark animation shows on the first check of a new version, where the counter is
         // also reset to 0. Otherwise it shows only while the counter is still 0.
         if (appSettings.isFirstShow("watermark_anim")) {
-            SharedPreferences spf = getSharedPreferences("water", 0);
+            SharedPreferences prefs = getSharedPreferences("water", Context.MODE_PRIVATE);
             if (appSettings.isNewVersion) {
                 appSettings.showWatermarkAnim = true;
-                spf.edit().putInt("count", 0).apply();
-            } else if (spf.getInt("count", 0) == 0) {
+                prefs.edit().putInt("count", 0).apply();
+            } else if (prefs.getInt("count", 0) == 0) {
                 appSettings.showWatermarkAnim = true;
             }
         }
@@ -404,8 +404,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         Intent shortcutIntent = new Intent();
         shortcutIntent.setComponent(componentName);
         shortcutIntent.putExtra("short_cut", true);
-        ShortcutUtil shortcutUtil = new ShortcutUtil();
-        shortcutUtil.createShortcut(CameraActivity.this,
+        new ShortcutUtil().createShortcut(CameraActivity.this,
                 getString(R.string.shortcut),
                 shortcutIntent,
                 R.drawable.s_,
@@ -472,10 +471,10 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 // Each tap adds 90 to rotationDegrees, which becomes the per-camera correction on
                 // Done. For a mirrored front preview the rotation sits between two horizontal
                 // flips, so the bitmap turns -90 while the stored value still grows by +90.
-                // isRotating blocks a second tap until this one has finished.
+                // canRotate blocks a second tap until this one has finished.
                 try {
-                    if (isRotating && null != previewBitmap) {
-                        isRotating = false;
+                    if (canRotate && null != previewBitmap) {
+                        canRotate = false;
 
                         // Wraps at 360: 270 + 90 gives 0.
                         rotationDegrees = (rotationDegrees + 90) % 360;
@@ -489,7 +488,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                         }
                         previewBitmap = Bitmap.createBitmap(previewBitmap, 0, 0, previewBitmap.getWidth(), previewBitmap.getHeight(), matrix, true);
                         photoView.setImageBitmap(previewBitmap);
-                        isRotating = true;
+                        canRotate = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -530,7 +529,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
 
                 dialog.dismiss();
                 setResult(RESULT_CANCELED);
@@ -589,7 +588,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
         hintDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
 
                 hintDialog.dismiss();
                 setResult(Activity.RESULT_CANCELED);
@@ -809,7 +808,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         showHelpGuide();
 
         overlayLayout = (RelativeLayout) findViewById(R.id.f7);
-        // topOffset is the space left below the preview. For example, a 1920 px tall screen with
+        // bottomRectHeight is the space left below the preview. For example, a 1920 px tall screen with
         // rect.top 240 and height 1440 gives 240. Night mode is on when the preview starts at the
         // top edge.
         FilterView.PreviewDisplayRectDoneListener displayRectListener = new FilterView.PreviewDisplayRectDoneListener() {
@@ -821,8 +820,8 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
                 previewSizeView.setPreviewRect(rect);
                 int height = getApplicationContext().getResources().getDisplayMetrics().heightPixels;
-                int topOffset = (int) (height - rect.height()- rect.top);
-                cameraController.adjustPreviewLayout(topOffset, (int) rect.height(), height);
+                int bottomRectHeight = (int) (height - rect.height()- rect.top);
+                cameraController.adjustPreviewLayout(bottomRectHeight, (int) rect.height(), height);
                 if (rect.top == 0) {
                     cameraController.setNightMode(true);
                 } else {
@@ -975,8 +974,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 e.printStackTrace();
             }
 
-            RectF faceRect = new RectF(0.25f, 0.25f, 0.75f, 0.75f);
-            filterView.setFaceRect(faceRect);
+            filterView.setFaceRect(new RectF(0.25f, 0.25f, 0.75f, 0.75f));
 
             // One-shot mode re-arms the callback on every frame in onPreviewFrame. Otherwise
             // frames arrive through the rotating buffers.
@@ -1019,20 +1017,20 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         displayOrientation = degrees;
         cameraDevice.setDisplayOrientation(displayOrientation);
         // Touch-focus coordinates are mirrored only for the front camera.
-        boolean autologMirror = true;
+        boolean mirrorFocus = true;
         if (camId == CameraInfo.CAMERA_FACING_FRONT) {
 
             degrees += 180;
             filterView.setRotation(degrees, true, settingsStore.isFrontMirror());
         } else {
             filterView.setRotation(degrees, false, false);
-            autologMirror = false;
+            mirrorFocus = false;
         }
 
         previewDisplayManager.setRotation(degrees);
 
         touchFocusController.setDisplayOrientation(degrees);
-        touchFocusController.setMirror(autologMirror);
+        touchFocusController.setMirror(mirrorFocus);
 
     }
 
@@ -1151,7 +1149,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         }
         releaseCamera();
         if (cameraDevice != null) {
-            cameraDevice.addCallbackBuffer((byte[]) null);
+            cameraDevice.addCallbackBuffer(null);
             com.melnetor.util.CameraHolder.getInstance().release();
             cameraDevice = null;
         }
@@ -1325,7 +1323,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                         // Frame callbacks stop and the last frame is frozen, so the filter view
                         // keeps showing the shot while the JPEG is produced. unfreezePreview and
                         // startPreview undo both.
-                        cameraDevice.setPreviewCallbackWithBuffer((Camera.PreviewCallback) null);
+                        cameraDevice.setPreviewCallbackWithBuffer(null);
                         filterView.freezePreview();
                         cameraDevice.takePicture(null, null, null, jpegHandler);
                         faceRect = filterView.getFaceRect();
@@ -1342,14 +1340,13 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
     }
 
     private boolean supportsFlashModes() {
-        boolean modes = false;
+        boolean supported = false;
         if (cameraDevice != null) {
-            FlashModeResolver captureModel = new FlashModeResolver();
-            List<String> flashModes = captureModel
+            List<String> flashModes = new FlashModeResolver()
                     .getSupportedFlashModes(cameraDevice.getParameters());
-            modes = (flashModes != null && flashModes.size() > 1);
+            supported = (flashModes != null && flashModes.size() > 1);
         }
-        return modes;
+        return supported;
     }
 
     /**
@@ -1369,9 +1366,9 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
         for (Camera.Size size : sizes) {
             double ratio = (double) size.width / size.height;
-            double ratio2 = (double) size.height / size.width;
+            double inverseRatio = (double) size.height / size.width;
             if (Math.abs(ratio - targetAspectRatio) > 0.001
-                    && Math.abs(ratio2 - targetAspectRatio) > 0.001) {
+                    && Math.abs(inverseRatio - targetAspectRatio) > 0.001) {
                 continue;
             }
             resolutionList.add(size);
@@ -1385,23 +1382,23 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             }
         });
 
-        boolean isFilterEffect = collageConfig != null && collageConfig.getCellCount() > 1;
-        if (isFilterEffect){
+        boolean isMultiCellCollage = collageConfig != null && collageConfig.getCellCount() > 1;
+        if (isMultiCellCollage){
             // Cells of a multi-cell collage use the lower thresholds: 640 px on screens up to 480
             // px wide, 1024 px otherwise.
-            int     mConstSize = (appSettings.screenWidth <= 480)? 640 : 1024 ;
+            int     minWidth = (appSettings.screenWidth <= 480)? 640 : 1024 ;
             for (int i = resolutionList.size() - 1; i >= 0; i--) {
                 Camera.Size size = resolutionList.get(i);
-                if (size.width >= mConstSize) {
+                if (size.width >= minWidth) {
                     return size;
                 }
             }
         }else {
             // Single shots use 1280 px on screens up to 480 px wide, 1600 px otherwise.
-            int mConstSize = (appSettings.screenWidth <= 480) ? 1280 : 1600;
+            int minWidth = (appSettings.screenWidth <= 480) ? 1280 : 1600;
             for (int i = resolutionList.size() - 1; i >= 0; i--) {
                 Camera.Size size = resolutionList.get(i);
-                if (size.width >= mConstSize) {
+                if (size.width >= minWidth) {
                     return size;
                 }
             }
@@ -1437,9 +1434,9 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
 
         for (Camera.Size size : sizes) {
             double ratio = (double) size.width / size.height;
-            double ratio2 = (double) size.height / size.width;
+            double inverseRatio = (double) size.height / size.width;
             if (Math.abs(ratio - targetAspectRatio) > 0.001
-                    && Math.abs(ratio2 - targetAspectRatio) > 0.001) {
+                    && Math.abs(inverseRatio - targetAspectRatio) > 0.001) {
                 continue;
             }
             resolutionList.add(size);
@@ -1546,35 +1543,35 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 cameraController.setCaptureButtonEnabled(true);
             }
             if (openEditorDirect) {
-                String sFilePath = getFilesDir().getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
-                CommonUtil.saveToFile(data, sFilePath);
-                showCapturedPhotoDialog(sFilePath, getFilterDegree());
+                String filePath = getFilesDir().getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
+                CommonUtil.saveToFile(data, filePath);
+                showCapturedPhotoDialog(filePath, getFilterDegree());
             } else {
                 Uri uri = null;
-                String sFilePath = null;
+                String filePath = null;
                 if(appSettings.isSaveOriginal()){
                     long dateTaken = System.currentTimeMillis();
-                    sFilePath = com.melnetor.util.FileNameUtil.createFileName(dateTaken);
+                    filePath = com.melnetor.util.FileNameUtil.createFileName(dateTaken);
                     StorageUtil.prepare();
                     try {
                         uri = StorageUtil.addImage(getContentResolver(),
-                                sFilePath, dateTaken, null, data, 0, 0);
+                                filePath, dateTaken, null, data, 0, 0);
                     } catch (Exception e) {
                         ToastUtil.show(settingsStore.appContext, R.string.file_save_failed);
                     }
                 } else{
                     // The temporary name is the cell index, so a retake of the same cell
                     // overwrites its earlier file.
-                    sFilePath = getFilesDir().getAbsolutePath() + "/" + collageIndex + ".jpg"; // 临时文件
-                    CommonUtil.saveToFile(data, sFilePath); // 保存到临时文件
-                    uri = Uri.fromFile(new File(sFilePath));
+                    filePath = getFilesDir().getAbsolutePath() + "/" + collageIndex + ".jpg"; // 临时文件
+                    CommonUtil.saveToFile(data, filePath); // 保存到临时文件
+                    uri = Uri.fromFile(new File(filePath));
                 }
                 AppUtil.recordCapture(getApplicationContext());
 
                 if (collageConfig != null && collageConfig.getCellCount() > 1) {
                     collageCapture(uri);
                 }else {
-                    openEditor(uri, sFilePath);
+                    openEditor(uri, filePath);
                 }
             }
         }
@@ -1588,9 +1585,9 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         if (dirPath == null) {
             return false;
         }
-        File gcameraDir = new File(dirPath);
-        gcameraDir.mkdirs();
-        return gcameraDir.exists();
+        File directory = new File(dirPath);
+        directory.mkdirs();
+        return directory.exists();
     }
 
 
@@ -1600,36 +1597,36 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
      * the capture flow.
      */
     protected void openEditor(Uri uri, String path) {
-        Intent onDoneintent = new Intent(this, PreEditorActivity.class);
-        onDoneintent.setData(uri);
+        Intent editorIntent = new Intent(this, PreEditorActivity.class);
+        editorIntent.setData(uri);
         com.melnetor.filter.Filter filter = filterView.getFilter();
         if (filter != null) {
-            onDoneintent.putExtra("filter", filter.getPath());
+            editorIntent.putExtra("filter", filter.getPath());
         }
         if (collageConfig != null && collageConfig.getCellCount() <= 1) {
             try {
-                onDoneintent.putExtra("aspect", (float) collageConfig.getAspectRatio(collageIndex));
+                editorIntent.putExtra("aspect", (float) collageConfig.getAspectRatio(collageIndex));
             } catch (Exception e) {
             }
         }
 
         int degree = getFilterDegree();
-        onDoneintent.putExtra("strength", filterView.getStrength());
-        onDoneintent.putExtra("blur", filterView.getBlur());
-        onDoneintent.putExtra("vignette", filterView.getVignette());
-        onDoneintent.putExtra("brightness", filterView.getBrightness());
-        onDoneintent.putExtra("beauty", filterView.getBeauty());
-        onDoneintent.putExtra("mirror", filterView.isMirror());
-        onDoneintent.putExtra("cameraId", cameraId);
-        onDoneintent.putExtra("filterDegree", degree);
-        onDoneintent.putExtra("height_top_offset", previewSizeView.getTopOffset());
-        onDoneintent.putExtra("camera_start_from_what_intent", fromExternalIntent);
-        onDoneintent.putExtra("particles", filterView.getParticles());
-        onDoneintent.putExtra("faceRect", faceRect);
-        onDoneintent.putExtra("deviceRotation", deviceOrientation);
-        onDoneintent.putExtra("settingact_openeffect", previewDisplayManager.isEffectEnabled());
+        editorIntent.putExtra("strength", filterView.getStrength());
+        editorIntent.putExtra("blur", filterView.getBlur());
+        editorIntent.putExtra("vignette", filterView.getVignette());
+        editorIntent.putExtra("brightness", filterView.getBrightness());
+        editorIntent.putExtra("beauty", filterView.getBeauty());
+        editorIntent.putExtra("mirror", filterView.isMirror());
+        editorIntent.putExtra("cameraId", cameraId);
+        editorIntent.putExtra("filterDegree", degree);
+        editorIntent.putExtra("height_top_offset", previewSizeView.getTopOffset());
+        editorIntent.putExtra("camera_start_from_what_intent", fromExternalIntent);
+        editorIntent.putExtra("particles", filterView.getParticles());
+        editorIntent.putExtra("faceRect", faceRect);
+        editorIntent.putExtra("deviceRotation", deviceOrientation);
+        editorIntent.putExtra("settingact_openeffect", previewDisplayManager.isEffectEnabled());
 
-        startActivityForResult(onDoneintent, REQUEST_CODE_EDITOR);
+        startActivityForResult(editorIntent, REQUEST_CODE_EDITOR);
         // Counts editor launches; finish() reports the total.
         captureCount++;
 
@@ -1746,33 +1743,33 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 param.put("cell_count", collageConfig.getCellCount()+"");
                 com.melnetor.analytics.AnalyticsLogger.logEvent(appSettings.appContext, "camera_click_capture_collage", param);
             }
-            Intent onDoneintent = new Intent(this, CollageActivity.class);
-            onDoneintent.putExtra("collage", collageConfig.getPath());
-            onDoneintent.putExtra("uri", photoUris);
-            onDoneintent.putExtra("filter", filters);
-            onDoneintent.putExtra("strength", strengths);
-            onDoneintent.putExtra("blur", blurs);
-            onDoneintent.putExtra("vignette", vignettes);
-            onDoneintent.putExtra("brightness", brightnesses);
-            onDoneintent.putExtra("beauty", beauties);
-            onDoneintent.putExtra("mirror", mirrors);
-            onDoneintent.putExtra("filterDegree", filterDegrees);
+            Intent collageIntent = new Intent(this, CollageActivity.class);
+            collageIntent.putExtra("collage", collageConfig.getPath());
+            collageIntent.putExtra("uri", photoUris);
+            collageIntent.putExtra("filter", filters);
+            collageIntent.putExtra("strength", strengths);
+            collageIntent.putExtra("blur", blurs);
+            collageIntent.putExtra("vignette", vignettes);
+            collageIntent.putExtra("brightness", brightnesses);
+            collageIntent.putExtra("beauty", beauties);
+            collageIntent.putExtra("mirror", mirrors);
+            collageIntent.putExtra("filterDegree", filterDegrees);
 
             // Each cell's particle array goes in as its own extra, named "particles0" through
             // "particlesN-1".
             for (int i = 0; i < particles.length; i++) {
-                onDoneintent.putExtra("particles" + i, particles[i]);
+                collageIntent.putExtra("particles" + i, particles[i]);
             }
 
-            onDoneintent.putExtra("cameraId", cameraIds);
-            onDoneintent.putExtra("faceRect", collageFaceRects);
-            onDoneintent.putExtra("emoji", collageConfig.getEmojis());
-            onDoneintent.putExtra("height_top_offset", previewSizeView.getTopOffset());
-            onDoneintent.putExtra("retake_times", retakeTimes);
+            collageIntent.putExtra("cameraId", cameraIds);
+            collageIntent.putExtra("faceRect", collageFaceRects);
+            collageIntent.putExtra("emoji", collageConfig.getEmojis());
+            collageIntent.putExtra("height_top_offset", previewSizeView.getTopOffset());
+            collageIntent.putExtra("retake_times", retakeTimes);
 
-            onDoneintent.putExtra("camera_start_from_what_intent",
+            collageIntent.putExtra("camera_start_from_what_intent",
                     fromExternalIntent);
-            startActivityForResult(onDoneintent, REQUEST_CODE_COLLAGE);
+            startActivityForResult(collageIntent, REQUEST_CODE_COLLAGE);
         }
     }
 
@@ -1782,8 +1779,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
      * 180 and 360. The unmirrored branch ranges 1..360, never 0.
      */
     public int getFilterDegree() {
-        int degree = (filterView.isMirror()) ? ((picOrientation + 90) % 360) : (360 - (picOrientation + 270) % 360);
-        return degree;
+        return (filterView.isMirror()) ? ((picOrientation + 90) % 360) : (360 - (picOrientation + 270) % 360);
     }
 
     /**
@@ -1859,11 +1855,11 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
      * non-zero, and direction no less than -count.
      */
     @Override
-    public void onFilterScroll(int direaction) {
-        int num = cameraController.filterAdapter.getCurrentPosition();
+    public void onFilterScroll(int direction) {
+        int currentPosition = cameraController.filterAdapter.getCurrentPosition();
         int count = cameraController.filterAdapter.getFilterCount();
-        int position = (num + direaction + count) % count;
-        cameraController.selectFilter(position, direaction > 0 ? 1 : -1);
+        int position = (currentPosition + direction + count) % count;
+        cameraController.selectFilter(position, direction > 0 ? 1 : -1);
     }
 
     /**
@@ -1981,7 +1977,7 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 if(resultCode ==Activity.RESULT_OK && fromExternalIntent || getIntent().getBooleanExtra("from_web",false)){
                     // Two recorded output URIs whose first is a content URI get an empty OK
                     // result. Otherwise the editor's URI is passed back as a JPEG.
-                    if(appSettings.getOutputUris().size() ==2 && ((Uri) appSettings.getOutputUris().get(0)).getScheme().equals("content")){
+                    if(appSettings.getOutputUris().size() ==2 && appSettings.getOutputUris().get(0).getScheme().equals("content")){
                         setResult(Activity.RESULT_OK,new Intent());
                     }else{
                         if(data!=null){
@@ -2009,18 +2005,18 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             }
             case REQUEST_CODE_COLLAGE: {
                 Log.v("CameraActivity", "REQUEST_CODE_COLLAGE");
-                int textureId = -1;
+                int replaceIndex = -1;
                 // "replace" is the index of the cell to retake; -1 means none. A cancel or missing
                 // data resets the collage config.
                 if (resultCode == Activity.RESULT_OK && null != data) {
-                    textureId = data.getIntExtra("replace", -1);
+                    replaceIndex = data.getIntExtra("replace", -1);
                 } else {
                     if (collageConfig != null) {
                         collageConfig.reset();
                     }
                 }
-                if (textureId == -1 && resultCode == Activity.RESULT_OK && fromExternalIntent) {
-                    if(appSettings.getOutputUris().size() ==2 && ((Uri) appSettings.getOutputUris().get(0)).getScheme().equals("content")){
+                if (replaceIndex == -1 && resultCode == Activity.RESULT_OK && fromExternalIntent) {
+                    if(appSettings.getOutputUris().size() ==2 && appSettings.getOutputUris().get(0).getScheme().equals("content")){
                         setResult(Activity.RESULT_OK,new Intent());
                     }else{
                         Intent it = new Intent();
@@ -2037,9 +2033,9 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 }
                 // Retake shoots one cell and then returns straight to the collage screen;
                 // otherwise a new round starts at cell 0.
-                isRetake = textureId > -1;
+                isRetake = replaceIndex > -1;
                 if (isRetake) {
-                    collageIndex = textureId;
+                    collageIndex = replaceIndex;
                 } else {
                     collageIndex = 0;
                 }
@@ -2107,15 +2103,15 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
                 findViewById(R.id.a27).callOnClick();
                 cameraController.selectEmojiCollage();
             } else if (type == shareActivityReturnBacktoMain) {
-                Intent mIntent = new Intent();
-                mIntent.setClass(this, MainActivity.class);
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(mIntent);
+                Intent intent = new Intent();
+                intent.setClass(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
             } else if (type == shareActivityReturnBacktoPayWall) {
-                Intent mIntent = new Intent();
-                mIntent.putExtra("shareActivityReturnType", shareActivityReturnBacktoPayWall);
-                setResult(RESULT_OK, mIntent);
+                Intent intent = new Intent();
+                intent.putExtra("shareActivityReturnType", shareActivityReturnBacktoPayWall);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         }
@@ -2276,13 +2272,11 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
             btnRight.setVisibility(View.GONE);
         }else if(type == SHOW_OPEN_SETTING_CAMERA_DIALOG){
             ((TextView) dialog.findViewById(R.id.kl)).setText(R.string.request_setting_camera_permission);
-            String textLeftstr = getString(R.string.setting);
-            btnLeft.setText(textLeftstr);
+            btnLeft.setText(getString(R.string.setting));
 
         } else if(type == SHOW_OPEN_SETTING_DIALOG){
             ((TextView) dialog.findViewById(R.id.kl)).setText(R.string.request_setting_storage_permission);
-            String textLeftstr = getString(R.string.setting);
-            btnLeft.setText(textLeftstr);
+            btnLeft.setText(getString(R.string.setting));
         }
 
         btnLeft.setOnClickListener(new View.OnClickListener() {
@@ -2323,10 +2317,10 @@ public class CameraActivity extends BaseActivity implements Camera.AutoFocusCall
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());

@@ -193,12 +193,12 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 						CameraControls.this.cameraActivity.flashModeIndex, CameraControls.this.flashIcons.length - 1);
 				// Camera 0 takes the alternate icon set and any other id the main set. The index
 				// is advanced with the last flash mode as its bound.
-				CameraControls.this.flashButton.setImageResource(CameraControls.this.cameraActivity.cameraId == 0
+				CameraControls.this.flashButton.setImageResource(CameraControls.this.cameraActivity.cameraId == Camera.CameraInfo.CAMERA_FACING_BACK
 						? CameraControls.this.flashIconsAlt[CameraControls.this.cameraActivity.flashModeIndex]
 						: CameraControls.this.flashIcons[CameraControls.this.cameraActivity.flashModeIndex]);
 				// Camera 1 on soft-flash devices uses the soft flash when the chosen mode is "on".
 				// Every other case passes the mode string to setFlashMode.
-				if (CameraControls.this.cameraActivity.cameraId == 1 && DeviceUtil.needsTorchForFlash()
+				if (CameraControls.this.cameraActivity.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT && DeviceUtil.needsTorchForFlash()
 						&& CameraControls.this.flashModes[CameraControls.this.cameraActivity.flashModeIndex].equals("on")) {
 					CameraControls.this.cameraActivity.turnOnTorch();
 				} else {
@@ -222,7 +222,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				// Icons are set for the camera being switched to, before switchCamera runs.
 				// Leaving camera 0 picks the main set with flash enabled. Leaving another camera
 				// picks the alternate set, with flash enabled only when hasFrontCamera.
-				if (CameraControls.this.cameraActivity.cameraId == 0) {
+				if (CameraControls.this.cameraActivity.cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
 					CameraControls.this.flashButton.setImageResource(
 							CameraControls.this.flashIcons[CameraControls.this.cameraActivity.flashModeIndex]);
 					CameraControls.this.flashButton.setEnabled(true);
@@ -307,7 +307,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		}
 
 		// Runs after the filter lists are settled, since it selects the stored filter.
-		hideSaveTips();
+		initControls();
 	}
 
 	@Override
@@ -319,15 +319,15 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 			this.cameraActivity.isRetake = false;
 			selectCollage(this.selectedCollage);
 		}
-		initSaveTips();
-		// 0 is View.VISIBLE. On resume the more menu is closed without animation.
-		if (this.moreListView.getVisibility() == 0)
+		restoreSavedCollage();
+		// On resume the more menu is closed without animation.
+		if (this.moreListView.getVisibility() == View.VISIBLE)
 			this.moreListView.setVisibility(View.GONE);
 		this.rootView.findViewById(R.id.a28).setVisibility(View.GONE);
 		super.onResume();
 	}
 
-	protected void initSaveTips() {
+	protected void restoreSavedCollage() {
 		List<CollageConfig> list = CollageManager.getInstance(this.cameraActivity.getApplication())
 				.getCollages();
 		// The saved position is restored only while the current collage is still in the list. It
@@ -340,8 +340,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				index = list.size() - 1;
 			}
 
-			CollageConfig item = list.get(index);
-			selectCollage(item);
+			selectCollage(list.get(index));
 
 			if (this.filterRecyclerView != null && index >= 3) {
 				this.filterRecyclerView.scrollToPosition(index);
@@ -352,7 +351,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		}
 	}
 
-	public void hideSaveTips() {
+	public void initControls() {
 		// Both layouts must be inflated before the lookups below, which search these containers.
 		View.inflate(this.cameraActivity, R.layout.fm, this.topContainer);
 		View.inflate(this.cameraActivity, R.layout.fy, this.bottomContainer);
@@ -371,7 +370,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		this.topContainer.findViewById(R.id.a1s).setVisibility(View.VISIBLE);
 		this.backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				CameraControls.this.cameraActivity.finish();
 			}
 		});
@@ -391,7 +390,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		// Camera 0 uses the alternate icons, with mode index 0 when there is no front camera.
 		// Other ids use the main icons.
 		this.flashButton
-				.setImageResource(this.cameraActivity.cameraId == 0 ? this.flashIconsAlt[this.settings.hasFrontCamera ? this.cameraActivity.flashModeIndex
+				.setImageResource(this.cameraActivity.cameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? this.flashIconsAlt[this.settings.hasFrontCamera ? this.cameraActivity.flashModeIndex
 						: 0]
 						: this.flashIcons[this.cameraActivity.flashModeIndex]);
 		this.flashButton.setOnClickListener(this.controlClickListener);
@@ -404,19 +403,19 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		if (!this.settings.supportsFastSelfie()) {
 			this.topContainer.findViewById(R.id.a1x).setVisibility(View.INVISIBLE);
 		}
-		// External-intent launches get no thumbnail loader. extraPanel stays unset there, so
+		// External-intent launches get no thumbnail loader. thumbnailLoader stays unset there, so
 		// setPreviewImage does nothing.
 		if (this.cameraActivity.fromExternalIntent) {
 			this.galleryButton.setEnabled(false);
 			this.leftContainer.findViewById(R.id.a22).setVisibility(View.GONE);
 		} else {
-			this.extraPanel = new PreviewLoader(this.cameraActivity.getResources(),
+			this.thumbnailLoader = new PreviewLoader(this.cameraActivity.getResources(),
 					this.galleryButton, this.cameraActivity.contentResolver);
-			this.extraPanel.bind(this.galleryButton);
+			this.thumbnailLoader.bind(this.galleryButton);
 		}
 		applyTimerSettings();
 		initMoreMenu();
-		showFacebookConnecting();
+		initCollageList();
 		CollageManager.getInstance(this.settings.context).addListener(this);
 		selectFilter(this.cameraSettings.getFilterIndex(), 1);
 		final int position = getInitialPosition();
@@ -433,7 +432,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	}
 
 	/**
-	 * Returning 0 means hideSaveTips posts no initial selection.
+	 * Returning 0 means initControls posts no initial selection.
 	 */
 	protected int getInitialPosition() {
 		return 0;
@@ -497,17 +496,17 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	}
 
 	public void setPreviewImage(Uri uri, Bitmap bitmap) {
-		if (this.extraPanel != null) {
+		if (this.thumbnailLoader != null) {
 			// A missing URI or bitmap shows the placeholder icon instead of loading.
 			if ((uri == null) || (bitmap == null)) {
 				this.galleryButton.setImageResource(R.drawable.c1);
 			} else {
-				this.extraPanel.load(uri, bitmap, false);
+				this.thumbnailLoader.load(uri, bitmap, false);
 			}
 		}
 	}
 
-	protected void showFacebookConnecting() {
+	protected void initCollageList() {
 		this.filterRecyclerView = (RecyclerView) this.rootView.findViewById(R.id.a21);
 		this.previewImage = (ImageView) this.rootView.findViewById(R.id.a1m);
 		boolean has = this.settings.hasBadgeBeenSeen("collage_new");
@@ -519,7 +518,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		// With no collages, the adapter and collageConfig are left as they were.
 		if (size == 0)
 			return;
-		// This is the same clamp as in initSaveTips. An already configured collage with a matching
+		// This is the same clamp as in restoreSavedCollage. An already configured collage with a matching
 		// path then wins over the saved position.
 		int index = this.collagePrefs.getSavedCollageIndex();
 		if (index < 0) {
@@ -575,8 +574,8 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				});
 		this.bottomPanel = adapter;
 		LinearLayoutManager manager = new LinearLayoutManager(this.cameraActivity);
-		// 0 is LinearLayoutManager.HORIZONTAL. The list is reversed in right-to-left layouts.
-		manager.setOrientation(0);
+		// The list is reversed in right-to-left layouts.
+		manager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		manager.setReverseLayout(CommonUtil.isRtl());
 		this.filterRecyclerView.setLayoutManager(manager);
 		this.filterRecyclerView.setAdapter(adapter);
@@ -609,12 +608,12 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				this.cameraActivity.previewDisplayManager.setSurfaceListener(new FilterSurface.SurfaceListener() {
 					@Override
 					public void onSurfaceReady() {
-						// Removing any pending 32770 first leaves a single delayed message, sent
+						// Removing any pending MESSAGE_CLEAR_HINT first leaves a single delayed message, sent
 						// 500 ms after the latest surface-ready callback. onPause and flushTracker
 						// also remove it.
-						CameraControls.this.cameraActivity.handler.removeMessages(32770);
+						CameraControls.this.cameraActivity.handler.removeMessages(CameraActivity.MESSAGE_CLEAR_HINT);
 						CameraControls.this.cameraActivity.handler.sendEmptyMessageDelayed(
-								32770, 500L);
+								CameraActivity.MESSAGE_CLEAR_HINT, 500L);
 					}
 				});
 				this.cameraActivity.previewDisplayManager.setSquareMode(squareRatio);
@@ -626,11 +625,11 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				this.beautyIconSet = (squareRatio ? this.beautyLevelHdSelectorIcons
 						: this.beautyLevelSelectorIcons);
 				this.beautifyButton.setImageResource(this.beautyIconSet[this.beautyLevel]);
-				this.beautyLevelLayout.setBackgroundColor(squareRatio ? 0
+				this.beautyLevelLayout.setBackgroundColor(squareRatio ? Color.TRANSPARENT
 						: Color.parseColor("#B3ffffff"));
-				this.filterPanel.setBackgroundColor(squareRatio ? 0 : Color.parseColor("#B3ffffff"));
+				this.filterPanel.setBackgroundColor(squareRatio ? Color.TRANSPARENT : Color.parseColor("#B3ffffff"));
 				if (squareRatio)
-					this.filterRecyclerView.setBackgroundColor(0);
+					this.filterRecyclerView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		// This is tracked on every selection, including when the ratio class did not change.
@@ -664,7 +663,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 			int index = CollageManager.getInstance(this.cameraActivity.getApplication())
 					.indexOf(item);
 			this.collagePrefs.saveCollageIndex(index);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -692,21 +691,20 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	}
 
 	@Override
-	public int selectFilter(int bottomPanelItemIndex, int filterIndex) {
-		int index = super.selectFilter(bottomPanelItemIndex, filterIndex);
-		return index;
+	public int selectFilter(int index, int direction) {
+		return super.selectFilter(index, direction);
 	}
 
 	@Override
 	public void flushTracker() {
 		super.flushTracker();
-		this.cameraActivity.handler.removeMessages(32770);
+		this.cameraActivity.handler.removeMessages(CameraActivity.MESSAGE_CLEAR_HINT);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.cameraActivity.handler.removeMessages(32770);
+		this.cameraActivity.handler.removeMessages(CameraActivity.MESSAGE_CLEAR_HINT);
 	}
 
 	@Override
@@ -718,7 +716,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		this.moreListView = (TopMoreListView) this.bottomContainer.findViewById(R.id.a32);
 		this.moreListView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				// Tapping the menu background starts the hide animation at once.
 				CameraControls.this.hideRunnable.run();
 			}
@@ -729,16 +727,16 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 				R.anim.l);
 		this.hideMoreAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation animation) {
 				CameraControls.this.isAnimatingMoreMenu = true;
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 				CameraControls.this.moreListView.setVisibility(View.GONE);
 				CameraControls.this.isAnimatingMoreMenu = false;
 			}
@@ -746,7 +744,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		this.hideRunnable = new Runnable() {
 			@Override
 			public void run() {
-				if (CameraControls.this.moreListView.getVisibility() == 0) {
+				if (CameraControls.this.moreListView.getVisibility() == View.VISIBLE) {
 					CameraControls.this.moreListView
 							.startAnimation(CameraControls.this.hideMoreAnimation);
 				}
@@ -764,7 +762,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 			final int position = index;
 			this.moreMenuButtons[index].setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					if (CameraControls.this.cameraActivity.needReopenCamera) {
 						return;
 					}
@@ -853,7 +851,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	}
 
 	private void showMoreMenu() {
-		if (this.moreListView.getVisibility() != 0) {
+		if (this.moreListView.getVisibility() != View.VISIBLE) {
 			// Other panels close first. The menu then hides itself after 3 seconds unless a tap
 			// restarts the timer.
 			showPanel(0);
@@ -871,7 +869,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	private void hideMoreMenu() {
 		// The call is ignored while the hide animation runs, so that animation is not restarted.
 		// Its listener sets GONE when it ends.
-		if ((this.moreListView.getVisibility() == 0) && (!this.isAnimatingMoreMenu)) {
+		if ((this.moreListView.getVisibility() == View.VISIBLE) && (!this.isAnimatingMoreMenu)) {
 			Handler handler = this.rootView.getHandler();
 			if (handler != null) {
 				handler.removeCallbacks(this.hideRunnable);
@@ -884,21 +882,21 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	// maps the stored delay in seconds to its position in delayValues
 	private int getDelayIndex() {
 		// 0 maps to index 0. Any stored value other than 3, 5 or 10 is returned unchanged.
-		int tempindex = this.cameraSettings.getTimerDelay();
-		switch (tempindex) {
+		int index = this.cameraSettings.getTimerDelay();
+		switch (index) {
 		case 3:
-			tempindex = 1;
+			index = 1;
 			break;
 		case 5:
-			tempindex = 2;
+			index = 2;
 			break;
 		case 10:
-			tempindex = 3;
+			index = 3;
 			break;
 		default:
 			break;
 		}
-		return tempindex;
+		return index;
 	}
 
 	@Override
@@ -909,11 +907,11 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		this.galleryButton.setEnabled(true);
 		// Flash is enabled when there is a front camera or camera 1 is active. Camera 0 without a
 		// front camera gets the fixed re icon.
-		this.flashButton.setEnabled(this.settings.hasFrontCamera || (this.cameraActivity.cameraId == 1));
-		if ((!this.settings.hasFrontCamera) && (this.cameraActivity.cameraId == 0))
+		this.flashButton.setEnabled(this.settings.hasFrontCamera || (this.cameraActivity.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT));
+		if ((!this.settings.hasFrontCamera) && (this.cameraActivity.cameraId == Camera.CameraInfo.CAMERA_FACING_BACK))
 			this.flashButton.setImageResource(R.drawable.re);
 		else {
-			this.flashButton.setImageResource(this.cameraActivity.cameraId == 0 ? this.flashIconsAlt[this.cameraActivity.flashModeIndex]
+			this.flashButton.setImageResource(this.cameraActivity.cameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? this.flashIconsAlt[this.cameraActivity.flashModeIndex]
 					: this.flashIcons[this.cameraActivity.flashModeIndex]);
 		}
 		if (Camera.getNumberOfCameras() < 2) {
@@ -962,7 +960,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	}
 
 	public void updateFlashIcon() {
-		this.flashButton.setImageResource(this.cameraActivity.cameraId == 0 ? this.settings.hasFrontCamera ? this.flashIconsAlt[this.cameraActivity.flashModeIndex]
+		this.flashButton.setImageResource(this.cameraActivity.cameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? this.settings.hasFrontCamera ? this.flashIconsAlt[this.cameraActivity.flashModeIndex]
 				: R.drawable.re
 				: this.flashIcons[this.cameraActivity.flashModeIndex]);
 	}
@@ -972,8 +970,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		super.selectDefaultFilter();
 		CameraManager cameraSettings = CameraManager
 				.getInstance(this.cameraActivity.getApplication());
-		int filters = cameraSettings.getLastFilterIndex();
-		this.bottomPanel.selectPosition(filters);
+		this.bottomPanel.selectPosition(cameraSettings.getLastFilterIndex());
 		if (this.filterRecyclerView != null){
 			int index = collagePrefs.getSavedCollageIndex();
 			// Scrolls to one past the saved collage index.
@@ -984,7 +981,7 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 	//Collage Loading hook
 	@Override
 	public void onReloadCollages() {
-		showFacebookConnecting();
+		initCollageList();
 	}
 
 	public void adjustPreviewLayout(int bottomRectHeight, int newProgressLayoutHeight,
@@ -994,9 +991,9 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		if ((DensityUtil.dpToPx(this.cameraActivity, 111.0F)) > bottomRectHeight
 				&& bottomRectHeight != 0) {
 			RelativeLayout preview = (RelativeLayout) this.rootView.findViewById(R.id.a1p);
-			RelativeLayout.LayoutParams plp = (RelativeLayout.LayoutParams) preview.getLayoutParams();
-			plp.bottomMargin = bottomRectHeight;
-			preview.setLayoutParams(plp);
+			RelativeLayout.LayoutParams previewParams = (RelativeLayout.LayoutParams) preview.getLayoutParams();
+			previewParams.bottomMargin = bottomRectHeight;
+			preview.setLayoutParams(previewParams);
 		}
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) this.progressLayout.getLayoutParams();
@@ -1063,10 +1060,10 @@ public class CameraControls extends BaseViewMode implements CollageManager.Liste
 		bottomPanel.selectPath("1_1_2_2 _emoji");
 	}
 
-	public void setTimerIcon(boolean t){
+	public void setTimerIcon(boolean timer){
 		// The timer icon changes only in fast-selfie mode.
 		if(this.cameraActivity.isFastSelfieMode()){
-			this.fastSelfieButton.setImageResource(t? R.drawable.fl :R.drawable.ym);
+			this.fastSelfieButton.setImageResource(timer? R.drawable.fl :R.drawable.ym);
 		}
 	}
 

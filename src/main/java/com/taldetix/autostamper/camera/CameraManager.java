@@ -20,7 +20,7 @@ public class CameraManager {
 
     private CameraManager(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("camera_settings", 0);
+        prefs = context.getSharedPreferences("camera_settings", Context.MODE_PRIVATE);
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);

@@ -80,8 +80,8 @@ public class CollageActivity extends BaseActivity implements View.OnClickListene
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         cells = new RectF[collage.getCellCount()];
         for (int i = 0; i < cells.length; i++) {
-            RectF r = collage.getCellRect(i);
-            cells[i] = new RectF(r.left * FRAME_WIDTH, r.top * height, r.right * FRAME_WIDTH, r.bottom * height);
+            RectF relativeRect = collage.getCellRect(i);
+            cells[i] = new RectF(relativeRect.left * FRAME_WIDTH, relativeRect.top * height, relativeRect.right * FRAME_WIDTH, relativeRect.bottom * height);
             Bitmap shot = uris != null && i < uris.length ? BitmapUtil.decodeUri((Uri) uris[i], this, Integer.MAX_VALUE, Integer.MAX_VALUE) : null;
             if (shot != null) {
                 Filter filter = filters[i] == null ? null : new Filter(this, filters[i]);

@@ -33,7 +33,6 @@ import com.ufotosoft.watermark.WatermarkListView;
 import com.ufotosoft.watermark.WatermarkManager;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class PreEditorMode extends BaseViewMode {
 
@@ -46,7 +45,7 @@ public class PreEditorMode extends BaseViewMode {
     private boolean doneMode = false;
 
     private static final int PANEL_NONE = 0;
-    private static final int PANEL_MASK = 1;
+    private static final int PANEL_BEAUTY = 1;
     private static final int PANEL_FILTER = 2;
 
     private boolean busy = false;
@@ -69,7 +68,6 @@ public class PreEditorMode extends BaseViewMode {
 
             String logEvent = null;
             Log.d("PreEditor", "onClick");
-            Map<String, String> argus = new HashMap<String, String>();
             switch (v.getId()) {
                 case R.id.back_image:
                     logEvent = "preview_click_back";
@@ -98,13 +96,13 @@ public class PreEditorMode extends BaseViewMode {
                                 }
                             }
                         });
-                        // Returning here skips the BannerTracker call at the end, so a done-mode
+                        // Returning here skips the AnalyticsLogger call at the end, so a done-mode
                         // save logs nothing.
                         return;
                     }
                     actionButton.setImageResource(R.drawable.share_pressed);
                     logEvent = "preview_click_share";
-                    saveUnlockState();
+                    saveAndShare();
                     break;
                 case R.id.takePic:
                     logEvent = "preview_click_save";
@@ -124,7 +122,7 @@ public class PreEditorMode extends BaseViewMode {
                     } else {
                         String promptText = activity.getResources().getString(R.string.makeup_level_hint);
                         showHint(promptText + beautyLevel, 20);
-                        showPanel(PANEL_MASK);
+                        showPanel(PANEL_BEAUTY);
                         beautifyButton.setImageResource(beautyIconSet[beautyLevel]);
                         beautifyButton.setSelected(true);
                     }
@@ -167,9 +165,9 @@ public class PreEditorMode extends BaseViewMode {
 
                     // The watermark save event is logged only when watermarks are enabled, with
                     // the index sent as its name.
-                    boolean pre = appConfig.isWatermarkEnabled();
-                    Log.i("devlog","pre="+pre);
-                    if (pre) {
+                    boolean watermarkEnabled = appConfig.isWatermarkEnabled();
+                    Log.i("devlog","pre="+watermarkEnabled);
+                    if (watermarkEnabled) {
                     int watermarkIndex = appConfig.getWatermarkIndex();
                     HashMap<String, String> flurry = new HashMap<String, String>();
                     flurry.put("watermark_name", Integer.toString(watermarkIndex));
@@ -198,7 +196,7 @@ public class PreEditorMode extends BaseViewMode {
                         }
                         closePanel();
                         actionButton.setImageResource(R.drawable.share_pressed);
-                        saveUnlockState();
+                        saveAndShare();
                         AnalyticsLogger.logEvent(activity, "preedit_saveShare_click");
 
                     }
@@ -218,14 +216,14 @@ public class PreEditorMode extends BaseViewMode {
     private boolean whiteBackground = false;
 
     public PreEditorMode(PreEditorActivity context, FilterView previewFilterView,
-                         String filter, float initBeautyLevel, boolean shareMode,
+                         String filterName, float initBeautyLevel, boolean doneMode,
                          boolean hideWatermark, float aspectRatio) {
         super(context, previewFilterView, 2);
         this.hideWatermark = hideWatermark;
         this.aspectRatio = aspectRatio;
         cameraManager = CameraManager.getInstance(context.getApplicationContext());
         for (int index = 0; index < filterAdapter.getFilterCount(); index ++) {
-            if (filterAdapter.getFilter(index).getName().equals(filter)) {
+            if (filterAdapter.getFilter(index).getName().equals(filterName)) {
                 // Filters are matched by name and the first match wins. If none matches, the
                 // stored index is left as it was.
                 appConfig.currentFilterIndex = index;
@@ -237,14 +235,14 @@ public class PreEditorMode extends BaseViewMode {
         // also gives 2. The result indexes beautyIconSet and beautyLevelButtons, so
         // initBeautyLevel must map into their range.
         beautyLevel = (int) (initBeautyLevel / 0.25F);
-        doneMode = shareMode;
-        showFacebookConnecting();
+        this.doneMode = doneMode;
+        initEditorViews();
     }
 
-    private void showFacebookConnecting() {
+    private void initEditorViews() {
         View.inflate(activity, R.layout.view_mode_normal_top, topBarContent);
         // Elevation is available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             topBar.setElevation(DensityUtil.dpToPx(activity, 4.0F));
         }
 
@@ -309,7 +307,7 @@ public class PreEditorMode extends BaseViewMode {
 
         // select the initial filter without a hint
         selectFilter(cameraManager.getFilterIndex(), 1);
-        hideSaveTips();
+        initWatermark();
         setEditing(false);
 
         if (doneMode)
@@ -319,7 +317,7 @@ public class PreEditorMode extends BaseViewMode {
     /**
      * Shows or hides the new tag on the shop button.
      */
-    public void initSaveTips(){
+    public void updateShopNewTag(){
         try {
             ImageView btnShop = (ImageView) bottomBar.findViewById(R.id.tag_new_btn_shop);
             if (ShopNewTagManager.getInstance(activity).hasNewItem())
@@ -333,7 +331,7 @@ public class PreEditorMode extends BaseViewMode {
     @Override
     public void onResume() {
         super.onResume();
-        NetworkUtil.setAvailable(Boolean.valueOf(false));
+        NetworkUtil.setAvailable(false);
     }
     @Override
     public void onPause() {
@@ -357,7 +355,7 @@ public class PreEditorMode extends BaseViewMode {
     }
 
     // save, then open the share screen; a failed save only shows its tip
-    private void saveUnlockState() {
+    private void saveAndShare() {
         ((PreEditorActivity) activity).saveImage(new PreEditorActivity.SaveCallback() {
             @Override
             public void onSaved(String pathName, Uri imgUri) {
@@ -380,11 +378,11 @@ public class PreEditorMode extends BaseViewMode {
         });
     }
 
-    protected void hideSaveTips() {
+    protected void initWatermark() {
         // watermark list
         watermarkList = (WatermarkListView) rootView.findViewById(R.id.watermark_list);
         // Layout direction is available from API 17. The list follows the RTL setting.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             watermarkList.setLayoutDirection(CommonUtil.isRtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         }
         final WatermarkItem item = ((PreEditorActivity) activity).getWatermark();
@@ -483,10 +481,10 @@ public class PreEditorMode extends BaseViewMode {
                     // The down button hides the list with a slide animation and closes all panels.
                     watermarkList.setVisibility(View.GONE);
                     watermarkList.startAnimation(pushOutAnim);
-                    showPanel(0);
+                    showPanel(PANEL_NONE);
                 }
             });
-            watermarkList.setOnWaterSelectedListener(new WatermarkCallbacks.OnWatermarkSelectedListener() {
+            watermarkList.setOnWatermarkSelectedListener(new WatermarkCallbacks.OnWatermarkSelectedListener() {
                 @Override
                 public void onWatermarkSelected(WatermarkItem item, int position) {
                     selectedWatermark = position;
@@ -524,14 +522,14 @@ public class PreEditorMode extends BaseViewMode {
     }
 
     @Override
-    public int selectFilter(int filterIndex, int orientation) {
+    public int selectFilter(int filterIndex, int direction) {
         Filter filter = filterAdapter.getFilter(filterIndex);
         // skip filters of a non-zero type and those still locked
         while (filter.getType() != 0 || filter.getLockType() != 0) {
-            // Adding the filter count keeps the index non-negative when orientation is -1; with 10
-            // filters, index 0 and orientation -1 give (0 - 1 + 10) % 10 = 9, and orientation 1
+            // Adding the filter count keeps the index non-negative when direction is -1; with 10
+            // filters, index 0 and direction -1 give (0 - 1 + 10) % 10 = 9, and direction 1
             // from index 9 wraps to 0.
-            filterIndex = (filterIndex + orientation + filterAdapter.getFilterCount()) % filterAdapter.getFilterCount();
+            filterIndex = (filterIndex + direction + filterAdapter.getFilterCount()) % filterAdapter.getFilterCount();
             filter = filterAdapter.getFilter(filterIndex);
         }
         appConfig.currentFilterIndex = filterIndex;
@@ -579,8 +577,8 @@ public class PreEditorMode extends BaseViewMode {
                     beautifyButton.setImageResource(beautyIconSet[beautyLevel]);
                     
                     // transparent backgrounds
-                    beautyLevelLayout.setBackgroundColor(0);
-                    filterPanel.setBackgroundColor(0);
+                    beautyLevelLayout.setBackgroundColor(Color.TRANSPARENT);
+                    filterPanel.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     CameraManager.getInstance(activity).setLightTheme(true);
                     filterAdapter.notifyDataSetChanged();

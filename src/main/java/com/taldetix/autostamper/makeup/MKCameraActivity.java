@@ -39,10 +39,10 @@ public class MKCameraActivity extends CameraActivity{
 
 	protected void onCreate(Bundle savedInstanceState) {
 		AppStartTrace.setLauncherActivityOnCreateTime("com.taldetix.autostamper.makeup.MKCameraActivity");
-		// Must follow super.onCreate, because showGalleryShortcutDialog uses cameraController and
+		// Must follow super.onCreate, because initTipViews uses cameraController and
 		// the rl_panel view.
 		super.onCreate(savedInstanceState); 
-		showGalleryShortcutDialog();
+		initTipViews();
 	}
 
 	public void initViews() {
@@ -58,7 +58,7 @@ public class MKCameraActivity extends CameraActivity{
 	protected void showHelpGuide() {
 	}
 
-	private void showGalleryShortcutDialog() {
+	private void initTipViews() {
 
 		cameraController.collageButton.setVisibility(View.GONE);
 		cameraController.beautifyButton.setVisibility(View.GONE);
@@ -66,12 +66,12 @@ public class MKCameraActivity extends CameraActivity{
 		cameraController.shuffleButton.setVisibility(View.GONE);
 
 		panelLayout = (RelativeLayout) findViewById(R.id.rl_panel);
-		RelativeLayout v = (RelativeLayout) getLayoutInflater().inflate(
+		RelativeLayout tipsLayout = (RelativeLayout) getLayoutInflater().inflate(
 				R.layout.mkcamera_tips, panelLayout, false);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		v.setLayoutParams(lp);
-		panelLayout.addView(v);
+		tipsLayout.setLayoutParams(lp);
+		panelLayout.addView(tipsLayout);
 		helpTipImage = new ImageView(this);
 		helpTipImage.setImageResource(R.drawable.mkcamera_help_tip_selector);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -132,8 +132,7 @@ public class MKCameraActivity extends CameraActivity{
 			settingsStore.putBoolean("mkcamera_guide_first", false);
 		}
 		
-		MakeupRepository makeupRepository = new MakeupRepository(getApplicationContext());
-		makeupRepository.loadResources();
+		new MakeupRepository(getApplicationContext()).loadResources();
 	}
 
 	/**
@@ -143,15 +142,15 @@ public class MKCameraActivity extends CameraActivity{
 	 */
 	public void showTip(boolean isShow) {
 
-		int half = settingsStore.screenWidth / 2;
-		int btnPosx = half - DensityUtil.dpToPx(this, 20) - DensityUtil.dpToPx(this, 10);
+		int halfWidth = settingsStore.screenWidth / 2;
+		int btnPosx = halfWidth - DensityUtil.dpToPx(this, 20) - DensityUtil.dpToPx(this, 10);
 
 		int camera_tip_height = DensityUtil.dpToPx(this, 20)
 				+ DensityUtil.dpToPx(this, 111);
 
-		int half2 = settingsStore.screenHeight / 2;
+		int halfHeight = settingsStore.screenHeight / 2;
 
-		int btnPosy = half2 - camera_tip_height - DensityUtil.dpToPx(this, 10);
+		int btnPosy = halfHeight - camera_tip_height - DensityUtil.dpToPx(this, 10);
 
 		// Showing goes from scale 0 at (btnPosx, btnPosy) to scale 1 at offset 0; hiding runs the
 		// same path backwards.
@@ -168,14 +167,14 @@ public class MKCameraActivity extends CameraActivity{
 				"scaleX", fromX, toX);
 		PropertyValuesHolder holderScaleY = PropertyValuesHolder.ofFloat(
 				"scaleY", fromY, toY);
-		PropertyValuesHolder holderPotX = PropertyValuesHolder.ofFloat(
+		PropertyValuesHolder holderTranslationX = PropertyValuesHolder.ofFloat(
 				"translationX", startX, endX);
-		PropertyValuesHolder holderPotY = PropertyValuesHolder.ofFloat(
+		PropertyValuesHolder holderTranslationY = PropertyValuesHolder.ofFloat(
 				"translationY", startY, endY);
 
 		tipAnimator = ObjectAnimator.ofPropertyValuesHolder(
-				cameraTipLayout, holderScaleX, holderScaleY, holderPotX,
-				holderPotY);
+				cameraTipLayout, holderScaleX, holderScaleY, holderTranslationX,
+				holderTranslationY);
 		tipAnimator.setDuration(500);
 		tipAnimator.addListener(new Animator.AnimatorListener() {
 
@@ -258,9 +257,9 @@ public class MKCameraActivity extends CameraActivity{
 				// and this one finishes; if it names this class, the camera stays open.
 				if (!getClass().getCanonicalName().equals(
 						data.getStringExtra("toback"))) {
-					Intent i1 = new Intent();
-					i1.putExtra("toback", data.getStringExtra("toback"));
-					setResult(RESULT_OK, i1);
+					Intent intent = new Intent();
+					intent.putExtra("toback", data.getStringExtra("toback"));
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 			}

@@ -181,17 +181,17 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
      * path with a single read call. The buffer matches the file length, or 1024 bytes when that is
      * zero. Returns null if both attempts fail.
      */
-    private byte[] readAssetBytes(String url){
+    private byte[] readAssetBytes(String path){
         byte[] buff = null;
         int readLength = 1024;
         InputStream input = null;
-        File file = new File(url);
+        File file = new File(path);
         byte[] readBuff = new byte[(int) file.length()];
         if (readBuff == null || 0 == readBuff.length) {
             readBuff = new byte[readLength];
         }
         try {
-            input = getAssets().open(url);
+            input = getAssets().open(path);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             int count;
             while ((count = input.read(readBuff)) != -1) {
@@ -239,7 +239,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 hideWatermark();
             }
         });
-        watermarkList.setOnWaterSelectedListener(new WatermarkCallbacks.OnWatermarkSelectedListener() {
+        watermarkList.setOnWatermarkSelectedListener(new WatermarkCallbacks.OnWatermarkSelectedListener() {
             @Override
             public void onWatermarkSelected(WatermarkItem item, int index) {
                 HashMap<String, String> watermarkMap = new HashMap<String, String>();
@@ -298,7 +298,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         if (!appGlobals.isWatermarkEnabled()) {
             return null;
         } else {
-            return (WatermarkItem) WatermarkManager.getWatermarks().get(appGlobals.getWatermarkIndex());
+            return WatermarkManager.getWatermarks().get(appGlobals.getWatermarkIndex());
         }
     }
 
@@ -353,7 +353,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 enterAdjustMode();
             }
         });
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (backButton != null) {
                 backButton.setBackgroundResource(R.drawable.ripple_round_preeditor_bg);
             }
@@ -512,15 +512,15 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         }, uiHandler);
     }
 
-    private void applyBitmap(Bitmap bt) {
+    private void applyBitmap(Bitmap cropped) {
         // trim both sides down to a multiple of 8
-        if(bt.getWidth()%8 == 0 && bt.getHeight()%8 == 0){
-            bitmap = bt;
+        if(cropped.getWidth()%8 == 0 && cropped.getHeight()%8 == 0){
+            bitmap = cropped;
         } else {
-            bitmap = Bitmap.createBitmap(bt, 0, 0, (bt.getWidth() / 8) * 8, (bt.getHeight() / 8) * 8);
-            // The source is recycled only when a trimmed copy replaced it; otherwise bt is the
+            bitmap = Bitmap.createBitmap(cropped, 0, 0, (cropped.getWidth() / 8) * 8, (cropped.getHeight() / 8) * 8);
+            // The source is recycled only when a trimmed copy replaced it; otherwise cropped is the
             // working bitmap itself.
-            bt.recycle();
+            cropped.recycle();
         }
         // The engine is reset and fed the cropped image so that faceCount and face data describe
         // what is shown, not the original decode.
@@ -782,13 +782,13 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int req, int res, Intent date) {
+    protected void onActivityResult(int req, int res, Intent data) {
         if (res == RESULT_OK) {
             switch (req) {
                 // Result of MKFacePointActivity, launched from the no-face dialog. Manually placed
                 // points count as one face, and the default strength is then applied.
                 case 4353: // 人脸选点
-                    FaceInfo faceInfo = (FaceInfo) date.getParcelableExtra("mk_face_info");
+                    FaceInfo faceInfo = (FaceInfo) data.getParcelableExtra("mk_face_info");
                     if (engine != null && faceInfo != null && engine.isInitialized()) {
                         faceCount = 1;
                         engine.setFaceInfo(faceInfo);
@@ -806,10 +806,10 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 // another one, the result is passed up and this screen finishes so the chain keeps
                 // unwinding.
                 case 2:
-                    if (date != null && date.hasExtra("toback")) {
-                        if (!this.getClass().getCanonicalName().equals(date.getStringExtra("toback"))) {
+                    if (data != null && data.hasExtra("toback")) {
+                        if (!this.getClass().getCanonicalName().equals(data.getStringExtra("toback"))) {
                             Intent intent = new Intent();
-                            intent.putExtra("toback", date.getStringExtra("toback"));
+                            intent.putExtra("toback", data.getStringExtra("toback"));
                             setResult(RESULT_OK, intent);
                             finish();
                         }
@@ -872,16 +872,16 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
 
     private void saveImage() {
 
-        String intent = sourceType == 1 ? "camera" : "gallery";
-        HashMap<String, String> paraMaps = new HashMap<String, String>();
-        paraMaps.put("beauty_name", selectedItem.getName());
-        paraMaps.put("beauty_level", "" + beautyLevel);
-        paraMaps.put("come_from", intent);
-        AnalyticsLogger.logEvent(getApplicationContext(), "beautyEdit_save_click", paraMaps);
+        String comeFrom = sourceType == 1 ? "camera" : "gallery";
+        HashMap<String, String> saveParams = new HashMap<String, String>();
+        saveParams.put("beauty_name", selectedItem.getName());
+        saveParams.put("beauty_level", "" + beautyLevel);
+        saveParams.put("come_from", comeFrom);
+        AnalyticsLogger.logEvent(getApplicationContext(), "beautyEdit_save_click", saveParams);
 
-        HashMap<String, String> watermarkpara = new HashMap<String, String>();
-        watermarkpara.put("watermark_name", watermarkIndex + "");
-        AnalyticsLogger.logEvent(getApplicationContext(), "beautyEdit_watermark_save_click", watermarkpara);
+        HashMap<String, String> watermarkParams = new HashMap<String, String>();
+        watermarkParams.put("watermark_name", watermarkIndex + "");
+        AnalyticsLogger.logEvent(getApplicationContext(), "beautyEdit_watermark_save_click", watermarkParams);
 
         // A new file is written unless nothing changed since the last save and a saved path and
         // Uri already exist. In that case the previous file is shared again.
@@ -923,10 +923,10 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 // local item with the same last path segment. Local items with no remote
                 // counterpart are not listed.
                 if (items != null && items.size() > 0) {
-                    for (RemoteMakeupItem remoteMakeupItem1 : items) {
+                    for (RemoteMakeupItem remoteItem : items) {
                         boolean isNoSameFolder = true;
                         for (MakeupItem localMakeupItem : localItems) {
-                            if (!isSameFolder(localMakeupItem.getPath(), remoteMakeupItem1.getPath())) {
+                            if (!isSameFolder(localMakeupItem.getPath(), remoteItem.getPath())) {
                                 continue;
                             } else {
                                 makeupItems.add(localMakeupItem);
@@ -935,7 +935,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                             }
                         }
                         if (isNoSameFolder) {
-                            makeupItems.add(remoteMakeupItem1);
+                            makeupItems.add(remoteItem);
                         }
                     }
                 } else {
@@ -990,8 +990,8 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        showProgress(i);
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        showProgress(progress);
     }
 
     @Override
@@ -1007,13 +1007,13 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         AppUtil.runWithProgress(this, new Runnable() {
             @Override
             public void run() {
-                applyBeauty((float) seekBar.getProgress() * 1.0F / (float) seekBar.getMax());
+                applyBeauty(seekBar.getProgress() * 1.0F / seekBar.getMax());
             }
         }, uiHandler);
 
         // Stored as a whole percentage for the save event. For example, progress 45 of max 100
         // gives 45.
-        beautyLevel = (int) (((float) seekBar.getProgress() * 1.0F / (float) seekBar.getMax()) * 100);
+        beautyLevel = (int) ((seekBar.getProgress() * 1.0F / seekBar.getMax()) * 100);
 
     }
 
@@ -1073,10 +1073,10 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         public void run() {
             // The label is set to GONE before the fade is attached.
             progressText.setVisibility(View.GONE);
-            Animation alp = new AlphaAnimation(1.0f, 0.0f);
-            alp.setDuration(500);
+            Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+            fadeOut.setDuration(500);
             AnimationSet animaSet = new AnimationSet(true);
-            animaSet.addAnimation(alp);
+            animaSet.addAnimation(fadeOut);
             animaSet.setFillEnabled(true);
             progressText.setAnimation(animaSet);
             animaSet.startNow();
@@ -1085,21 +1085,21 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
 
     private synchronized void replaceWithLocalItem(RemoteMakeupItem remoteItem) {
         if (makeupItems != null && makeupItems.size() > 0) {
-            MakeupItem localMakeupItem1 = new MakeupItem(getApplication(), remoteItem.getPath());
+            MakeupItem localItem = new MakeupItem(getApplication(), remoteItem.getPath());
             int size = makeupItems.size();
             for (int i = 0; i < size; i = i + 1) {
                 // The remote entry is swapped in place for a local item built from the same path,
                 // so list positions do not shift.
                 if (makeupItems.get(i).equals(remoteItem)) {
                     makeupItems.remove(i);
-                    makeupItems.add(i, localMakeupItem1);
+                    makeupItems.add(i, localItem);
                     break;
                 }
             }
         }
     }
 
-    private Bitmap loadBitmap(Uri path) {
+    private Bitmap loadBitmap(Uri uri) {
         Bitmap bitmap = null;
         // Caps the decode size by device tier: 1024 on low-end, 1200 on mid-range, and the 1600
         // default on high-end. This value is reused later when decoding crop output.
@@ -1108,7 +1108,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         } else if (!DeviceUtil.isHighEnd()) {
             maxSize = 1200;
         }
-        bitmap = BitmapUtil.decodeUri(path, getApplicationContext(), maxSize, maxSize);
+        bitmap = BitmapUtil.decodeUri(uri, getApplicationContext(), maxSize, maxSize);
         if (bitmap == null) {
             return null;
         }
@@ -1153,7 +1153,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         dialog.setContentView(R.layout.dialog_back);
         TextView textView = (TextView) dialog.findViewById(R.id.alter_dialog_main_text);
         textView.setText(stringId);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.findViewById(R.id.back_dialog_confirm).setBackgroundResource(R.drawable.ripple_bg);
             dialog.findViewById(R.id.back_dialog_cancel).setBackgroundResource(R.drawable.ripple_bg);
         } else {
@@ -1185,8 +1185,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
             shareUri = StorageUtil.addImage(getContentResolver(), sharePath, currentTime, null, null, 0, 0);
 
             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            Uri contentUri = Uri.fromFile(new File(sharePath));
-            intent.setData(contentUri);
+            intent.setData(Uri.fromFile(new File(sharePath)));
             this.sendBroadcast(intent);
 
         } catch (Exception e) {

@@ -31,7 +31,7 @@ public class MakeupCameraFilterController extends CameraControls {
 	}
 
 	@Override
-	protected void initSaveTips() {
+	protected void restoreSavedCollage() {
 		// do nothing
 	}
 
@@ -39,8 +39,7 @@ public class MakeupCameraFilterController extends CameraControls {
 	public void onResume() {
 		super.onResume();
 		// Hides the "new" badge on the filter button every time the controller resumes.
-		View v = rootView.findViewById(R.id.tag_new_btn_filter);
-		v.setVisibility(View.GONE);
+		rootView.findViewById(R.id.tag_new_btn_filter).setVisibility(View.GONE);
 	}
 
 	@Override
@@ -54,7 +53,7 @@ public class MakeupCameraFilterController extends CameraControls {
 	}
 
 	@Override
-	public int selectFilter(int index, int processType) {
+	public int selectFilter(int index, int direction) {
 		// do nothing
 		return 0;
 	}
@@ -65,12 +64,12 @@ public class MakeupCameraFilterController extends CameraControls {
 	}
 
 	@Override
-	public void showPanel(int arg0) {
+	public void showPanel(int id) {
 		// Panel 0 only closes the bottom panels and is not passed to the base class.
-		if (arg0 == 0) {
+		if (id == 0) {
 			hideBottomPanels();
 		} else {
-			super.showPanel(arg0);
+			super.showPanel(id);
 		}
 	}
 
@@ -89,21 +88,21 @@ public class MakeupCameraFilterController extends CameraControls {
 	}
 
 	@Override
-	public void hideSaveTips() {
-		super.hideSaveTips();
+	public void initControls() {
+		super.initControls();
 		selectFilter(0, 1);
 	}
 	
 	@Override
-	public void showHint(String text, int arg1) {
+	public void showHint(String text, int textSize) {
 		// No hint is shown for the unfiltered entry, whether its label is Chinese or English.
 		if( !text.equals("原画") && !text.equals("Origin") ) {
-			super.showHint(text, arg1);
+			super.showHint(text, textSize);
 		}
 	}
 	
 	@Override
-	protected void showFacebookConnecting() {
+	protected void initCollageList() {
 
 		cameraActivity.collageIndex = 0;
 		filterRecyclerView = (RecyclerView) rootView.findViewById(R.id.a21);
@@ -136,11 +135,11 @@ public class MakeupCameraFilterController extends CameraControls {
 				new CollageListItemView.OnCollageClickListener() {
 
 					@Override
-					public void onLockedCollageClick(CollageConfig modelPp) {
-						selectedCollage = modelPp;
+					public void onLockedCollageClick(CollageConfig collage) {
+						selectedCollage = collage;
 						// Only lock type 1 (share to unlock) gets a dialog and a tracking event;
 						// other lock types are ignored.
-						switch (modelPp.getLockType()) {
+						switch (collage.getLockType()) {
 						case 1: {
 							showUnlockDialog(cameraActivity, R.string.share_to_unlock_collage_hint, selectedIndex);
 
@@ -155,19 +154,19 @@ public class MakeupCameraFilterController extends CameraControls {
 					}
 
 					@Override
-					public void onCollageClick(CollageConfig m) {
+					public void onCollageClick(CollageConfig collage) {
 						// A new collage starts at its first frame and is not a retake.
 						cameraActivity.collageIndex = 0;
 						cameraActivity.isRetake = false;
-						selectCollage(m);
+						selectCollage(collage);
 					}
 				});
-		LinearLayoutManager ms = new LinearLayoutManager(
+		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				cameraActivity);
-		ms.setOrientation(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 				// In right-to-left layouts the list is reversed so it starts from the right edge.
-				ms.setReverseLayout(CommonUtil.isRtl());
-		filterRecyclerView.setLayoutManager(ms);
+				layoutManager.setReverseLayout(CommonUtil.isRtl());
+		filterRecyclerView.setLayoutManager(layoutManager);
 
 		filterRecyclerView.setAdapter(bottomPanel);
 		// Scrolls so the preselected collage is visible.

@@ -84,7 +84,7 @@ public class BaseViewMode extends ViewMode {
     protected RotateImageView[] beautyLevelButtons = new RotateImageView[beautyLevelIds.length];
     protected Handler handler = new Handler();
     protected FilterListView filterListView;
-    protected com.taldetix.autostamper.preview.PreviewLoader extraPanel;
+    protected com.taldetix.autostamper.preview.PreviewLoader thumbnailLoader;
     protected FilterListItemView selectedFilterItem = null;
     protected boolean controlsDisabled;
     protected int beautyLevel = 2;
@@ -184,11 +184,11 @@ public class BaseViewMode extends ViewMode {
                 progressLayout.setVisibility(View.GONE);
                 Animation disappearAnim = new AlphaAnimation(1, 0);
                 disappearAnim.setDuration(500);
-                AnimationSet a = new AnimationSet(true);
-                a.addAnimation(disappearAnim);
-                a.setFillEnabled(true);
-                progressLayout.setAnimation(a);
-                a.startNow();
+                AnimationSet animationSet = new AnimationSet(true);
+                animationSet.addAnimation(disappearAnim);
+                animationSet.setFillEnabled(true);
+                progressLayout.setAnimation(animationSet);
+                animationSet.startNow();
             }
         };
         beautyLevelLayout = (LinearLayout) rootView.findViewById(R.id.beauty_level_ll);
@@ -259,12 +259,12 @@ public class BaseViewMode extends ViewMode {
                 rightStrengthBar.setVisibility(View.GONE);
                 Animation disappearAnim = new AlphaAnimation(1, 0);
                 disappearAnim.setDuration(500);
-                AnimationSet a = new AnimationSet(true);
-                a.addAnimation(disappearAnim);
-                a.setFillEnabled(true);
-                leftStrengthBar.setAnimation(a);
-                rightStrengthBar.setAnimation(a);
-                a.startNow();
+                AnimationSet animationSet = new AnimationSet(true);
+                animationSet.addAnimation(disappearAnim);
+                animationSet.setFillEnabled(true);
+                leftStrengthBar.setAnimation(animationSet);
+                rightStrengthBar.setAnimation(animationSet);
+                animationSet.startNow();
             }
         };
         pushInAnim = AnimationUtils.loadAnimation(app.appContext, R.anim.push_in);
@@ -287,8 +287,7 @@ public class BaseViewMode extends ViewMode {
     protected String getNewFilterNames() {
         // When no list is saved, an empty string is returned.
         SharedPreferences sharedPreferences = activity.getSharedPreferences("isFilterUnlocked", 0);
-        String configString = sharedPreferences.getString("newFilterNameList", "");
-        return configString;
+        return sharedPreferences.getString("newFilterNameList", "");
     }
 
     public void flushTracker() {
@@ -391,12 +390,12 @@ public class BaseViewMode extends ViewMode {
         filterListView.setAdapter(filterAdapter);
     }
 
-    public int selectFilter(int index, int way) {
+    public int selectFilter(int index, int direction) {
         int realIndex = index;
         Filter filter = filterAdapter.getFilter(realIndex);
         // Skip locked filters, wrapping around the list.
         while (filter.getLockType() != 0) {
-            realIndex += way;
+            realIndex += direction;
             filter =
                     filterAdapter
                             .getFilter(realIndex = (realIndex + filterAdapter.getFilterCount())
@@ -417,12 +416,12 @@ public class BaseViewMode extends ViewMode {
         return app.currentFilterIndex;
     }
 
-    public void selectFilterWithoutScroll(int index, int way) {
+    public void selectFilterWithoutScroll(int index, int direction) {
         int realIndex = index;
         Filter filter = filterAdapter.getFilter(realIndex);
         // Same wrap-around skip as selectFilter: with 10 filters, stepping back from 0 lands on 9.
         while (filter.getLockType() != 0) {
-            realIndex += way;
+            realIndex += direction;
             filter =
                     filterAdapter
                             .getFilter(realIndex = (realIndex + filterAdapter.getFilterCount())
@@ -478,15 +477,15 @@ public class BaseViewMode extends ViewMode {
         rightStrengthBar.setStrength(progress);
 
         if (animate) {
-            Animation disappearAnim = new AlphaAnimation(0.1f, 1);
-            disappearAnim.setDuration(500);
-            AnimationSet a = new AnimationSet(true);
-            a.addAnimation(disappearAnim);
-            a.setFillEnabled(true);
-            addHintView.setAnimation(a);
-            progressLayout.setAnimation(a);
-            rightStrengthBar.setAnimation(a);
-            a.startNow();
+            Animation fadeInAnim = new AlphaAnimation(0.1f, 1);
+            fadeInAnim.setDuration(500);
+            AnimationSet animationSet = new AnimationSet(true);
+            animationSet.addAnimation(fadeInAnim);
+            animationSet.setFillEnabled(true);
+            addHintView.setAnimation(animationSet);
+            progressLayout.setAnimation(animationSet);
+            rightStrengthBar.setAnimation(animationSet);
+            animationSet.startNow();
         }
         // Both hide tasks are pushed back to 1000 ms after the latest call, so repeated calls keep
         // the hint and bars on screen.
@@ -634,11 +633,11 @@ public class BaseViewMode extends ViewMode {
         addHintView.setLightIconVisible(false);
         Animation fadeInAnim = new AlphaAnimation(0.1f, 1);
         fadeInAnim.setDuration(500);
-        AnimationSet a = new AnimationSet(true);
-        a.addAnimation(fadeInAnim);
-        a.setFillEnabled(true);
-        progressLayout.setAnimation(a);
-        a.startNow();
+        AnimationSet animationSet = new AnimationSet(true);
+        animationSet.addAnimation(fadeInAnim);
+        animationSet.setFillEnabled(true);
+        progressLayout.setAnimation(animationSet);
+        animationSet.startNow();
         handler.removeCallbacks(hideProgressTask);
         handler.postDelayed(hideProgressTask, 1000);
     }
@@ -695,10 +694,10 @@ public class BaseViewMode extends ViewMode {
 
             // rootView has no handler until it is attached. In that case the hide is not scheduled
             // and the tip stays visible.
-            Handler h = rootView.getHandler();
-            if (h != null) {
-                h.removeCallbacks(hideSaveTipTask);
-                h.postDelayed(hideSaveTipTask, 2000);
+            Handler viewHandler = rootView.getHandler();
+            if (viewHandler != null) {
+                viewHandler.removeCallbacks(hideSaveTipTask);
+                viewHandler.postDelayed(hideSaveTipTask, 2000);
             }
         }
     }

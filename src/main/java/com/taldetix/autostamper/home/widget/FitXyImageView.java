@@ -35,13 +35,13 @@ public class FitXyImageView extends ImageView {
 
 	private void fitDrawableHeight() {
 		sizeApplied = true;
-		Drawable d = getDrawable();
-		if (d != null) {
+		Drawable drawable = getDrawable();
+		if (drawable != null) {
 			int measuredWidth = getMeasuredWidth();
 			if (measuredWidth == 0)
 				return;
-			int w = d.getIntrinsicWidth();
-			int h = d.getIntrinsicHeight();
+			int w = drawable.getIntrinsicWidth();
+			int h = drawable.getIntrinsicHeight();
 			// Keeps the drawable's aspect ratio at the measured width, e.g. width 600 with a
 			// 300x200 drawable gives height 400.
 			int height = measuredWidth * h / w;

@@ -32,13 +32,13 @@ public class HomeBtnItem extends FrameLayout {
 		initViews();
 
 		// Attribute index 0 is the image and index 1 the title; 0 means the attribute is absent.
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Item);
-		int image = a.getResourceId(0, 0);
-		int text = a.getResourceId(1, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Item);
+		int image = typedArray.getResourceId(R.styleable.Item_image, 0);
+		int text = typedArray.getResourceId(R.styleable.Item_title, 0);
 
 		setImage(image);
 		setText(text);
-		a.recycle();
+		typedArray.recycle();
 	}
 
 	private void initViews() {
@@ -64,7 +64,7 @@ public class HomeBtnItem extends FrameLayout {
 		return normalImage;
 	}
 
-	public void setClickListeren(HomeBtnItemClickListener listener) {
+	public void setClickListener(HomeBtnItemClickListener listener) {
 		clickListener = listener;
 	}
 
@@ -79,7 +79,7 @@ public class HomeBtnItem extends FrameLayout {
 		}
 	}
 
-	public ImageView getmNewImage() {
+	public ImageView getNewImage() {
 		if (newImage == null) {
 			newImage = (ImageView) findViewById(com.taldetix.autostamper.R.id.main_btn_new);
 		}
