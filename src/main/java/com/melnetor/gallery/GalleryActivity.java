@@ -176,7 +176,7 @@ public class GalleryActivity extends BaseActivity implements PhotoList.Listener,
 	}
 
 	private void showAllPhotos() {
-		galleryLayout.showBucketPhotos((BucketInfo)null);
+		galleryLayout.showBucketPhotos(null);
 		titleText.setText(R.string.gallery_all_photos);
 		bucketId = 0;
 	}

@@ -33,15 +33,15 @@ public class CollageTemplate {
 	public CollageTemplate(String path, String json) throws JSONException {
 		this.path = path;
 		this.name = path.substring(path.lastIndexOf('/') + 1);
-		JSONObject obj = new JSONObject(json);
-		funny = obj.optBoolean("funny", false);
-		disabled = obj.optBoolean("disabled", false);
-		aspect = (float)obj.optDouble("aspect", 1.0);
-		JSONArray array = obj.getJSONArray("cells");
+		JSONObject root = new JSONObject(json);
+		funny = root.optBoolean("funny", false);
+		disabled = root.optBoolean("disabled", false);
+		aspect = (float)root.optDouble("aspect", 1.0);
+		JSONArray array = root.getJSONArray("cells");
 		cells = new RectF[array.length()];
 		for (int i = 0; i < cells.length; i++) {
-			JSONArray c = array.getJSONArray(i);
-			cells[i] = new RectF((float)c.getDouble(0), (float)c.getDouble(1), (float)c.getDouble(2), (float)c.getDouble(3));
+			JSONArray cell = array.getJSONArray(i);
+			cells[i] = new RectF((float)cell.getDouble(0), (float)cell.getDouble(1), (float)cell.getDouble(2), (float)cell.getDouble(3));
 		}
 	}
 

@@ -71,9 +71,9 @@ public class TemplateLoader {
 			in.close();
 			JSONArray array = new JSONObject(json).getJSONArray("templates");
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject obj = array.getJSONObject(i);
-				list.add(new OnlineTemplate(obj.getString("name"), obj.getInt("count"), obj.optBoolean("funny"),
-						base + obj.getString("url"), base + obj.getString("thumb"), dir));
+				JSONObject item = array.getJSONObject(i);
+				list.add(new OnlineTemplate(item.getString("name"), item.getInt("count"), item.optBoolean("funny"),
+						base + item.getString("url"), base + item.getString("thumb"), dir));
 			}
 		} catch (Exception e) {
 		}

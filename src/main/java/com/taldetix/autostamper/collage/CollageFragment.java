@@ -58,7 +58,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 	private static final String TAG = CollageFragment.class.getName();
 	private Activity hostActivity = null;
 	private List<CollageTemplate> normalCollages = null;
-	private List<CollageTemplate> premiumCollages = null;
+	private List<CollageTemplate> funnyCollages = null;
 	private Context context = null;
 	private View topBarLayout = null;
 	private List<PhotoInfo> photos = null;
@@ -186,9 +186,9 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 			reportParams.put("Border", bounderName);
 			templateParams.put("Border", bounderName);
 
-            Map<String, String> p = new HashMap<>();
-            p.put("Border", bounderName);
-            AnalyticsLogger.logEvent(this.context.getApplicationContext(), "collage_editpage_Border_use", p);
+            Map<String, String> params = new HashMap<>();
+            params.put("Border", bounderName);
+            AnalyticsLogger.logEvent(this.context.getApplicationContext(), "collage_editpage_Border_use", params);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 		saveButton = (ImageView)rootView.findViewById(R.id.iv_save_img);
 		saveButton.setOnClickListener(this);
 		//给图片显示界面的按钮添加selector，实现点击效果，目前只增加了5.0及5.0以上水波纹的点击效果
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			backButton.setBackgroundResource(R.drawable.ripple_round_preeditor_bg);
 			shareButton.setBackgroundResource(R.drawable.ripple_round_preeditor_bg);
 			saveButton.setBackgroundResource(R.drawable.ripple_round_preeditor_bg);
@@ -286,9 +286,9 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 		templateParams.put("TemplateClass", "Multi-Gridcollage");
 		templateParams.put("TemplateName", "collage/c_2_1");
 
-        Map<String, String> p = new HashMap<>();
-        p.put("Border", "1");
-        AnalyticsLogger.logEvent(context.getApplicationContext(), "collage_editpage_Border_use", p);
+        Map<String, String> params = new HashMap<>();
+        params.put("Border", "1");
+        AnalyticsLogger.logEvent(context.getApplicationContext(), "collage_editpage_Border_use", params);
 
 		if (hostActivity != null){
 			showGiftBox();
@@ -320,7 +320,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 										OnlineTemplate template = (OnlineTemplate)list.get(i);
 										if (TemplateAssets.isDownloaded(context, template.getFileName())) {
 											if (template.isFunny()) {
-												premiumCollages.add(((OnlineTemplate)list.remove(i)).toTemplate());
+												funnyCollages.add(((OnlineTemplate)list.remove(i)).toTemplate());
 											} else {
 												normalCollages.add(((OnlineTemplate)list.remove(i)).toTemplate());
 											}
@@ -334,7 +334,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 									// tapped.
 									for (CollageTemplate template : list) {
 										if (template.isFunny()) {
-											premiumCollages.add(template);
+											funnyCollages.add(template);
 										} else {
 											normalCollages.add(template);
 										}
@@ -347,7 +347,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 										// cells, and zero-cell templates are skipped.
 										if ( (template.getImageCount() == photoCount || photoCount == 1) && template.getImageCount() != 0) {
 											if (template.isFunny()) {
-												premiumCollages.add(template);
+												funnyCollages.add(template);
 											} else {
 												normalCollages.add(template);
 											}
@@ -365,7 +365,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 											// start.
 											final int oldX = collageListView.getScrollX();
 											if (funny) {
-												collageListView.setTemplates(premiumCollages, templateIndex);
+												collageListView.setTemplates(funnyCollages, templateIndex);
 												gridTabButton.setSelected(false);
 												funnyTabButton.setSelected(true);
 											} else {
@@ -411,9 +411,9 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 							imageBitmaps = new Bitmap[photos.size()];
 							if (imageBitmaps != null && imageCount != 0) {
 								int loadIndex = 0;
-								for (PhotoInfo pi: photos) {
-									if (pi != null)
-										imageBitmaps[loadIndex++] = loadBitmap(pi.path);
+								for (PhotoInfo photoInfo: photos) {
+									if (photoInfo != null)
+										imageBitmaps[loadIndex++] = loadBitmap(photoInfo.path);
 								}
 							} else {
 								return;
@@ -439,10 +439,10 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 								}
 
 								if (template.isFunny()) {
-									if (premiumCollages == null) {
-										premiumCollages = new ArrayList<CollageTemplate>();
+									if (funnyCollages == null) {
+										funnyCollages = new ArrayList<CollageTemplate>();
 									}
-									premiumCollages.add(template);
+									funnyCollages.add(template);
 								} else {
 									if (normalCollages == null) {
 										normalCollages = new ArrayList<CollageTemplate>();
@@ -459,13 +459,12 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 									public void run() {
 										boolean bFunny = (Boolean)callback.request(2);
 										String tName = (String)callback.request(3);
-										List<CollageTemplate> list = bFunny ? premiumCollages : normalCollages;
+										List<CollageTemplate> list = bFunny ? funnyCollages : normalCollages;
 										int tIndex = 0;
 										if (!TextUtils.isEmpty(tName)) {
 											// find last style if has
 											for (int i = list.size() - 1; i >= 0; i--) {
-												CollageTemplate template = list.get(i);
-												if (template.getName().equals(tName)) {
+												if (list.get(i).getName().equals(tName)) {
 													tIndex = i;
 													break;
 												}
@@ -481,10 +480,9 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 											loadTemplates(false);
 										}
 										//如果是第一次进入Collage，让List View自动滑动一段按钮控件宽度的距离
-										int scrolling = AppConfig.getInstance().getInt("dorge20161208");
 										// Auto-scrolls the tab strip once, only while this config
 										// value is 0.
-										if(scrolling == 0) {
+										if(AppConfig.getInstance().getInt("dorge20161208") == 0) {
 											autoScrollTabs(true);
 										}
 									}
@@ -550,7 +548,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 
 	public void showBucket(int id){
 
-		Thread th = new Thread (new Runnable(){
+		new Thread (new Runnable(){
 
 			@Override
 			public void run() {
@@ -585,14 +583,13 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 						@Override
 						public void run() {
 							// show general photos
-							galleryLayout.showBucketPhotos((BucketInfo)null);
+							galleryLayout.showBucketPhotos(null);
 						}
 					});
 				}
 			}
 
-		}, "showPhotoThreadCollage");
-		th.start();
+		}, "showPhotoThreadCollage").start();
 		// Set at once on the calling thread, before the worker has found the bucket.
 		currentPage = 1;
 	}
@@ -607,14 +604,14 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 	}
 
 	@Override
-	public void onAttach(Context activity) {
+	public void onAttach(Context context) {
 
-		super.onAttach(activity);
+		super.onAttach(context);
 		// callback stays null unless the host implements CollageCallback. Without it, no photos or
 		// templates are loaded.
-		this.context = activity;
-		if (activity instanceof CollageCallback) {
-			callback = (CollageCallback)activity;
+		this.context = context;
+		if (context instanceof CollageCallback) {
+			callback = (CollageCallback)context;
 		}
 	}
 
@@ -763,7 +760,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 			saveBooleanPref("cute_btn_first2", false);
 		}
 		bounderText.setVisibility(View.GONE);
-		collageListView.setTemplates(premiumCollages, tIndex);
+		collageListView.setTemplates(funnyCollages, tIndex);
 		gridTabButton.setSelected(false);
 		funnyTabButton.setSelected(true);
 		reportParams.put("TemplateClass", "Funnycollage");
@@ -775,7 +772,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 	public void showBackDialog() {
 		final Dialog dialog = new Dialog(context, R.style.Theme_dialog);
 		dialog.setContentView(R.layout.dialog_back);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			dialog.findViewById(R.id.back_dialog_confirm).setBackgroundResource(R.drawable.ripple_bg);
 			dialog.findViewById(R.id.back_dialog_cancel).setBackgroundResource(R.drawable.ripple_bg);
 		} else {
@@ -845,8 +842,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 
 		if (collageView != null) {
 			// Rotation steps by 90 degrees and wraps, for example 270 -> 0.
-			int nRotate = (collageView.getRotate() + 90) % 360;
-			collageView.setRotate(nRotate);
+			collageView.setRotate((collageView.getRotate() + 90) % 360);
 			modified = true;
 			reportParams.put("Rotate", "1");
 		}
@@ -860,11 +856,10 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 	private synchronized void replaceTemplate(CollageTemplate srcTemplate, CollageTemplate destTemplate) {
 
 		if (srcTemplate != null && destTemplate != null) {
-			List<CollageTemplate> list = srcTemplate.isFunny() ? premiumCollages : normalCollages;
+			List<CollageTemplate> list = srcTemplate.isFunny() ? funnyCollages : normalCollages;
 			int len = list.size();
 			for (int i = 0; i < len; i++) {
-				CollageTemplate template = list.get(i);
-				if (template.equals(srcTemplate)) {
+				if (list.get(i).equals(srcTemplate)) {
 					list.remove(i);
 					list.add(i, destTemplate);
 					break;
@@ -876,48 +871,46 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 	@Override
 	public void onTemplateClick(final CollageTemplate template, final CollageListItemView itemView, final int index) {
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				itemView.setBackgroundResource(R.drawable.ripple_bg);
 			}
 			if (template instanceof OnlineTemplate) {
-				final OnlineTemplate ct = (OnlineTemplate)template;
-				final String id = ct.getUrl();
+				final OnlineTemplate onlineTemplate = (OnlineTemplate)template;
+				final String id = onlineTemplate.getUrl();
 
-				File dd = new File(getContext().getFilesDir().getAbsolutePath() + "/new_collage_list/");
+				File downloadDir = new File(getContext().getFilesDir().getAbsolutePath() + "/new_collage_list/");
 				try {
 					// A plain file occupying the folder path is deleted so that mkdir can succeed.
-					if (!dd.isDirectory()) {
-						boolean res = dd.delete();
+					if (!downloadDir.isDirectory()) {
+						boolean res = downloadDir.delete();
 						Log.d("collage_dl", "del file /collage_list/ res=" + res);
 					}
-					if (!dd.exists()) {
-						boolean res = dd.mkdir();
+					if (!downloadDir.exists()) {
+						boolean res = downloadDir.mkdir();
 						Log.d("collage_dl", "mkdir /collage_list/ res=" + res);
 					}
 				}catch (Exception e){
 
 				}
 
-				String savePath = dd.getAbsolutePath() + "/" + ct.getFileName();
+				String savePath = downloadDir.getAbsolutePath() + "/" + onlineTemplate.getFileName();
 				if (!com.melnetor.util.AppUtil.isNetworkConnected(context)) {
 					ToastUtil.show(getContext(), R.string.sns_msg_network_unavailable);
 				} else {
 					// Downloads are keyed by URL, so a second tap during a download does nothing.
 					if (!downloadingIds.contains(id)) {
-						Log.d("collage_dl", "download " + ct.getFileName());
+						Log.d("collage_dl", "download " + onlineTemplate.getFileName());
 						itemView.showProgress(0);
 						downloader.download(getContext().getApplicationContext(), new Downloader.DownloadCallback() {
 							@Override
 							public void onSuccess() {
 								itemView.hideProgress();
 								downloadingIds.remove(id);
-								CollageTemplate destTemplate = ct.toTemplate();
-								replaceTemplate(template, destTemplate);
+								replaceTemplate(template, onlineTemplate.toTemplate());
 								// The list is rebuilt only after every pending download has
 								// finished, so items still showing progress are not reset.
 								if (downloadingIds.size() == 0) {
-									List<CollageTemplate> datalist = template.isFunny() ? premiumCollages : normalCollages;
-									collageListView.setTemplates(datalist, index);
+									collageListView.setTemplates(template.isFunny() ? funnyCollages : normalCollages, index);
 									collageListView.scrollToPosition(index);
 								}
 							}
@@ -980,10 +973,10 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 						templateIndex = index;
 						templateParams.put("TemplateName", template.getPath());
 
-                        Map<String, String> p = new HashMap<>();
-                        p.put("TemplateClass", templateParams.get("TemplateClass"));
-                        p.put("TemplateName", template.getPath());
-                        AnalyticsLogger.logEvent(context.getApplicationContext(), "collage_editpage_Template_use", p);
+                        Map<String, String> params = new HashMap<>();
+                        params.put("TemplateClass", templateParams.get("TemplateClass"));
+                        params.put("TemplateName", template.getPath());
+                        AnalyticsLogger.logEvent(context.getApplicationContext(), "collage_editpage_Template_use", params);
 					}
 				}
 			}
@@ -994,8 +987,8 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 
 
 	@Override
-	public void onCellSelected(int i) {
-		selectedCell = i;
+	public void onCellSelected(int index) {
+		selectedCell = index;
 	}
 
 	@Override
@@ -1004,8 +997,8 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 	}
 
 	@Override
-	public void onModified(boolean flag) {
-		modified = flag;
+	public void onModified(boolean modified) {
+		this.modified = modified;
 	}
 
 	@Override
@@ -1154,14 +1147,14 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 	private void autoScrollTabs(final boolean right) {
 		// Tabs width example: 200 px items times 10 templates gives 2000 px. On a 1080 px screen
 		// nothing is scrolled if the strip already fits.
-		final int tabsWidth = collageListView.getPhotoItemWidth() * normalCollages.size();
+		final int tabsWidth = collageListView.getItemWidth() * normalCollages.size();
 		if(AppConfig.getInstance().screenWidth > tabsWidth) {
 			return;
 		}
 		//机器为手机的宽度
-		final int machineWidth = AppConfig.getInstance().screenWidth;
+		final int screenWidth = AppConfig.getInstance().screenWidth;
 		//开始滚动
-		final int distance = tabsWidth - machineWidth + bounderText.getWidth();
+		final int distance = tabsWidth - screenWidth + bounderText.getWidth();
 		scrollRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -1184,7 +1177,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 				|| galleryLayout.isRefreshing()) {
 			return;
 		}
-		Thread th = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1207,8 +1200,7 @@ public class CollageFragment extends BaseFragment implements OnClickListener, Co
 					}
 				}
 			}
-		}, "refreshPhotoList");
-		th.start();
+		}, "refreshPhotoList").start();
 	}
 
 	private void showGiftBox() {

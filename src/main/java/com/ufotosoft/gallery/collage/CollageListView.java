@@ -31,7 +31,7 @@ public class CollageListView extends RecyclerView {
 			@Override
 			public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				CollageListItemView view = new CollageListItemView(getContext());
-				view.setLayoutParams(new LayoutParams(getPhotoItemWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
+				view.setLayoutParams(new LayoutParams(getItemWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
 				return new ViewHolder(view) {
 				};
 			}
@@ -83,7 +83,7 @@ public class CollageListView extends RecyclerView {
 		}
 	}
 
-	public int getPhotoItemWidth() {
+	public int getItemWidth() {
 		return getResources().getDimensionPixelSize(R.dimen.collage_item_width);
 	}
 
