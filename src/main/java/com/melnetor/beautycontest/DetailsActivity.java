@@ -59,7 +59,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         Glide.with(getApplicationContext()).load(url).placeholder(R.drawable.ic_browse_default_34).into(image);
         likesText.setText(AppUtil.formatCount(work.getLikesCount()));
         rankText.setText(type == 0 ? getString(R.string.text_bct_rank_format, position + 1)
-                : getString(R.string.text_bct_defeat_percent, work.getDefeatCount()));
+                : getString(R.string.text_bct_defeat_percent, work.getDefeatPercent()));
         prevButton.setVisibility(position > 0 ? View.VISIBLE : View.INVISIBLE);
         nextButton.setVisibility(position < works.size() - 1 ? View.VISIBLE : View.INVISIBLE);
     }

@@ -118,7 +118,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
         // Without a network the activity finishes before the presenter exists, which is why
         // onDestroy checks for null.
-        if (!com.melnetor.util.AppUtil.isNetworkConnected((Context) this)) {
+        if (!com.melnetor.util.AppUtil.isNetworkConnected(this)) {
             ToastUtil.show(this, R.string.common_network_error);
             finish();
         } else {
@@ -228,7 +228,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
         switch (requestCode) {
             // Request 10 loads the data whatever the grant results are.
-            case 10:
+            case AccessChecker.REQUEST_STORAGE:
 
                 presenter.loadData();
 
@@ -244,9 +244,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         // The timestamp is in seconds. Multiplying by 1000L widens to long before the product; int
         // arithmetic would overflow past about 2.1 × 10⁹ ms.
-        long stamp = timeStamp.intValue() * 1000L;
-        Date date = new Date(stamp);
-        return dateFormat.format(date);
+        return dateFormat.format(new Date(timeStamp.intValue() * 1000L));
     }
 
     @Override
@@ -257,8 +255,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             // The cached copy lets the next onCreate fill the header at once, before the
             // presenter's network load returns.
             ObjectCache.put(this, "CampaignInfo", info);
-            String data = formatDate(Integer.valueOf(info.getEndTime()));
-            campaignDesc = String.format(leftTimeFormat, data);
+            campaignDesc = String.format(leftTimeFormat, formatDate(Integer.valueOf(info.getEndTime())));
             descText.setVisibility(View.VISIBLE);
             descText.setText(campaignDesc);
             expandLayout.setText(info.getWinning(), ExpandLayout.TYPE.WINNING);
@@ -287,7 +284,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                     bottomLayout.setBtnEnable(false);
                     // The fade runs alpha 1 → 0 over 500 ms after a 200 ms delay. It is started at
                     // most once, because nothing here resets hideAnimStarted.
-                    hideAnimator = (ObjectAnimator)ObjectAnimator.ofFloat(bottomLayout,"alpha",1f,0f).setDuration(500);
+                    hideAnimator = ObjectAnimator.ofFloat(bottomLayout,"alpha",1f,0f).setDuration(500);
                     hideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
@@ -416,7 +413,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             findViewById(com.taldetix.autostamper.R.id.tv_personalwks_extra_alert).setVisibility(View.GONE);
             rankRecycler.setVisibility(View.GONE);
             personalRecycler.setVisibility(View.GONE);
-            int tmpPadding = DensityUtil.dpToPx(this, 20.0F);
+            int noWorksPadding = DensityUtil.dpToPx(this, 20.0F);
             // The bottom bar height is used as padding so the placeholder is not covered by the
             // bar. It is 0 if the bar has not been laid out yet.
             int paddingBottom = bottomLayout.getHeight();
@@ -429,7 +426,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                 // The placeholder spans the screen minus both horizontal margins, with height
                 // scaled to the drawable's aspect. A 600×300 drawable at width 1000 becomes 500
                 // tall, plus top and bottom padding.
-                int noWorksMaxWidth = (int) ((float) AppGlobals.screenWidth - 2 * getResources().getDimension(com.melnetor.makeup.R.dimen.activity_horizontal_margin));
+                int noWorksMaxWidth = (int) (AppGlobals.screenWidth - 2 * getResources().getDimension(com.melnetor.makeup.R.dimen.activity_horizontal_margin));
                 Rect size = BitmapUtil.getDrawableSize(getResources(), com.taldetix.autostamper.R.drawable.ic_rank_norank_alter);
                 int noworksHeight = size.height() * noWorksMaxWidth / size.width();
                 params.width = noWorksMaxWidth;
@@ -440,7 +437,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                 noRankImage.setVisibility(View.GONE);
                 noWorksImage.setVisibility(View.VISIBLE);
                 noWorksImage.setImageResource(com.taldetix.autostamper.R.drawable.ic_personalwork_nowork_alter);
-                noWorksImage.setPadding(0, tmpPadding, 0, paddingBottom);
+                noWorksImage.setPadding(0, noWorksPadding, 0, paddingBottom);
                 // Only on screens at least 1440 px wide, the placeholder is capped at a third of
                 // the width, so 1440 gives 480. Three times the 20 dp padding is added to the
                 // height.
@@ -450,7 +447,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                     int noworksHeight = size.height() * noWorksMaxWidth / size.width();
                     ViewGroup.LayoutParams params = noWorksImage.getLayoutParams();
                     params.width = noWorksMaxWidth;
-                    params.height = noworksHeight + tmpPadding * 3 + paddingBottom;
+                    params.height = noworksHeight + noWorksPadding * 3 + paddingBottom;
                     noWorksImage.setLayoutParams(params);
                 }
             }
@@ -469,12 +466,12 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             // This must match the 4 dp ItemDecoration spacing given to rankRecycler, or the
             // computed height drifts from the real layout.
             int spacing = DensityUtil.dpToPx(this, 4.0F);
-            int hashMargin = (int)getResources().getDimension(com.taldetix.autostamper.R.dimen.layout_two_label_bottom);
+            int bottomBarMargin = (int)getResources().getDimension(com.taldetix.autostamper.R.dimen.layout_two_label_bottom);
             params.height = count * (spacing + rankAdapter.computeItemSize().y) - spacing;
             // The bottom margin reserves room for the bottom bar only while it is visible. After
             // the fade-out hides the bar, the margin drops to 0.
             if(params instanceof ViewGroup.MarginLayoutParams)
-                ((ViewGroup.MarginLayoutParams)params).bottomMargin = bottomLayout.getVisibility() == View.VISIBLE ? hashMargin : 0;
+                ((ViewGroup.MarginLayoutParams)params).bottomMargin = bottomLayout.getVisibility() == View.VISIBLE ? bottomBarMargin : 0;
             rankRecycler.setLayoutParams(params);
 
         } else {
@@ -639,15 +636,15 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                 Log.e("ShareLog",share_name);
                 AnalyticsLogger.logEvent(HomePageActivity.this, "challengeActivity_share_detail", "share_name", share_name);
 
-                String lg = Locale.getDefault().getLanguage();
+                String language = Locale.getDefault().getLanguage();
                 String deviceId = presenter.getDeviceId();
 
-                Log.e("ShareLog","devices="+deviceId+"===language="+lg);
+                Log.e("ShareLog","devices="+deviceId+"===language="+language);
 
                 ShareParams params = new ShareParams();
                 // The shared link carries the device language and the presenter's device id as
                 // query parameters.
-                params.url = challengeUrl + "?lang="+lg + "&deviceId="+deviceId;
+                params.url = challengeUrl + "?lang="+language + "&deviceId="+deviceId;
                 // A title is only supplied for the "more" channel.
                 if(position == 2)
                     params.title = getResources().getString(R.string.dialog_share_get_ticket_title);
@@ -678,16 +675,16 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
      * enabled campaign.
      */
     private boolean exitDeleteMode() {
-        boolean flg = false;
+        boolean exited = false;
         if (personalRecycler.getVisibility() == View.VISIBLE && worksAdapter != null && worksAdapter.getStatus() == PersonalWorksAdapter.STATUS.DELETE) {
             worksAdapter.setStatus(PersonalWorksAdapter.STATUS.NORMAL);
             deleteButton.setVisibility(View.GONE);
             if (campaignEnabled && bottomLayout.getVisibility() != View.VISIBLE) {
                 bottomLayout.setVisibility(View.VISIBLE);
             }
-            flg = true;
+            exited = true;
         }
-        return flg;
+        return exited;
     }
 
     @Override
@@ -736,8 +733,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             case 257:
             case 258:
                 if (data != null && data.getData() != null) {
-                    Uri selUri = data.getData();
-                    handleImageUri(selUri);
+                    handleImageUri(data.getData());
                 }
                 break;
             case 259:

@@ -77,7 +77,7 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 	}
 
 	private void initViews() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			findViewById(com.taldetix.autostamper.R.id.top_line).setVisibility(View.VISIBLE);
 		}
 		((TextView) findViewById(com.taldetix.autostamper.R.id.tv_title_center)).setText(R.string.text_bct_account);
@@ -144,11 +144,11 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 				// below triggers another layout, which would otherwise re-run this code.
 				baselineView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-				int blTop = baselineView.getBottom();
-				int blHeight = deviceInfo.screenHeight;
+				int baselineBottom = baselineView.getBottom();
+				int screenHeight = deviceInfo.screenHeight;
 				// The height left below the baseline view, minus the title bar. For example, 1920
 				// - 600 - 144 = 1176 px.
-				int availHeight = (int) (blHeight - blTop - getResources().getDimension(com.taldetix.autostamper.R.dimen.activity_titlebar_height));
+				int availHeight = (int) (screenHeight - baselineBottom - getResources().getDimension(com.taldetix.autostamper.R.dimen.activity_titlebar_height));
 				Rect imgSize = BitmapUtil.getImageSize(imagePath);
 				int horizontalMargin = (int)getResources().getDimension(com.melnetor.makeup.R.dimen.activity_horizontal_margin) * 2;
 				int availWidth = deviceInfo.screenWidth - horizontalMargin;
@@ -158,12 +158,12 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 				// The width is always the full available width. Only the height comes from fitting
 				// the image size into the available box.
 				lp.height = (int) targetRect.height();
-				int tBottomHeight = findViewById(com.taldetix.autostamper.R.id.layout_bottom).getHeight();
+				int bottomLayoutHeight = findViewById(com.taldetix.autostamper.R.id.layout_bottom).getHeight();
 				if(lp instanceof ViewGroup.MarginLayoutParams){
 					ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
 					// The bottom margin equals the bottom layout's height, which keeps the image
 					// clear of it.
-					mlp.bottomMargin = tBottomHeight;
+					mlp.bottomMargin = bottomLayoutHeight;
 				}
 				contentImageView.setLayoutParams(lp);
 
@@ -241,9 +241,9 @@ public class JoinActivity extends BaseActivity implements UploadResultCallback {
 			showNetworkError();
 		} else if (result.isSuccess()) {
 			Map<String, String> ext = new HashMap<>();
-			String iid = instagramIdEdit == null ? null : instagramIdEdit.getText().toString();
+			String instagramId = instagramIdEdit == null ? null : instagramIdEdit.getText().toString();
 			// Only whether an id was given is reported, never the id itself.
-			ext.put("instagram", TextUtils.isEmpty(iid) ? "no" : "yes");
+			ext.put("instagram", TextUtils.isEmpty(instagramId) ? "no" : "yes");
 			AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_joinpage_upload_ok", ext);
 			setResult(Activity.RESULT_OK);
 			finish();

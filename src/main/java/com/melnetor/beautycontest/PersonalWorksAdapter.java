@@ -150,7 +150,7 @@ public class PersonalWorksAdapter extends RecyclerView.Adapter {
                 .ALL).into(holder.image);
 
         if (defeatTextFormat != null) {
-            holder.defeatText.setText(String.format(defeatTextFormat, work.getDefeatCount()));
+            holder.defeatText.setText(String.format(defeatTextFormat, work.getDefeatPercent()));
         }
         holder.likesText.setText(AppUtil.formatCount(work.getLikesCount()));
         // Holders are recycled, so the selection overlay is set again on every bind from

@@ -141,8 +141,7 @@ public class RankListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ItemViewHolder viewHolder = (ItemViewHolder) holder;
-        bindItem(viewHolder, position);
+        bindItem((ItemViewHolder) holder, position);
     }
 
     @Override

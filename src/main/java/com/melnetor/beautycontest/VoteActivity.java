@@ -127,7 +127,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.activity_vote);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.top_line).setVisibility(View.VISIBLE);
         }
 
@@ -402,7 +402,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         currentWork = pendingWorks.remove(0);
-        boolean isInstagram = !TextUtils.isEmpty(currentWork.getInsgramId());
+        boolean isInstagram = !TextUtils.isEmpty(currentWork.getInstagramId());
         instagramImage.setImageResource(isInstagram ? R.drawable.ic_bct_detail_ins_large_selector
                 : R.drawable.ic_bct_detail_ins_large_disable);
     }
@@ -419,8 +419,8 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
         votePresenter.loadVoteWorks();
     }
 
-    private void openInstagram(String insgramId) {
-        CommonUtil.openInstagram(this, insgramId);
+    private void openInstagram(String instagramId) {
+        CommonUtil.openInstagram(this, instagramId);
     }
 
     private void showBottomToast(int stringId) {
@@ -454,10 +454,10 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener, 
 
             case R.id.iv_instgramid_large: {
                 AnalyticsLogger.logEvent(getApplicationContext(), "challengeActivity_votepage_follow_click");
-                if (currentWork == null || TextUtils.isEmpty(currentWork.getInsgramId())) {
+                if (currentWork == null || TextUtils.isEmpty(currentWork.getInstagramId())) {
                     showBottomToast(com.melnetor.common.R.string.text_bct_no_instagram_alter);
                 } else {
-                    openInstagram(currentWork.getInsgramId());
+                    openInstagram(currentWork.getInstagramId());
                 }
                 break;
             }

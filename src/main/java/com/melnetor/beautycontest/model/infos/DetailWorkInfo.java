@@ -13,20 +13,20 @@ public class DetailWorkInfo implements Parcelable {
     private int workId;
     private String imgUrl;
     private int likesCount;
-    private int defeatCount;
+    private int defeatPercent;
 
     public DetailWorkInfo(JSONObject json) {
         workId = json.optInt("workId");
         imgUrl = json.optString("imgUrl");
         likesCount = json.optInt("likes");
-        defeatCount = json.optInt("defeat");
+        defeatPercent = json.optInt("defeat");
     }
 
     protected DetailWorkInfo(Parcel in) {
         workId = in.readInt();
         imgUrl = in.readString();
         likesCount = in.readInt();
-        defeatCount = in.readInt();
+        defeatPercent = in.readInt();
     }
 
     public int getWorkId() {
@@ -42,8 +42,8 @@ public class DetailWorkInfo implements Parcelable {
     }
 
     /** The percentage of all works that have fewer likes. */
-    public int getDefeatCount() {
-        return defeatCount;
+    public int getDefeatPercent() {
+        return defeatPercent;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class DetailWorkInfo implements Parcelable {
         dest.writeInt(workId);
         dest.writeString(imgUrl);
         dest.writeInt(likesCount);
-        dest.writeInt(defeatCount);
+        dest.writeInt(defeatPercent);
     }
 
     public static final Creator<DetailWorkInfo> CREATOR = new Creator<DetailWorkInfo>() {

@@ -8,11 +8,11 @@ import org.json.JSONObject;
 public class VoteWorkInfo {
     private int workId;
     private String imgUrl;
-    private String insgramId;
+    private String instagramId;
 
     public VoteWorkInfo(JSONObject json, String imgUrl) {
         workId = json.optInt("workId");
-        insgramId = json.optString("insId");
+        instagramId = json.optString("insId");
         this.imgUrl = imgUrl;
     }
 
@@ -24,7 +24,7 @@ public class VoteWorkInfo {
         return imgUrl;
     }
 
-    public String getInsgramId() {
-        return insgramId;
+    public String getInstagramId() {
+        return instagramId;
     }
 }
