@@ -44,8 +44,8 @@ public class PushNotifier {
      */
     public void showNotification() {
         try {
-            JSONObject object = new JSONObject(json);
-            JSONObject action = object.getJSONObject("action");
+            JSONObject payload = new JSONObject(json);
+            JSONObject action = payload.getJSONObject("action");
             int actionType = action.optInt("type");
             String url = action.optString("uri");
 
@@ -87,10 +87,10 @@ public class PushNotifier {
             // PendingIntent, so an older notification still on screen opens the newest target.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 22136, intentBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            JSONObject display = object.getJSONObject("display");
+            JSONObject display = payload.getJSONObject("display");
             String icon = display.optString("icon");
             String title = display.optString("title");
-            String literal = display.optString("description");
+            String description = display.optString("description");
             String img = display.optString("image");
 
             Notification notification;
@@ -100,27 +100,27 @@ public class PushNotifier {
             int style = display.optInt("model");
             switch (style) {
                 case 1:
-                    notification = buildNormalNotification(icon, title, literal);
+                    notification = buildNormalNotification(icon, title, description);
                     break;
                 case 2:
-                    notification = buildBigNotification(icon, title, literal, img);
+                    notification = buildBigNotification(icon, title, description, img);
                     break;
                 case 3:
                     notification = buildBigNotification(icon, "", "", img);
                     break;
                 default:
-                    notification = buildNormalNotification(icon, title, literal);
+                    notification = buildNormalNotification(icon, title, description);
                     break;
             }
 
             if (notification != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     notification.icon = R.mipmap.icon;
                 } else {
                     notification.icon = R.mipmap.ic_launcher;
                 }
                 notification.tickerText = title;
-                JSONObject notify = object.getJSONObject("notify");
+                JSONObject notify = payload.getJSONObject("notify");
                 // notify.type goes straight into Notification.defaults as a bit mask:
                 // DEFAULT_SOUND 1, DEFAULT_VIBRATE 2, DEFAULT_LIGHTS 4. For example, 3 means sound
                 // plus vibration.
@@ -144,10 +144,10 @@ public class PushNotifier {
                 if (null != pendingIntent) {
                     notification.contentIntent = pendingIntent;
                 }
-                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed id means each push replaces the previous one instead of stacking. The
                 // Glide targets use the same id to re-post late images onto this notification.
-                mNotificationManager.notify(22168, notification);
+                notificationManager.notify(22168, notification);
                 AnalyticsLogger.logEvent(context, "push_display");
             }
 
@@ -161,7 +161,7 @@ public class PushNotifier {
      * Custom-layout notification. An empty description hides tv_desc. An empty title leaves the
      * layout's own text in place.
      */
-    protected Notification buildNormalNotification(final String icon, String title, String literal) {
+    protected Notification buildNormalNotification(final String icon, String title, String description) {
         Notification notification = new Notification();
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.notify_normal);
         if (!TextUtils.isEmpty(icon)) {
@@ -185,8 +185,8 @@ public class PushNotifier {
         if (!TextUtils.isEmpty(title)) {
             rv.setTextViewText(R.id.tv_title, title);
         }
-        if (!TextUtils.isEmpty(literal)) {
-            rv.setTextViewText(R.id.tv_desc, literal);
+        if (!TextUtils.isEmpty(description)) {
+            rv.setTextViewText(R.id.tv_desc, description);
         } else {
             rv.setInt(R.id.tv_desc, "setVisibility", View.GONE);
         }
@@ -200,19 +200,19 @@ public class PushNotifier {
      * a content view; with text it falls back to the normal layout. From 16 up, one RemoteViews
      * serves as both the collapsed and the expanded view.
      */
-    @TargetApi(16)
-    protected Notification buildBigNotification(final String icon, String title, String literal, String picUrl) {
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    protected Notification buildBigNotification(final String icon, String title, String description, String picUrl) {
         final RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.notify_big);
         final Notification notification = new NotificationCompat.Builder(context).build();
-        if (TextUtils.isEmpty(title) && TextUtils.isEmpty(literal)) {
-            if (Build.VERSION.SDK_INT < 16) {
+        if (TextUtils.isEmpty(title) && TextUtils.isEmpty(description)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 return notification;
             }
             // Image-only mode hides the icon, title and description row.
             rv.setInt(R.id.rl_top, "setVisibility", View.GONE);
         } else {
-            if (Build.VERSION.SDK_INT < 16) {
-                return buildNormalNotification(icon, title, literal);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                return buildNormalNotification(icon, title, description);
             }
             if (!TextUtils.isEmpty(icon)) {
                 final NotificationTarget target = new NotificationTarget(context, rv, R.id.iv_icon, notification, 22168) {
@@ -233,8 +233,8 @@ public class PushNotifier {
             if (!TextUtils.isEmpty(title)) {
                 rv.setTextViewText(R.id.tv_title, title);
             }
-            if (!TextUtils.isEmpty(literal)) {
-                rv.setTextViewText(R.id.tv_desc, literal);
+            if (!TextUtils.isEmpty(description)) {
+                rv.setTextViewText(R.id.tv_desc, description);
             } else {
                 rv.setInt(R.id.tv_desc, "setVisibility", View.GONE);
             }

@@ -99,14 +99,14 @@ public class MakeupShareActivity extends BaseActivity {
 
         final View viewCenter = buttonLayout.findViewById(com.taldetix.autostamper.R.id.view_center);
         final View viewCenter2 = buttonLayout.findViewById(com.taldetix.autostamper.R.id.view_center2);
-        RelativeLayout rlcenerBtnsLayout = (RelativeLayout)buttonLayout.findViewById(com.taldetix.autostamper.R.id.rl_centerbtns_layout);
+        RelativeLayout centerBtnsLayout = (RelativeLayout)buttonLayout.findViewById(com.taldetix.autostamper.R.id.rl_centerbtns_layout);
         leftLayout = (LinearLayout)buttonLayout.findViewById(com.taldetix.autostamper.R.id.ll_left);
         rightLayout = (LinearLayout)buttonLayout.findViewById(com.taldetix.autostamper.R.id.ll_right);
         beautyContestLayout = (LinearLayout)buttonLayout.findViewById(com.taldetix.autostamper.R.id.ll_beautycontest);
         makeupLayout = (LinearLayout)buttonLayout.findViewById(com.taldetix.autostamper.R.id.ll_makeup);
         leftIcon = (ImageView)buttonLayout.findViewById(com.taldetix.autostamper.R.id.iv_left);
         leftText = (TextView)buttonLayout.findViewById(com.taldetix.autostamper.R.id.tv_left);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             backButton.setBackgroundResource(com.melnetor.common.R.drawable.ripple_round_preeditor_bg);
             cameraButton.setBackgroundResource(com.melnetor.common.R.drawable.ripple_round_preeditor_bg);
         }
@@ -115,10 +115,10 @@ public class MakeupShareActivity extends BaseActivity {
 
         // After these removals only the left button remains, relabelled as the makeup "continue"
         // button.
-        rlcenerBtnsLayout.removeView(rightLayout);
-        rlcenerBtnsLayout.removeView(viewCenter);
-        rlcenerBtnsLayout.removeView(viewCenter2);
-        rlcenerBtnsLayout.removeView(makeupLayout);
+        centerBtnsLayout.removeView(rightLayout);
+        centerBtnsLayout.removeView(viewCenter);
+        centerBtnsLayout.removeView(viewCenter2);
+        centerBtnsLayout.removeView(makeupLayout);
 
         leftIcon.setImageResource(com.ufotosoft.share.R.drawable.ic_continue_makeup_selector);
         leftText.setText(getString(com.melnetor.common.R.string.makeup_name));
@@ -157,11 +157,11 @@ public class MakeupShareActivity extends BaseActivity {
      * RESULT_OK, then finishes. The caller only receives it if this screen was started for a
      * result.
      */
-    protected void returnToCaller(String activity) {
+    protected void returnToCaller(String targetClassName) {
 
 
         Intent toCallerIntent = new Intent();
-        toCallerIntent.putExtra("toback", activity);
+        toCallerIntent.putExtra("toback", targetClassName);
         setResult(RESULT_OK, toCallerIntent);
         finish();
 
@@ -181,14 +181,14 @@ public class MakeupShareActivity extends BaseActivity {
 
         // The scroll hint runs only on the first start ever. The flag is set to 1 on every start,
         // whether or not the hint ran.
-        SharedPreferences mode = getSharedPreferences("share_scroll", MODE_PRIVATE);
-        int isScroll = mode.getInt("isScroll",0);
+        SharedPreferences prefs = getSharedPreferences("share_scroll", MODE_PRIVATE);
+        int isScroll = prefs.getInt("isScroll",0);
 
         if(isScroll == 0){
             scheduleScrollHints();
         }
 
-        mode.edit().putInt("isScroll", 1).apply();
+        prefs.edit().putInt("isScroll", 1).apply();
     }
 
     /**

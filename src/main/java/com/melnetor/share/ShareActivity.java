@@ -105,12 +105,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
      * The caller reads "toback" as the class name of the screen to reopen. "from_type" is written
      * first so it is already saved when the caller receives the result.
      */
-    protected void returnWithTarget(int type, String targetPackageName) {
+    protected void returnWithTarget(int type, String targetClassName) {
 		if (type != -1) {
 			ShareSettings.saveInt("from_type", type);
 		}
 		Intent i = new Intent();
-		i.putExtra("toback", targetPackageName);
+		i.putExtra("toback", targetClassName);
 		setResult(RESULT_OK, i);
         finish();
 	}
@@ -221,7 +221,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         	centerView.setVisibility(View.GONE);
         	leftImageRes = com.ufotosoft.share.R.drawable.ic_continue_edit_selector;
         	leftTextRes = com.melnetor.common.R.string.from_share_toto_galler;
-        	shareChannel = ShareActivity.GALLERY_CHNNEL;
+        	shareChannel = ShareActivity.GALLERY_CHANNEL;
         }
         
         if (getIntent().getIntExtra("shareActivityCallFromBrowseimage", 1) == 5) {
@@ -235,15 +235,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         	shareChannel = ShareActivity.BROWSE_CHANNEL;
         }
         
-        int continueCollage = getIntent().getIntExtra("shareActivityCallFromCollage", 1);
-        if (continueCollage == 3) {
+        if (getIntent().getIntExtra("shareActivityCallFromCollage", 1) == 3) {
         	leftImageRes = com.ufotosoft.share.R.drawable.ic_continue_collage_selector;
         	leftTextRes = com.melnetor.common.R.string.from_share_toto_collage;
         	rightImageRes = com.ufotosoft.share.R.drawable.ic_continue_edit_selector;
         	rightTextRes = com.melnetor.common.R.string.from_share_to_galler;
         	
         	needShowMakeupBtn = false;
-        	shareChannel = ShareActivity.GALLERYCOLLAGE_CHNNEL;
+        	shareChannel = ShareActivity.GALLERYCOLLAGE_CHANNEL;
         }
         
         if (leftImageRes != -1) {
@@ -269,7 +268,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         boolean needResetMargin = true;
         if(needShowMakeupBtn){
             // Too narrow for one row: move the makeup button into its own line
-            if (hasRoomForButtons()) {
+            if (lacksRoomForButtons()) {
             	// A view can only have one parent, so it must leave centerbtnsLayout before
             	// addView(), or addView() throws.
             	centerbtnsLayout.removeView(centerView2);
@@ -292,10 +291,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         }
         
         if (needResetMargin || rightLayout.getVisibility()==View.GONE ){
-        	int linearChileCount = centerbtnsLayout.getChildCount();
+        	int childCount = centerbtnsLayout.getChildCount();
         	// Index 0 keeps its margin. Every later child's start margin is tripled, e.g. 10px
         	// becomes 30px. This runs once per onCreate(); running it again would compound.
-        	for (int i = 1; i < linearChileCount; i++) {
+        	for (int i = 1; i < childCount; i++) {
         		View curView = centerbtnsLayout.getChildAt(i);
         		if (curView != null){
         			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)curView.getLayoutParams();
@@ -324,7 +323,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
      * Returns true when the visible buttons leave less than thresholdDp of free screen width.
      */
     @SuppressWarnings("deprecation")
-	private boolean hasRoomForButtons() {
+	private boolean lacksRoomForButtons() {
     	boolean ret = false;
     	if (rightLayout.getVisibility() != View.GONE) {
     		// The views are not laid out yet in onCreate(). An UNSPECIFIED spec (0) gives their
@@ -359,8 +358,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     private void scrollOnce() {
         // The flag is shared across all launches. It reads 0 until the first call, which always
         // sets it to 1, so the hint plays at most once per install.
-        int showLeftMenu = getSharedPreferences("share_scroll", MODE_PRIVATE).getInt("isScroll", 0);
-        if (showLeftMenu == 0) {
+        int scrolled = getSharedPreferences("share_scroll", MODE_PRIVATE).getInt("isScroll", 0);
+        if (scrolled == 0) {
         	scrollToEnds();
         }
         getSharedPreferences("share_scroll", MODE_PRIVATE).edit().putInt("isScroll", 1).apply();
@@ -397,9 +396,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         try {
             // Settings.Global, which holds ALWAYS_FINISH_ACTIVITIES, exists from API 17. An unset
             // value reads as 0.
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
-            	int tmpAlwaysFinishActivities = Settings.Global.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
-    			alwaysFinishActivities = tmpAlwaysFinishActivities;
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            	alwaysFinishActivities = Settings.Global.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
             }
             
         } catch (NoClassDefFoundError e) {
@@ -423,15 +421,15 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		tryNewLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent it = new Intent(ShareActivity.this, ShopActivity.class);
 				it.putExtra("shopNewFilterEn", true);
 				// The request code 4931 is matched in onActivityResult().
 				startActivityForResult(it, 4931);
 
-                HashMap<String, String> params2 = new HashMap<>();
-                params2.put("banner_event", "FILTER");
-                AnalyticsLogger.logEvent(ShareActivity.this, "share_activity", params2);
+                HashMap<String, String> params = new HashMap<>();
+                params.put("banner_event", "FILTER");
+                AnalyticsLogger.logEvent(ShareActivity.this, "share_activity", params);
                 if (callSource == 3) {
                 	HashMap<String, String> collageParams = new HashMap<>();
                 	collageParams.put("banneritem", "Shop");
@@ -486,9 +484,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	boolean showScrollGuide = true;
 	
 	private static final String CAMERA_CHANNEL = "from_camera";
-	private static final String GALLERY_CHNNEL = "from_gallery";
+	private static final String GALLERY_CHANNEL = "from_gallery";
 	private static final String BROWSE_CHANNEL = "from_browse";
-	private static final String GALLERYCOLLAGE_CHNNEL = "from_gallerycollage";
+	private static final String GALLERYCOLLAGE_CHANNEL = "from_gallerycollage";
 	
 	private void setupAd() {
 		adSplitArea = findViewById(com.ufotosoft.share.R.id.ad_splite_area);

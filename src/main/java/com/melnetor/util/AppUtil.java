@@ -242,7 +242,7 @@ public class AppUtil {
     ///////////////////////_/_/_/_/_/_/_/_/like this App_/_/_/_/_/_/_/_/_/_/_/_/_/_/_/_/_/_/_/_/_/_/_/
 
     public static void countLikeLaunch(Context context) {
-        SharedPreferences settingPrefs = context.getSharedPreferences("likeapp20151130", 0);
+        SharedPreferences settingPrefs = context.getSharedPreferences("likeapp20151130", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settingPrefs.edit();
         // The default of 1 means the first call stores 2. Nothing in this class resets the count.
         int launch_Count = settingPrefs.getInt("launchCountIn7days", 1) + 1;
@@ -256,8 +256,8 @@ public class AppUtil {
         // reader of these flags must build the key with the same pattern.
         java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat(
                 "yyyy:MM:dd");
-        java.util.Date currentTime_1 = new java.util.Date(current_time);
-        String dateString = formatter.format(currentTime_1);
+        java.util.Date currentDate = new java.util.Date(current_time);
+        String dateString = formatter.format(currentDate);
         SharedPreferences.Editor editor = settingPrefs.edit();
         editor.putBoolean(dateString, true);
         editor.apply();
@@ -271,7 +271,7 @@ public class AppUtil {
 
     public static void showRateDialog(final Activity activity, boolean cantLater) {
 
-        final SharedPreferences preferences = activity.getSharedPreferences("likeapp20151130", 0);
+        final SharedPreferences preferences = activity.getSharedPreferences("likeapp20151130", Context.MODE_PRIVATE);
         final Dialog dialog = new Dialog(activity, R.style.Theme_dialog);
         dialog.setContentView(com.taldetix.autostamper.R.layout.dialog_like_app);
         ratingStars = 0;
@@ -309,15 +309,14 @@ public class AppUtil {
                         try {
                             Uri marketUri = Uri.parse("market://details?id="
                                     + activity.getPackageName());
-                            Intent mIntent = new Intent();
+                            Intent intent = new Intent();
                             if(ShareUtil.isAppInstalled(activity, "com.android.vending")){
-                                mIntent.setData(marketUri);
-                                mIntent.setComponent( new ComponentName("com.android.vending",
+                                intent.setData(marketUri);
+                                intent.setComponent( new ComponentName("com.android.vending",
                                         "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
-                                activity.startActivity(mIntent);
+                                activity.startActivity(intent);
                             }else{
-                                Intent it = new Intent(Intent.ACTION_VIEW, marketUri);
-                                activity.startActivity(it);
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
                             }
 
                             dialog.dismiss();
@@ -331,9 +330,9 @@ public class AppUtil {
                         dialog.findViewById(com.taldetix.autostamper.R.id.rl_123_page).setVisibility(View.VISIBLE);
                         dialog.findViewById(com.taldetix.autostamper.R.id.rl_rate_page).setVisibility(View.INVISIBLE);
                     }
-                    HashMap<String, String> map2 = new HashMap<>();
-                    map2.put("click_button", "sure");
-                    AnalyticsLogger.logEvent(activity, "page_event", map2);
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("click_button", "sure");
+                    AnalyticsLogger.logEvent(activity, "page_event", params);
                     try {
                         HashMap stats = new HashMap();
                         stats.put("star_name", ratingStars + "");
@@ -572,7 +571,7 @@ public class AppUtil {
 
     public static void recordTotalLaunch(Context context) {
         long last_time;
-        SharedPreferences settingPrefs = context.getSharedPreferences("TotalLaunchCount", 0);
+        SharedPreferences settingPrefs = context.getSharedPreferences("TotalLaunchCount", Context.MODE_PRIVATE);
         last_time = settingPrefs.getLong("LastLaunchTime", 0);
         SharedPreferences.Editor editor = settingPrefs.edit();
         if (last_time == 0) {
@@ -612,7 +611,7 @@ public class AppUtil {
 
 
     public static void recordCapture(Context context) {
-        SharedPreferences settingPrefs = context.getSharedPreferences("TotalLaunchCount", 0);
+        SharedPreferences settingPrefs = context.getSharedPreferences("TotalLaunchCount", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settingPrefs.edit();
         // This counter shares the TotalLaunchCount preferences file with the launch counters.
         editor.putInt("TotalCaptureCount", settingPrefs.getInt("TotalCaptureCount", 0) + 1);

@@ -40,9 +40,9 @@ public class FirebasePushNotifier extends PushNotifier {
 
         // actiontype, notifytype and viewtype must be numeric strings. Integer.parseInt throws
         // NumberFormatException on null or text, and the constructor catches it.
-        int tempActionType = Integer.parseInt(message.getData().get("actiontype"));
-        int tempNotifyType = Integer.parseInt(message.getData().get("notifytype"));
-        int tempViewType = Integer.parseInt(message.getData().get("viewtype"));
+        int actionType = Integer.parseInt(message.getData().get("actiontype"));
+        int notifyType = Integer.parseInt(message.getData().get("notifytype"));
+        int viewType = Integer.parseInt(message.getData().get("viewtype"));
         String weburl = message.getData().get("weburl");
         String iconuri = message.getData().get("iconuri");
         String imageuri = message.getData().get("imageuri");
@@ -53,7 +53,7 @@ public class FirebasePushNotifier extends PushNotifier {
         Intent intent;
         // The cases fall through in turn, so intent is never null. For example, actiontype 2 with
         // no weburl but an appactivity opens that activity; with neither it opens MainActivity.
-        switch (tempActionType) {
+        switch (actionType) {
             case 2:
                 if (!TextUtils.isEmpty(weburl)) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(weburl));
@@ -83,8 +83,7 @@ public class FirebasePushNotifier extends PushNotifier {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 22136, intentBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification;
-        int style = tempViewType;
-        switch (style) {
+        switch (viewType) {
             case 1:
                 notification = buildNormalNotification(iconuri, title, description);
                 break;
@@ -100,27 +99,26 @@ public class FirebasePushNotifier extends PushNotifier {
         }
 
         if (notification != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 notification.icon = R.mipmap.icon;
             } else {
                 notification.icon = R.mipmap.ic_launcher;
             }
             notification.tickerText = title;
-            int defaults = tempNotifyType;
 
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             notification.ledARGB = Color.GREEN;
-            notification.defaults = defaults;
+            notification.defaults = notifyType;
 
             notification.when = System.currentTimeMillis();
             if (null != pendingIntent) {
                 notification.contentIntent = pendingIntent;
             }
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This uses the same id as PushNotifier, so a push from either path replaces the
             // other's notification.
-            mNotificationManager.notify(22168, notification);
+            notificationManager.notify(22168, notification);
             AnalyticsLogger.logEvent(context, "push_display");
         }
 
